@@ -1,0 +1,20 @@
+package cn.zh.app;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+public class GetInetAddress {
+	
+	public static String GetInetAddress(String host) {
+		String IPAddress = "";
+		try 
+		{
+			InetAddress ReturnStr1 = InetAddress.getByName(host);
+			IPAddress = ReturnStr1.getHostAddress();
+		} catch (UnknownHostException e) {
+			e.printStackTrace();
+		}
+		return IPAddress;
+	}
+
+}

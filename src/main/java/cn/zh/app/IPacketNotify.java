@@ -1,0 +1,6 @@
+package cn.zh.app;
+
+public interface IPacketNotify 
+{
+	public void OnC2SReceivedPacket(CmdPacket packet);
+}
