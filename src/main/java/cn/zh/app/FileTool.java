@@ -5,11 +5,11 @@ import android.content.Context;
 import cn.zh.R;
 
 /**
- * 按文件扩展名(R.array.fileEnding*)选文件图标
+ * 按文件扩展名(fileEnding 数组)选文件图标
  */
 public class FileTool {
 
-	/** 扩展名所属的 R.array.fileEnding* 分组, 无匹配时为 0 */
+	/** 扩展名所属的 fileEnding 数组资源 id, 无匹配时为 0 */
 	public static int GetFileEnding(Context context, String fileName) {
 		String name = fileName.toLowerCase();
 		int[] arrays = { R.array.fileEndingImage, R.array.fileEndingAudio, R.array.fileEndingVideo,
