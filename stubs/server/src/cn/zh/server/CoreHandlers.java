@@ -12,7 +12,7 @@ import cn.zh.app.CmdPacket;
  * Backend stand-in: accounts (login, kick-out, logout, register, password reset by SMS code), the state the app
  * fetches after login (friends, leavewords, bulletins, system messages, groups, departments, cloud space, alerts)
  * and the version information for the update check. Tables: users, sessions, smscodes, friendgroups, friends,
- * leavewords, bulletins, sysmsgs, groups, groupmembers, departs, newsalerts, policyalerts, version.
+ * leavewords, bulletins, sysmsgs, groups, groupmembers, groupleavewords, departs, newsalerts, policyalerts, version.
  */
 class CoreHandlers {
 	static final String XNS_IM = "XNS_IM";
@@ -77,7 +77,7 @@ class CoreHandlers {
 					continue;
 				}
 				c.send(reply(c, "XNS_GROUP", "GROUP_INFO", "groupid", g.get("groupid"), "groupname", g.get("groupname"),
-						"filespace", g.getOrDefault("filespace", "104857600"), "fileused", g.getOrDefault("fileused", "0"),
+						"creatorid", g.getOrDefault("creatorid", "0"), "filespace", g.getOrDefault("filespace", "104857600"), "fileused", g.getOrDefault("fileused", "0"),
 						"membertype", m.getOrDefault("membertype", "member")));
 				for (Map<String, String> gm : s.db.find("groupmembers", "groupid", g.get("groupid"))) {
 					Map<String, String> u = s.db.first("users", "userid", gm.get("userid"));
@@ -90,6 +90,16 @@ class CoreHandlers {
 					}
 				}
 			}
+		});
+		s.onPacket("XNS_GROUP", "GET_LEAVE_WORD", (c, p) -> {
+			List<Map<String, String>> rows = s.db.find("groupleavewords", "touserid", id(c));
+			for (Map<String, String> m : rows) {
+				CmdPacket r = reply(c, "XNS_GROUP", "GET_LEAVE_WORD", "msgid", m.get("id"), "groupid", m.get("groupid"),
+						"message", m.get("message"), "time", m.get("time"));
+				r.SetFromUID(Server.parseLong(m.get("fromuserid")));
+				c.send(r);
+			}
+			s.db.table("groupleavewords").removeAll(rows);
 		});
 		s.onPacket("XNS_DEPART", "DEPART_ITEM", (c, p) -> {
 			long departId = p.GetAttribUL("departid");
