@@ -1,29 +1,41 @@
 package cn.zh.personal;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.MimeTypeMap;
 
 import java.io.File;
 
+import cn.zh.R;
+import cn.zh.app.FileTool;
+
 /**
- * 用系统中能处理该类型的应用打开文件; 没有这样的应用时抛出 ActivityNotFoundException(由调用者处理)
+ * 按扩展名选 MIME 类型, 用外部应用打开文件. ActivityNotFoundException 由调用者处理.
  */
 public class FileIntentBuilder {
-	public static void viewFile(Context ctx, File file) {
-		String szName = file.getName();
-		String szType = null;
-		int nDot = szName.lastIndexOf('.');
-		if (nDot >= 0) {
-			szType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(szName.substring(nDot + 1).toLowerCase());
-		}
-		if (szType == null) {
-			szType = "*/*";
+
+	public static void viewFile(Context context, File file) {
+		String type;
+		switch (FileTool.GetFileEnding(context, file.getName())) {
+		case R.array.fileEndingImage: type = "image/*"; break;
+		case R.array.fileEndingAudio: type = "audio/*"; break;
+		case R.array.fileEndingVideo: type = "video/*"; break;
+		case R.array.fileEndingAPK: type = "application/vnd.android.package-archive"; break;
+		case R.array.fileEndingPackage: type = "application/zip"; break;
+		case R.array.fileEndingWebText: type = "text/html"; break;
+		case R.array.fileEndingText: type = "text/plain"; break;
+		case R.array.fileEndingWord: type = "application/msword"; break;
+		case R.array.fileEndingExcel: type = "application/vnd.ms-excel"; break;
+		case R.array.fileEndingPPT: type = "application/vnd.ms-powerpoint"; break;
+		case R.array.fileEndingPdf: type = "application/pdf"; break;
+		default: type = "*/*"; break;
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.setDataAndType(Uri.fromFile(file), szType);
-		ctx.startActivity(intent);
+		intent.setDataAndType(Uri.fromFile(file), type);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		context.startActivity(intent);
 	}
 }
