@@ -454,7 +454,7 @@ public class FileLocalActivity extends BaseActivity {
 					@Override
 					public void onClick(View v) {
 						FileUploadSession session = m_listUploadSession
-								.get(position);
+								.get((Integer) v.getTag());
 						// Each press toggles between pause and resume. The refresh updates the
 						// icon and button text, which read "继续" while paused.
 						if (session.IsPause()) {
@@ -470,6 +470,7 @@ public class FileLocalActivity extends BaseActivity {
 
 							@Override
 							public boolean onLongClick(View v) {
+								final int nPosition = (Integer) v.getTag();
 								AlertDialog.Builder builder = new AlertDialog.Builder(
 										FileLocalActivity.this);
 								builder.setMessage("取消该上传任务？");
@@ -481,7 +482,7 @@ public class FileLocalActivity extends BaseActivity {
 													DialogInterface dialog,
 													int which) {
 												FileUploadSession session = m_listUploadSession
-														.get(position);
+														.get(nPosition);
 												session.Cancel();
 											}
 
@@ -496,6 +497,8 @@ public class FileLocalActivity extends BaseActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.m_btnPause.setTag(position);
+			holder.m_layoutAll.setTag(position);
 			FileUploadSession session = m_listUploadSession.get(position);
 			long ulFileLength = session.m_ulFileLength;
 			int nFinishSize = session.m_nDoneLength;
