@@ -13,7 +13,8 @@ import cn.zh.app.CmdPacket;
  * Backend stand-in for work plans and logs (PlanMgr's HTTP calls). Table "plans" (pwdid, userid, kind "cur" = a
  * plan of the running period, "next" = a next-week plan, title, content, startdate, enddate, planload, realload,
  * status, remark, planname) and "logs" (id, userid, pwdid ("" = out of plan), realload, logsummary, planstatus,
- * subtype "未提交"/"已提交", creattime). A plan's realload is the sum of its logs; a log sets its plan's status.
+ * subtype "未提交"/"已提交", creattime). Logs are written against plans of the running period: a plan's realload
+ * is the sum of its logs, and a log sets its plan's status.
  */
 class PlanHandlers {
 	static final String OK = "{\"ret\":\"ok\"}", ERROR = "{\"ret\":\"error\"}";
@@ -113,7 +114,8 @@ class PlanHandlers {
 		s.onHttp("log/add", (q, uid) -> {
 			String pwdid = q.getOrDefault("pwdid", "");
 			Map<String, String> p = pwdid.isEmpty() ? null : s.db.first("plans", "pwdid", pwdid);
-			if (uid == 0 || !load(q.get("realload")) || blank(q.get("logsummary")) || (!pwdid.isEmpty() && p == null)) {
+			if (uid == 0 || !load(q.get("realload")) || blank(q.get("logsummary"))
+					|| (!pwdid.isEmpty() && (p == null || !"cur".equals(p.get("kind"))))) {
 				return ERROR;
 			}
 			s.db.insert("logs", Db.row("userid", String.valueOf(uid), "pwdid", pwdid, "realload", q.get("realload"),
