@@ -78,10 +78,26 @@ abstract class FilesAreaSupport {
 		}
 	}
 
+	private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> s_launched = new java.util.ArrayList<>();
+
 	static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).setup().get();
+		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		s_launched.add(c);
 		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		return c.get();
+	}
+
+	/** Closes the screens a test opened (the transfer pages stop their refresh loop on pause). */
+	@org.junit.After
+	public void closeScreens() {
+		for (org.robolectric.android.controller.ActivityController<?> c : s_launched) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished
+			}
+		}
+		s_launched.clear();
 	}
 
 	static <T extends Activity> T launch(Class<T> cls) {

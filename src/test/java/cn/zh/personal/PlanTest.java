@@ -236,6 +236,7 @@ public class PlanTest extends FilesAreaSupport {
 		assertEquals("日志已提交", dialogMessage());
 		assertEquals("已提交", log50.get("subtype"));
 		confirm();
+		waitRows(a, n);
 		row(list(a), i51).findViewById(R.id.button_delete).performClick();
 		assertEquals("确认要删除吗？", dialogMessage());
 		confirm();
