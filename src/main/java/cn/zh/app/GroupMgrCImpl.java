@@ -98,8 +98,11 @@ public class GroupMgrCImpl
 		return null;
 	}
 	
+	// unread group messages; 0 when logged out
 	public int GetMessageCount()
 	{
+		if(!m_application.IsLogin())
+			return 0;
 		int n = 0;
 		for(Integer count : m_mapUnread.values())
 			n += count;

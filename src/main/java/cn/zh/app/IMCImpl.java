@@ -254,8 +254,11 @@ public class IMCImpl
 	
 	public List<ImsMessageItem> GetImsMessageItem() { return m_listMessageItem; }
 	
+	// unread one-to-one messages; 0 when logged out
 	public int GetMessageCount()
 	{
+		if(!m_application.IsLogin())
+			return 0;
 		int n = 0;
 		for(Integer count : m_mapUnread.values())
 			n += count;
@@ -269,7 +272,7 @@ public class IMCImpl
 	}
 	
 	public void ClearMessageCount(long userId) { m_mapUnread.remove(userId); }
-	public int GetSysNotifyCount() { return m_nSysNotifyCount; }
+	public int GetSysNotifyCount() { return m_application.IsLogin() ? m_nSysNotifyCount : 0; }
 	public void ClearSysNotifyCount() { m_nSysNotifyCount = 0; }
 	public List<CmdPacket> GetSysNotifyList() { return m_listSysNotify; }
 	public ImsSysMsgItem GetSysMsgItem() { return m_sysMsgItem; }
