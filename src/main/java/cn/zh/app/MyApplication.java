@@ -86,7 +86,6 @@ public class MyApplication extends Application implements IC2SNotify
 		DBMgr.Init(this);
 		CMTool.InitDirs(this);
 		m_handler = new Handler(Looper.getMainLooper());
-		m_requestQueue = Volley.newRequestQueue(this);
 		m_responseSuccess = new IResponseSuccess(this);
 		m_IMCImpl = new IMCImpl(this);
 		m_GroupMgrImpl = new GroupMgrCImpl(this);
@@ -96,7 +95,13 @@ public class MyApplication extends Application implements IC2SNotify
 		InitAppData();
 	}
 	
-	public RequestQueue getmRequestQueue() { return m_requestQueue; }
+	// the one Volley queue of the app (made on first use)
+	public synchronized RequestQueue getmRequestQueue()
+	{
+		if(m_requestQueue == null)
+			m_requestQueue = Volley.newRequestQueue(this);
+		return m_requestQueue;
+	}
 	
 	// ---- login state ----
 	
