@@ -52,6 +52,21 @@ public final class TestServer {
 		return start();
 	}
 
+	/** Idles the main looper (which delivers packets and HTTP replies) until cond holds; false after 5 s. */
+	public static boolean idleUntil(java.util.function.BooleanSupplier cond) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (true) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				return false;
+			}
+			Thread.sleep(10);
+		}
+	}
+
 	public static synchronized void stop() {
 		if (s_server != null) {
 			stop(s_server);

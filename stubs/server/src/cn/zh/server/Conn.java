@@ -15,6 +15,7 @@ public class Conn {
 	public String ssid = "";
 	final Socket m_socket;
 	private final OutputStream m_out;
+	private boolean m_bBroken;
 
 	Conn(Socket socket) throws IOException {
 		m_socket = socket;
@@ -23,10 +24,14 @@ public class Conn {
 
 	public void send(CmdPacket p) {
 		synchronized (m_out) {
+			if (m_bBroken) {
+				return;
+			}
 			try {
 				p.Write(m_out);
 			} catch (IOException e) {
-				Server.log("send failed to user " + userId + ": " + e.getMessage());
+				m_bBroken = true;
+				Server.log("connection of user " + userId + " lost while sending: " + e.getMessage());
 			}
 		}
 	}
