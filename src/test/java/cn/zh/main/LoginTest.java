@@ -80,6 +80,19 @@ public class LoginTest {
 	}
 
 	@Test
+	public void loginAskedForInsideTheAppReturnsToTheCaller() throws Exception {
+		Intent ask = new Intent(RuntimeEnvironment.getApplication(), Login.class);
+		ask.putExtra("mark", "login");
+		Login a = Robolectric.buildActivity(Login.class, ask).setup().get();
+		((EditText) a.findViewById(R.id.edit_username)).setText("lisi");
+		((EditText) a.findViewById(R.id.edit_password)).setText("654321");
+		a.findViewById(R.id.button_login).performClick();
+		assertTrue(idleUntil(() -> a.isFinishing()));
+		assertTrue(app().IsLogin());
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
 	public void unknownAccountIsTold() throws Exception {
 		Login a = fill("nobody", "123456");
 		assertTrue(idleUntil(() -> toast("您输入的帐号不存在")));

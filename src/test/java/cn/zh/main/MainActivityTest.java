@@ -11,6 +11,7 @@ import java.net.Socket;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -25,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.zh.R;
 import cn.zh.TestServer;
 import cn.zh.app.CmdPacket;
+import cn.zh.app.DBMgr;
 import cn.zh.app.MyApplication;
 import cn.zh.server.Server;
 
@@ -88,6 +91,19 @@ public class MainActivityTest {
 		assertFalse(app().IsLogin());
 		assertEquals("", app().m_szSessionId);
 		assertTrue(idleUntil(() -> s.userOf(ssid) == 0 && s.conns().isEmpty()));
+	}
+
+	@Test
+	public void networkErrorLogsInAgainWithTheStoredAccount() throws Exception {
+		DBMgr.UpdateLastLoginUser("lisi", "654321");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		Intent lost = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
+		lost.putExtra("type", "networkerror");
+		c.newIntent(lost);
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		assertTrue(idleUntil(() -> app().IsLogin() && !progress.isShowing()));
+		assertEquals(2, app().GetLocalUserID());
 	}
 
 	@Test
