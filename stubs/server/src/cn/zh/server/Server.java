@@ -48,6 +48,10 @@ public class Server {
 	public static Server start(int tcpPort, int httpPort) {
 		Server s = new Server();
 		try {
+			s.m_serverSocket = new ServerSocket();
+			s.m_serverSocket.setReuseAddress(true);
+			s.m_serverSocket.bind(new InetSocketAddress("127.0.0.1", tcpPort));
+			s.m_http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 			s.loadSeeds(seedDir());
 			CoreHandlers.register(s);
 			NewsHandlers.register(s);
@@ -55,10 +59,6 @@ public class Server {
 			SubscribeHandlers.register(s);
 			FileHandlers.register(s);
 			PersonalHandlers.register(s);
-			s.m_serverSocket = new ServerSocket();
-			s.m_serverSocket.setReuseAddress(true);
-			s.m_serverSocket.bind(new InetSocketAddress("127.0.0.1", tcpPort));
-			s.m_http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 			s.m_http.createContext("/", s::onHttpExchange);
 			s.m_http.setExecutor(Executors.newCachedThreadPool(r -> daemon(r, "stand-in http")));
 			s.m_http.start();
