@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.text.ClipboardManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -644,9 +645,9 @@ public class UserInfoActivity extends BaseActivity implements IPacketNotify
 					userValues.clear();
 					
 	        		userValues.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
-	        		userValues.put(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE);
-	        		userValues.put(Email.DATA, m_imsUserInfo.m_szAddress);
-	        		userValues.put(Email.TYPE,Email.TYPE_WORK);
+	        		userValues.put(ContactsContract.Data.MIMETYPE, StructuredPostal.CONTENT_ITEM_TYPE);
+	        		userValues.put(StructuredPostal.FORMATTED_ADDRESS, m_imsUserInfo.m_szAddress);
+	        		userValues.put(StructuredPostal.TYPE,StructuredPostal.TYPE_WORK);
 	        		resolver.insert(ContactsContract.Data.CONTENT_URI, userValues);
 				}
 				
