@@ -24,7 +24,7 @@ import cn.zh.server.Server;
 
 /** Shared by the contact tests: the stand-in once per class, the app logged in as zhangsan (1), user B as a raw TCP client. */
 public abstract class ContactTestBase {
-	static final long A = 1, B = 2, EXPERT = 110;
+	public static final long A = 1, B = 2, EXPERT = 110;
 	protected MyApplication m_app;
 	protected Peer m_peer;
 
@@ -48,7 +48,7 @@ public abstract class ContactTestBase {
 		}
 	}
 
-	static Server server() {
+	public static Server server() {
 		return TestServer.server();
 	}
 
@@ -63,7 +63,7 @@ public abstract class ContactTestBase {
 	}
 
 	/** Runs the main looper until cond holds (at most 10 s). */
-	static void idleUntil(BooleanSupplier cond) {
+	public static void idleUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -82,13 +82,13 @@ public abstract class ContactTestBase {
 	}
 
 	/** Another account connected to the stand-in over TCP. */
-	static class Peer {
+	public static class Peer {
 		final long m_ulUserID;
 		final Socket m_socket;
 		final OutputStream m_out;
 		final BlockingQueue<CmdPacket> m_in = new LinkedBlockingQueue<>();
 
-		Peer(String user, String password) throws Exception {
+		public Peer(String user, String password) throws Exception {
 			m_socket = new Socket("127.0.0.1", Server.settingsTcpPort());
 			m_out = m_socket.getOutputStream();
 			final InputStream in = m_socket.getInputStream();
@@ -112,7 +112,7 @@ public abstract class ContactTestBase {
 			m_ulUserID = expect("XNS_IM", "LOGIN").GetAttribUL("userid");
 		}
 
-		void send(CmdPacket p) throws Exception {
+		public void send(CmdPacket p) throws Exception {
 			synchronized (m_out) {
 				p.Write(m_out);
 				m_out.flush();
@@ -120,7 +120,7 @@ public abstract class ContactTestBase {
 		}
 
 		/** Sends a packet from this user. */
-		void send(String xns, String cmd, long to, String... kv) throws Exception {
+		public void send(String xns, String cmd, long to, String... kv) throws Exception {
 			CmdPacket p = new CmdPacket(xns, cmd, m_ulUserID, to);
 			for (int i = 0; i < kv.length; i += 2) {
 				p.PutAttrib(kv[i], kv[i + 1]);
@@ -129,7 +129,7 @@ public abstract class ContactTestBase {
 		}
 
 		/** The next packet with that XNS/CMD (others are skipped), while the app's looper keeps running. */
-		CmdPacket expect(String xns, String cmd) throws Exception {
+		public CmdPacket expect(String xns, String cmd) throws Exception {
 			long end = System.currentTimeMillis() + 10000;
 			while (System.currentTimeMillis() < end) {
 				shadowOf(Looper.getMainLooper()).idle();
@@ -141,7 +141,7 @@ public abstract class ContactTestBase {
 			throw new AssertionError("no " + xns + " " + cmd);
 		}
 
-		void close() {
+		public void close() {
 			try {
 				m_socket.close();
 			} catch (Exception e) {
