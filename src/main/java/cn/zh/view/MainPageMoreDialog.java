@@ -26,6 +26,7 @@ import cn.zh.news.NewsSearchActivity;
 import cn.zh.personal.NewsShakeActivity;
 import cn.zh.personal.SysMsgListActivity;
 import cn.zh.personal.WeixinActivity;
+import cn.zh.technology.TechnologySearchActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -151,8 +152,8 @@ public class MainPageMoreDialog extends Dialog
 			@Override
 			public void onClick(View v) 
 			{
-				// Search only exists for these three tabs. Any other tab shows a toast naming it,
-				// and the dialog stays open.
+				// Search exists for these three tabs and, as technology search, for 供应/需求. Any
+				// other tab shows a toast naming it, and the dialog stays open.
 				if (m_szSelectMenu.equals("头条")||m_szSelectMenu.equals("申报")||
 						m_szSelectMenu.equals("政策"))
 		        {
@@ -162,6 +163,14 @@ public class MainPageMoreDialog extends Dialog
 		           
 		            dismiss();
 		        } 
+				else if (m_szSelectMenu.equals("供应")||m_szSelectMenu.equals("需求"))
+				{
+					Intent intent = new Intent(m_mainPageActivity, TechnologySearchActivity.class);
+					intent.putExtra("technologytype", m_szSelectMenu.equals("供应") ? "supply" : "require");
+					m_mainPageActivity.startActivity(intent);
+					m_mainPageActivity.overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+					dismiss();
+				}
 				else
 				{
 					Toast toast = Toast.makeText(m_mainPageActivity,
