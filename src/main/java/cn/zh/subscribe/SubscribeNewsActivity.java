@@ -640,8 +640,8 @@ public class SubscribeNewsActivity extends BaseActivity implements IHttpRequest{
 		m_btnSubscribe.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// m_bClick is set only after a request is sent and is never reset in this class,
-				// so a request is sent at most once per activity instance.
+				// m_bClick is set once a request is sent and reset only when it fails, so a request
+				// is not sent twice while one is pending.
 				if (!m_bClick){
 					// At 10 or more stored subscriptions the activity closes instead of sending.
 					if (m_application.m_IMCImpl.GetNewsAlertMark().size() >= 10) {
@@ -1036,6 +1036,7 @@ public class SubscribeNewsActivity extends BaseActivity implements IHttpRequest{
 
 	@Override
 	public void OnHttpRequestError(String szErrorMsg) {
-		
+		m_bSubscribe = false;
+		m_bClick = false;
 	}
 }

@@ -66,7 +66,7 @@ class SubscribeHandlers {
 			}
 		});
 		// the marks the IM client fetches after login, with their live match counts
-		s.onPacket(XNS_IM, "FETCH_NEWS_ALERT", (c, p) -> {
+		s.onPacket(XNS_IM, "NEWS_ALERT", (c, p) -> {
 			for (Map<String, String> a : db.find("newsalerts", "userid", String.valueOf(c.userId))) {
 				c.send(alertPacket(db, "NEWS_ALERT", a));
 			}
