@@ -134,9 +134,9 @@ public class TechnologySearchActivity extends BaseActivity implements IPacketNot
 		m_viewLoad = (GifView) m_viewMore.findViewById(R.id.gif_load1);
 		m_viewLoad.setGifImage(R.drawable.loading);
 		
-		// The footer is added before setAdapter, and the loading animation inside it is shown
-		// while the next page is requested.
-		m_listIndex.addFooterView(m_viewMore);
+		// The footer is added before setAdapter, not selectable, and the loading animation inside
+		// it is shown while the next page is requested.
+		m_listIndex.addFooterView(m_viewMore, null, false);
 		m_adapter = new MyAdapter(TechnologySearchActivity.this);	
 		m_listIndex.setAdapter(m_adapter);
 		

@@ -347,7 +347,7 @@ public class TechnologyViewActivity extends BaseActivity implements IHttpRequest
 					
 			for( String szData : m_otherArray )
 			{
-				String[] m_split = szData.replace("\r\n", "").trim().split(":");
+				String[] m_split = szData.replace("\r\n", "").trim().split(":", 2);
 				if( m_split.length ==2 )
 				{
 					LinearLayout layoutFile   = (LinearLayout)LayoutInflater.from(TechnologyViewActivity.this).inflate(R.layout.index_technology_info, null);
