@@ -127,8 +127,8 @@ class PersonalHandlers {
 				return;
 			}
 			m.put("viewcount", String.valueOf(Server.parseLong(m.get("viewcount")) + 1));
-			CmdPacket r = newsPacket("FETCH_WEB_NEWS", m);
-			r.PutAttrib("newsid", m.get("id"));
+			CmdPacket r = newsPacket("FETCH_WEB_NEWS", m); // newsid: a news item the notice is about (files), else 0
+			r.PutAttrib("webnewsid", m.get("id"));
 			r.SetToUID(c.userId);
 			c.send(r);
 		});
