@@ -495,7 +495,7 @@ public class NewsFavoriteActivity extends BaseActivity implements IHttpRequest {
                 LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);  
         m_popupWindow.setBackgroundDrawable(new ColorDrawable(0)); 
         m_popupWindow.setAnimationStyle(R.style.AnimBottom);  
-        m_popupWindow.showAtLocation(findViewById(R.id.button_back),  
+        m_popupWindow.showAtLocation((View) findViewById(R.id.button_back),  
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
         m_popupWindow.update();
 	}

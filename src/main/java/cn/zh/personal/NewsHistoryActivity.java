@@ -300,7 +300,7 @@ public class NewsHistoryActivity extends BaseActivity {
 		// Transparent background for the popup.
 		m_popupWindow.setBackgroundDrawable(new ColorDrawable(0));
 		m_popupWindow.setAnimationStyle(R.style.AnimBottom);
-		m_popupWindow.showAtLocation(findViewById(R.id.button_back),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
+		m_popupWindow.showAtLocation((View) findViewById(R.id.button_back),Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,0);
 		m_popupWindow.update();
 	}
 	

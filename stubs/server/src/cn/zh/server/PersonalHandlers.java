@@ -111,7 +111,7 @@ class PersonalHandlers {
 			}
 			Collections.reverse(rows);
 			for (Map<String, String> m : rows) {
-				c.send(reply(c, "FETCH_SYSMSG", "newsid", m.get("id"), "title", m.get("title"), "type",
+				c.send(reply(c, "FETCH_SYSMSG", "webnewsid", m.get("id"), "title", m.get("title"), "type",
 						m.getOrDefault("type", ""), "date", m.getOrDefault("date", "0"), "readflag",
 						m.getOrDefault("readflag", "0")));
 				m.put("readflag", "1");
@@ -319,7 +319,7 @@ class PersonalHandlers {
 					unread++;
 				}
 			}
-			CmdPacket push = Server.packet(XNS_IM, "FETCH_NEW_SYSMSG", Db.row("count", String.valueOf(unread)));
+			CmdPacket push = Server.packet(XNS_IM, "FETCH_NEW_SYSMSG", Db.row("count", String.valueOf(unread), "title", title));
 			push.SetToUID(Server.parseLong(id));
 			s.push(Server.parseLong(id), push);
 		}
