@@ -188,7 +188,6 @@ public class EncashmentBankActivity extends BaseActivity implements IHttpRequest
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		m_queue.cancelAll("addencashmentmoney");
 		m_app.m_responseSuccess.RemovePacketNotifyListener(this);
 	}
 	
