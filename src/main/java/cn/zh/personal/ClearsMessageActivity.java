@@ -140,13 +140,13 @@ public class ClearsMessageActivity extends BaseActivity {
 		    	File PicFolder = new File(CMTool.PIC_DIR);
 				// Only plain files directly inside each folder are counted. Subfolders are
 				// skipped.
-				for (File item : PicFolder.listFiles()) 
+				for (File item : ListFiles(PicFolder)) 
 					if(item.isFile()){						
 						m_ulDataSize += item.length();
 					}
 				
 				File AudioFolder = new File(CMTool.RECORD_DIR);
-				for (File item : AudioFolder.listFiles()) {
+				for (File item : ListFiles(AudioFolder)) {
 					if (item.isFile()) {
 						m_ulDataSize += item.length();
 					}
@@ -194,13 +194,13 @@ public class ClearsMessageActivity extends BaseActivity {
 		new Thread(new Runnable() {
 			public void run() {	    	 
 		    	File PicFolder = new File(CMTool.PIC_DIR);
-				for (File item : PicFolder.listFiles()) 
+				for (File item : ListFiles(PicFolder)) 
 					if(item.isFile()){						
 							item.delete();
 					}
 				
 				File AudioFolder = new File(CMTool.RECORD_DIR);
-				for (File item : AudioFolder.listFiles()) {
+				for (File item : ListFiles(AudioFolder)) {
 					if (item.isFile()) {
 						item.delete();
 					}
@@ -223,4 +223,9 @@ public class ClearsMessageActivity extends BaseActivity {
 		ClearData();
 	}
 
+	/** The files of a folder; none when the folder does not exist (listFiles() gives null). */
+	private static File[] ListFiles(File folder) {
+		File[] files = folder.listFiles();
+		return files != null ? files : new File[0];
+	}
 }

@@ -68,8 +68,17 @@ final class PersonalTests
 		return ((TextView)v.findViewById(id)).getText().toString();
 	}
 
+	/** Presses the positive button of the latest dialog. */
+	static void confirm()
+	{
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+				.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String toast()
 	{
+		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
 	}
 }
