@@ -127,7 +127,7 @@ public class MeetingTicketActivity extends BaseActivity implements IPacketNotify
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			if (convertView == null)
-				convertView = LayoutInflater.from(MeetingTicketActivity.this).inflate(R.layout.list_meeting_item, null);
+				convertView = LayoutInflater.from(MeetingTicketActivity.this).inflate(R.layout.view_meeting_list_item, null);
 			CmdPacket ticket = m_listTickets.get(position);
 			((TextView)convertView.findViewById(R.id.text_meeting_name)).setText(ticket.GetAttrib("meetingname"));
 			((TextView)convertView.findViewById(R.id.text_ticket_type)).setText(ticket.GetAttrib("tickettype"));

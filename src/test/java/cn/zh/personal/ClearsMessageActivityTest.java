@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import cn.zh.R;
 import cn.zh.app.CMTool;
 
-/** Job 2: data cleanup (an absent folder is not an error) and the traffic figures. */
+/** Job 2: data cleanup (an absent folder is not an error), the traffic figures, the about page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class ClearsMessageActivityTest
@@ -54,5 +54,12 @@ public class ClearsMessageActivityTest
 		assertEquals("流量统计", text(a, R.id.edit_text));
 		assertEquals(CMTool.GetFormatTraffic(rx + tx), text(a, R.id.text_all));
 		assertEquals(CMTool.GetFormatTraffic(rx), text(a, R.id.text_all_rx));
+	}
+
+	@Test
+	public void aboutShowsTheVersion()
+	{
+		AboutActivity a = start(AboutActivity.class, new Intent());
+		assertEquals("版本 1.0", text(a, R.id.text_version));
 	}
 }
