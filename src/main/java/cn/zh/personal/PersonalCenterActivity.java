@@ -380,7 +380,7 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 
 				// Reuse the cached QR code bitmap if present, otherwise generate and save it
 				String config = String.format(CMTool.PIC_DIR+"/%s/%s-%s.bmp",
-						m_app.GetLocalUserID(), m_userInfo.m_ulUserID,"scan");
+						"user", m_userInfo.m_ulUserID,"scan");
 				File file = new File(config);
 				if(file.exists()) {
 					Bitmap bitmap = BitmapFactory.decodeFile(config);
