@@ -259,7 +259,7 @@ class PersonalHandlers {
 		}
 		double amount = parseDouble(q.get("getmoney"));
 		String card = q.getOrDefault("banknumber", "");
-		if (!(amount > 0) || Math.round(amount * 100) != amount * 100 || amount > balance(s, uid)) {
+		if (!(amount > 0) || Math.abs(Math.round(amount * 100) - amount * 100) > 1e-6 || amount > balance(s, uid) + 1e-9) {
 			Server.log("encashment of user " + uid + " refused: amount " + q.get("getmoney"));
 			return "err_money";
 		}
