@@ -115,19 +115,23 @@ public class MyWealthActivityTest
 	}
 
 	@Test
-	public void standInRefusesMoreThanTheBalance() throws Exception
+	public void standInChecksAmountsAndRecordsAResendOnce() throws Exception
 	{
 		MyApplication app = login("lisi", "654321");
-		// the app's own checks are client-side: the stand-in checks again (lisi has 5.00)
-		app.getmRequestQueue().add(app.m_responseSuccess.AddEncashmentInfo(app.m_szSessionId, 50, "李四",
-				"6217000011112222333", "中国银行", "13800000002", 0, "Android客户端提现记录"));
-		app.getmRequestQueue().add(app.m_responseSuccess.AddEncashmentInfo(app.m_szSessionId, 2, "李四",
-				"6217000011112222333", "中国银行", "13800000002", 3, "Android客户端提现记录"));
-		idleUntil(() -> TestServer.server().db.find("encashments", "userid", "2").size() == 1);
-		Thread.sleep(200);
-		assertEquals(1, TestServer.server().db.find("encashments", "userid", "2").size());
-		assertEquals("2.00", TestServer.server().db.find("encashments", "userid", "2").get(0).get("getmoney"));
+		// the app's checks are client-side only: the stand-in checks again (lisi has 5.00) and ignores the
+		// balance the app computed
+		double[] amounts = { 50, 0.295, 2, 2, 0.29 };
+		for (double d : amounts)
+		{
+			app.getmRequestQueue().add(app.m_responseSuccess.AddEncashmentInfo(app.m_szSessionId, d, "李四",
+					"6217000011112222333", "中国银行", "13800000002", 100, "Android客户端提现记录"));
+			Thread.sleep(300);
+		}
 		final MyWealthActivity wealth = start(MyWealthActivity.class, new Intent());
-		idleUntil(() -> text(wealth, R.id.text_my_wealth).equals("￥3.00"));
+		idleUntil(() -> text(wealth, R.id.text_my_wealth).equals("￥2.71"));
+		List<Map<String, String>> recs = TestServer.server().db.find("encashments", "userid", "2");
+		assertEquals(2, recs.size());
+		assertEquals("2.00", recs.get(0).get("getmoney"));
+		assertEquals("0.29", recs.get(1).get("getmoney"));
 	}
 }
