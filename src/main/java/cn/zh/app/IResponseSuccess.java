@@ -166,6 +166,11 @@ public class IResponseSuccess implements Response.Listener<JSONArray>
 		return Request("news/view", "newsid", newsId);
 	}
 	
+	public JsonArrayRequest SearchNews(String key, int startRow, int rowCount)
+	{
+		return Request("news/search", "key", key, "startrow", startRow, "rowcount", rowCount);
+	}
+	
 	public JsonArrayRequest GetNewsComment(long webNewsId, int startRow, int rowCount)
 	{
 		return Request("news/comment/list", "webnewsid", webNewsId, "startrow", startRow, "rowcount", rowCount);
