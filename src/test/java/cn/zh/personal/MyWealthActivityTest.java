@@ -67,9 +67,17 @@ public class MyWealthActivityTest
 		final MyWealthActivity again = start(MyWealthActivity.class, new Intent());
 		idleUntil(() -> text(again, R.id.text_my_wealth).equals("￥100.00"));
 
-		// the record's detail (the records list needs activity_newsalert_list, which the subscribe area brings)
-		final EncashmentRecordViewActivity view = start(EncashmentRecordViewActivity.class,
-				new Intent().putExtra("getmoneyid", Long.parseLong(rec.get("getmoneyid"))));
+		// the records, newest first below the list's header row; the new one's detail
+		again.findViewById(R.id.text_right).performClick();
+		final EncashmentRecordListActivity list = next(again, EncashmentRecordListActivity.class);
+		final ListView lv = (ListView)list.findViewById(R.id.list_news);
+		idleUntil(() -> lv.getAdapter() != null
+				&& lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount() >= 2);
+		android.view.View row = lv.getAdapter().getView(lv.getHeaderViewsCount(), null, lv);
+		assertEquals("提现金额：8.50", text(row, R.id.text_encashment_money));
+		assertEquals("正在提现中", text(row, R.id.text_state));
+		lv.performItemClick(row, lv.getHeaderViewsCount(), 0);
+		final EncashmentRecordViewActivity view = next(list, EncashmentRecordViewActivity.class);
 		idleUntil(() -> text(view, R.id.text_enchashment).length() > 0);
 		assertEquals("-8.50", text(view, R.id.text_enchashment));
 		assertEquals("正在提现中", text(view, R.id.text_state));
