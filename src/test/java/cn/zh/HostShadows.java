@@ -1,5 +1,6 @@
 package cn.zh;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.content.Context;
 import android.content.Intent;
@@ -9,6 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of the tabs: Robolectric's own TabHost/ActivityGroup shadows only record tabs. These four
@@ -24,8 +26,18 @@ public class HostShadows {
 	public static class RealTabSpec {
 	}
 
+	/** Robolectric's getParent() forgets the parent that LocalActivityManager gave a tab's activity. */
+	@Implements(Activity.class)
+	public static class RealActivity extends ShadowActivity {
+		@Implementation
+		protected Activity getParent() {
+			Activity parent = super.getParent();
+			return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+		}
+	}
+
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
+	public static class RealActivityGroup extends RealActivity {
 	}
 
 	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
