@@ -11,7 +11,9 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// PersonalCenterActivity runs onCreate again after logout: the window then has its content already
+		if (getWindow().peekDecorView() == null)
+			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 	}
 }

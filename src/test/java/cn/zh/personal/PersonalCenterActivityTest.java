@@ -106,4 +106,27 @@ public class PersonalCenterActivityTest
 		assertEquals("cn.zh.main.Login", i.getComponent().getClassName());
 		assertEquals("login", i.getStringExtra("mark"));
 	}
+
+	@Test
+	public void logoutInSettingsRebuildsThePage() throws Exception
+	{
+		final MyApplication app = login("zhangsan", "123456");
+		ActivityController<PersonalCenterActivity> c = Robolectric.buildActivity(PersonalCenterActivity.class);
+		shadowOf(c.get()).setParent(Robolectric.buildActivity(ActivityGroup.class).setup().get());
+		PersonalCenterActivity a = c.setup().get();
+		assertEquals("张三", text(a, R.id.text_username));
+		a.findViewById(R.id.layout_set).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult set = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(20, set.requestCode);
+		SetSystemActivity settings = start(SetSystemActivity.class, set.intent);
+		settings.findViewById(R.id.set_logout_btn).performClick();
+		confirm();
+		assertFalse(app.IsLogin());
+		c.pause();
+		shadowOf(a).receiveResult(set.intent, shadowOf(settings).getResultCode(), null);
+		c.resume();
+		assertEquals(View.GONE, a.findViewById(R.id.image_scan).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.layout_plan).getVisibility());
+		assertEquals("", text(a, R.id.text_username));
+	}
 }
