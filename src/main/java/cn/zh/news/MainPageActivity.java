@@ -275,6 +275,7 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest {
 	private class MainFragmentPagerAdapter extends FragmentStatePagerAdapter {
 		private List<Fragment> fragmentsList = null;
 		private FragmentManager fm;
+		private Fragment m_hinted;
 
 		public MainFragmentPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
 			super(fm);
@@ -302,6 +303,18 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest {
 
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			super.destroyItem(container, position, object);
+		}
+
+		// support-v4 r7's adapter tells no page that it is shown; the pages load on this hint. It is
+		// given after the page's fragment transaction has been posted, and once per shown page.
+		@Override
+		public void finishUpdate(ViewGroup container) {
+			super.finishUpdate(container);
+			Fragment shown = fragmentsList.get(m_viewPager.getCurrentItem());
+			if (shown != m_hinted) {
+				m_hinted = shown;
+				shown.setUserVisibleHint(true);
+			}
 		}
 	}
 
