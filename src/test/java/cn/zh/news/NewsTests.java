@@ -80,6 +80,22 @@ final class NewsTests {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
+	/** The root view of the newest window (popup, dialog) that holds view id. */
+	@SuppressWarnings("unchecked")
+	static View window(int id) throws Exception {
+		Class<?> c = Class.forName("android.view.WindowManagerGlobal");
+		Object g = c.getMethod("getInstance").invoke(null);
+		java.lang.reflect.Field f = c.getDeclaredField("mViews");
+		f.setAccessible(true);
+		List<View> views = (List<View>) f.get(g);
+		for (int i = views.size() - 1; i >= 0; i--) {
+			if (views.get(i).findViewById(id) != null) {
+				return views.get(i);
+			}
+		}
+		return null;
+	}
+
 	/** Every ListView (of class c) under v, in tree order. */
 	static <T extends ListView> List<T> lists(View v, Class<T> c) {
 		List<T> out = new ArrayList<>();

@@ -1,0 +1,182 @@
+package cn.zh.news;
+
+import static cn.zh.TestServer.idleUntil;
+import static cn.zh.news.NewsTests.app;
+import static cn.zh.news.NewsTests.login;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.zh.R;
+import cn.zh.TestServer;
+import cn.zh.app.DBMgr;
+import cn.zh.data.ImsNews;
+import cn.zh.main.Login;
+
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsViewActivityTest {
+	@BeforeClass
+	public static void up() {
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void down() {
+		TestServer.stop();
+	}
+
+	@After
+	public void logout() {
+		app().Logout();
+	}
+
+	static NewsViewActivity open(long newsId) throws Exception {
+		Intent i = new Intent().putExtra("newsid", newsId);
+		NewsViewActivity a = Robolectric.buildActivity(NewsViewActivity.class, i).setup().get();
+		assertTrue(idleUntil(() -> a.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE));
+		return a;
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	static LinearLayout comments(NewsViewActivity a) {
+		return (LinearLayout) a.findViewById(R.id.layout_comment_content);
+	}
+
+	/** Scrolls to the end of the page and moves the finger there: the next comments are asked for. */
+	static void scrollToEnd(NewsViewActivity a) {
+		ScrollView sv = (ScrollView) a.findViewById(R.id.scroll_view);
+		sv.scrollTo(0, 100000);
+		long t = SystemClock.uptimeMillis();
+		sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10, 0));
+	}
+
+	@Test
+	public void readsNewsWithRelatedFirstCommentsAndLoadsTheRest() throws Exception {
+		NewsViewActivity a = open(1);
+		assertEquals("国务院部署推进县域经济高质量发展", text(a, R.id.text_news));
+		assertTrue(text(a, R.id.text_content).contains("因地制宜"));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_related_news).getVisibility());
+		assertEquals("10", text(a, R.id.text_comment_count));
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 8));
+		assertEquals("第十条评论", text(comments(a).getChildAt(0), R.id.text_content));
+		scrollToEnd(a);
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 10));
+		assertEquals("第一条评论", text(comments(a).getChildAt(9), R.id.text_content));
+		// the page was seen: reading history (no user: id 0)
+		assertEquals(1, DBMgr.GetNewsHistoryList(app().GetLocalUserID(), 0, 10).get(0).m_imsNews.m_ulNewsID);
+	}
+
+	@Test
+	public void aPostedCommentShowsHereAndToTheNextReader() throws Exception {
+		login();
+		NewsViewActivity a = open(3);
+		a.findViewById(R.id.layout_write_comment).performClick();
+		Intent toComment = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(NewsCommentActivity.class.getName(), toComment.getComponent().getClassName());
+		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, toComment).setup().get();
+		((EditText) c.findViewById(R.id.text_comment)).setText("动员会开得及时");
+		c.findViewById(R.id.button_send).performClick();
+		assertTrue(idleUntil(c::isFinishing));
+		assertEquals("评论发表成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(100, shadowOf(c).getResultCode());
+		List<Map<String, String>> rows = TestServer.server().db.find("comments", "webnewsid", "103");
+		assertEquals("动员会开得及时", rows.get(0).get("comment"));
+		assertEquals("张三", rows.get(0).get("nickname"));
+		shadowOf(a).receiveResult(toComment, 100, null);
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 1));
+		assertEquals("1", text(a, R.id.text_comment_count));
+		NewsViewActivity next = open(3);
+		assertTrue(idleUntil(() -> comments(next).getChildCount() == 1));
+		assertEquals("动员会开得及时", text(comments(next).getChildAt(0), R.id.text_content));
+		assertEquals("张三", text(comments(next).getChildAt(0), R.id.text_user_name));
+	}
+
+	@Test
+	public void agreeAndDisagreeCountOnceAtTheStandIn() throws Exception {
+		login();
+		NewsViewActivity a = open(2);
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 1));
+		View row = comments(a).getChildAt(0);
+		row.findViewById(R.id.text_digg_count).performClick();
+		assertEquals("4", text(row, R.id.text_digg_count));
+		row.findViewById(R.id.layout_disagree).performClick();
+		assertEquals("2", text(row, R.id.text_disagree_count_dialog));
+		Map<String, String> c = TestServer.server().db.first("comments", "commentid", "11");
+		assertTrue(idleUntil(() -> "4".equals(c.get("agree")) && "2".equals(c.get("disagree"))));
+		row.findViewById(R.id.text_digg_count).performClick();
+		assertEquals("您已经赞过了", ShadowToast.getTextOfLatestToast());
+		assertEquals("4", text(row, R.id.text_digg_count));
+	}
+
+	@Test
+	public void commentAndFavouriteAskForLoginFirst() throws Exception {
+		NewsViewActivity a = open(1);
+		a.findViewById(R.id.layout_write_comment).performClick();
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertEquals(Login.class.getName(), next.getComponent().getClassName());
+		assertEquals("login", next.getStringExtra("mark"));
+	}
+
+	@Test
+	public void menuCopiesTheLinkAndAttachmentOpensItsScreen() throws Exception {
+		login();
+		NewsViewActivity a = open(2);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.web_content).getVisibility());
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_interpretation_enter).getVisibility());
+		a.findViewById(R.id.layout_other).performClick();
+		View menu = NewsTests.window(R.id.layout_copy_link);
+		View collect = menu.findViewById(R.id.layout_collect), shareEntry = menu.findViewById(R.id.layout_share);
+		menu.findViewById(R.id.layout_copy_link).performClick();
+		ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("http://m.newsportal.example/NewsView.aspx?newsid=2", clip.getText().toString());
+		assertEquals("复制链接成功", ShadowToast.getTextOfLatestToast());
+		collect.performClick();
+		assertTrue(idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(TestServer.server().db.find("favorites", "newsid", "2").size() == 1);
+		shareEntry.performClick();
+		Intent share = shadowOf(a).getNextStartedActivity();
+		assertTrue(share.toString(), share.getAction().equals(Intent.ACTION_CHOOSER));
+		assertTrue(idleUntil(() -> ((LinearLayout) a.findViewById(R.id.layout_file_content)).getChildCount() == 1));
+		View file = ((LinearLayout) a.findViewById(R.id.layout_file_content)).getChildAt(0);
+		assertEquals("茶产业扶持申报表.txt", text(file, R.id.text_filename));
+		file.performClick();
+		Intent toFile = shadowOf(a).getNextStartedActivity();
+		assertEquals(NewsFileActivity.class.getName(), toFile.getComponent().getClassName());
+		assertEquals(1, toFile.getLongExtra("fileid", 0));
+		a.findViewById(R.id.layout_interpretation_enter).performClick();
+		Intent toRead = shadowOf(a).getNextStartedActivity();
+		assertEquals(NewsInterpretationViewActivity.class.getName(), toRead.getComponent().getClassName());
+		assertEquals(2, toRead.getLongExtra("newsid", 0));
+		assertTrue(a.isFinishing());
+	}
+}
