@@ -43,6 +43,8 @@ public abstract class NewsTypeListFragment extends Fragment implements ReFlashLi
 	private List<ImsNews> m_listNews = new ArrayList<ImsNews>();
 	private MyAdapter m_adapter = new MyAdapter();
 	private View m_viewLoading;
+	/** The page has been shown; a view made later loads at once. */
+	private boolean m_bShown = false;
 
 	/** The news type this page lists. */
 	protected abstract String GetNewsType();
@@ -99,7 +101,7 @@ public abstract class NewsTypeListFragment extends Fragment implements ReFlashLi
 				}
 			}
 		});
-		if (getUserVisibleHint() && m_listNews.isEmpty()) {
+		if (m_bShown && m_listNews.isEmpty()) {
 			m_nStartRow = 0;
 			FetchNewsList();
 		}
@@ -109,6 +111,7 @@ public abstract class NewsTypeListFragment extends Fragment implements ReFlashLi
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
+		m_bShown = isVisibleToUser;
 		if (isVisibleToUser && m_listNews.isEmpty() && m_queue != null) {
 			m_nStartRow = 0;
 			FetchNewsList();

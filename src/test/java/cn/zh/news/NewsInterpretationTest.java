@@ -1,0 +1,119 @@
+package cn.zh.news;
+
+import static cn.zh.TestServer.idleUntil;
+import static cn.zh.news.NewsTests.home;
+import static cn.zh.news.NewsTests.lists;
+import static cn.zh.news.NewsTests.rows;
+import static cn.zh.news.NewsTests.title;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.zh.R;
+import cn.zh.TestServer;
+import cn.zh.personal.SetMgr;
+import cn.zh.view.NewsSelectDialog;
+import cn.zh.view.ReFlashListView;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewsInterpretationTest {
+	@BeforeClass
+	public static void up() {
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void down() {
+		TestServer.stop();
+	}
+
+	@After
+	public void reset() {
+		SetMgr.PutString("interpretation", "");
+	}
+
+	/** The list of the page labelled label, once it has rows. */
+	static ReFlashListView open(MainPageActivity a, int menuId, int rows) throws Exception {
+		a.findViewById(menuId).performClick();
+		ReFlashListView[] found = new ReFlashListView[1];
+		ViewPager pager = (ViewPager) a.findViewById(R.id.vPager);
+		assertTrue(idleUntil(() -> {
+			for (ReFlashListView l : lists(pager, ReFlashListView.class)) {
+				View page = l;
+				while (page.getParent() != pager) {
+					page = (View) page.getParent();
+				}
+				if (page.getLeft() == pager.getCurrentItem() * pager.getWidth() && rows(l) == rows) {
+					found[0] = l;
+					return true;
+				}
+			}
+			return false;
+		}));
+		return found[0];
+	}
+
+	@Test
+	public void listFilterAndTheReadingScreen() throws Exception {
+		MainPageActivity a = home();
+		ReFlashListView list = open(a, R.id.text_menu2, 2);
+		assertEquals("解读：茶产业扶持措施怎么申请", title(list, 0));
+		View page = (View) list.getParent();
+		assertEquals("全部", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
+		page.findViewById(R.id.text_select).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d instanceof NewsSelectDialog);
+		ListView places = (ListView) d.findViewById(R.id.list_place);
+		places.performItemClick(null, 1, 1);
+		d.findViewById(R.id.btn_ok).performClick();
+		assertEquals("中央", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
+		NewsTests.later();
+		assertTrue(idleUntil(() -> rows(list) == 1));
+		assertEquals("解读：科技型中小企业评价办法", title(list, 0));
+		assertTrue(SetMgr.GetString("interpretation", "").startsWith("中央 -"));
+		list.performItemClick(null, 1, 0);
+		Intent read = shadowOf(a).getNextStartedActivity();
+		assertEquals(NewsInterpretationViewActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals(11, read.getLongExtra("newsid", 0));
+		NewsInterpretationViewActivity v = Robolectric.buildActivity(NewsInterpretationViewActivity.class, read).setup().get();
+		assertTrue(idleUntil(() -> ((TextView) v.findViewById(R.id.text_news)).getText().toString().equals("解读：科技型中小企业评价办法")));
+		assertEquals("评价办法的指标体系说明。", ((TextView) v.findViewById(R.id.text_content)).getText().toString());
+		v.findViewById(R.id.layout_policy_back).performClick();
+		Intent back = shadowOf(v).getNextStartedActivity();
+		assertEquals(NewsViewActivity.class.getName(), back.getComponent().getClassName());
+		assertEquals(11, back.getLongExtra("newsid", 0));
+		assertTrue(v.isFinishing());
+	}
+
+	@Test
+	public void declarePolicyAndMeetingPagesListTheirNews() throws Exception {
+		MainPageActivity a = home();
+		ReFlashListView declare = open(a, R.id.text_menu4, 1);
+		assertEquals("关于申报2026年农业产业化项目的通知", title(declare, 0));
+		ReFlashListView policy = open(a, R.id.text_menu5, 1);
+		assertEquals("福建省促进民营经济发展若干措施", title(policy, 0));
+		ReFlashListView meeting = open(a, R.id.text_menu6, 1);
+		assertEquals("全县项目申报政策培训会将于下周召开", NewsTests.text(meeting, 0, R.id.text_meeting_title));
+		meeting.performItemClick(null, 1, 0);
+		Intent read = shadowOf(a).getNextStartedActivity();
+		assertEquals(NewsViewActivity.class.getName(), read.getComponent().getClassName());
+		assertEquals(14, read.getLongExtra("newsid", 0));
+	}
+}
