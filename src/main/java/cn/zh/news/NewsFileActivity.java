@@ -126,6 +126,7 @@ public class NewsFileActivity extends BaseActivity implements IPacketNotify
 			public void onClick( View v )
 			{
 				ImsNewsFile newsfile = new ImsNewsFile();
+				newsfile.m_ulFileID = m_ulFileID;
 				newsfile.m_strFileName = m_szFileName;
 				newsfile.m_strFilePath = m_szFilePath;
 				newsfile.m_ulFileLength = m_ulFileLength;
@@ -226,8 +227,7 @@ public class NewsFileActivity extends BaseActivity implements IPacketNotify
 		else if ( strErrCode.equals( "ok" ) )
 		{
 			// Only on "ok" is the file added to the cloud list and the forward counted against
-			// m_ulFileID. This is the only place m_ulFileID is used. Unknown error codes show
-			// nothing.
+			// m_ulFileID. Unknown error codes show nothing.
 			m_application.m_FileMgrImpl.AddUserFile( m_szFileName, m_ulFileLength );
 			m_application.m_FileMgrImpl.ForwardNewsFileCount( m_ulFileID );
 		}
