@@ -394,7 +394,6 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
 	private void FetchNewsCommentList()
 	{
 		JsonArrayRequest jsonRequest = m_application.m_responseSuccess.GetNewsComment(m_imsNews.m_ulWebNewsID, m_nStartRow, m_nRowCount);
-		m_nStartRow = m_nStartRow + m_nRowCount;
 		jsonRequest.setTag("newscomment");
 		m_queue.add(jsonRequest);
 	}
@@ -779,7 +778,6 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
 							textAgreeCountDialog.setText(String.valueOf(imsNewsComment.m_ulAgree));
 							
 							JsonArrayRequest m_jsonRequest = m_application.m_responseSuccess.AgreeNewsComment(imsNewsComment.m_ulCommentID);
-							m_nStartRow = m_nStartRow + m_nRowCount;
 							m_jsonRequest.setTag("agreenewscomment");
 							m_queue.add(m_jsonRequest);
 						}
@@ -841,7 +839,6 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
 							textAgreeCountDialog.setText(String.valueOf(imsNewsComment.m_ulAgree));
 							
 							JsonArrayRequest m_jsonRequest = m_application.m_responseSuccess.AgreeNewsComment(imsNewsComment.m_ulCommentID);
-							m_nStartRow = m_nStartRow + m_nRowCount;
 							m_jsonRequest.setTag("agreenewscomment");
 							m_queue.add(m_jsonRequest);
 						}
@@ -877,7 +874,6 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
 							disAgreeNewsList.add(Long.valueOf(imsNewsComment.m_ulCommentID));
 							
 							JsonArrayRequest m_jsonRequest = m_application.m_responseSuccess.DisAgreeNewsComment(imsNewsComment.m_ulCommentID);
-							m_nStartRow = m_nStartRow + m_nRowCount;
 							m_jsonRequest.setTag("disagreenewscomment");
 							m_queue.add(m_jsonRequest);
 							

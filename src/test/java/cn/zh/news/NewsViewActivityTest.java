@@ -138,6 +138,55 @@ public class NewsViewActivityTest {
 		assertEquals("4", text(row, R.id.text_digg_count));
 	}
 
+	/** The comment texts shown, top to bottom. */
+	static java.util.List<String> shown(NewsViewActivity a) {
+		java.util.List<String> out = new java.util.ArrayList<>();
+		for (int i = 0; i < comments(a).getChildCount(); i++) {
+			out.add(text(comments(a).getChildAt(i), R.id.text_content));
+		}
+		return out;
+	}
+
+	@Test
+	public void commentPagingAfterAgreeAndAfterPostingShowsEveryCommentOnce() throws Exception {
+		login();
+		NewsViewActivity a = open(1);
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 8));
+		// an agree does not move the paging
+		comments(a).getChildAt(0).findViewById(R.id.text_digg_count).performClick();
+		scrollToEnd(a);
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 10));
+		assertEquals("第二条评论", shown(a).get(8));
+		// after a post the list restarts with 7 and goes on from the 8th
+		a.findViewById(R.id.layout_write_comment).performClick();
+		Intent toComment = shadowOf(a).getNextStartedActivityForResult().intent;
+		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, toComment).setup().get();
+		((EditText) c.findViewById(R.id.text_comment)).setText("第十一条评论");
+		c.findViewById(R.id.button_send).performClick();
+		assertTrue(idleUntil(c::isFinishing));
+		shadowOf(a).receiveResult(toComment, 100, null);
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 7));
+		assertEquals("11", text(a, R.id.text_comment_count));
+		scrollToEnd(a);
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 11));
+		assertEquals(java.util.Arrays.asList("第十一条评论", "第十条评论", "第九条评论", "第八条评论", "第七条评论", "第六条评论",
+				"第五条评论", "第四条评论", "第三条评论", "第二条评论", "第一条评论"), shown(a));
+		TestServer.server().db.table("comments").removeIf(r -> "第十一条评论".equals(r.get("comment")));
+	}
+
+	@Test
+	public void unknownNewsAndEndOfCommentsEndQuietly() throws Exception {
+		// an unknown id is answered {"ret":"Empty"}: the page stays loading, nothing breaks
+		NewsViewActivity gone = Robolectric.buildActivity(NewsViewActivity.class, new Intent().putExtra("newsid", 999L)).setup().get();
+		idleUntil(() -> false);
+		assertEquals(View.GONE, gone.findViewById(R.id.scroll_view).getVisibility());
+		// a news item without comments: its page ends with a ret=empty packet, so no more is asked for
+		NewsViewActivity a = open(5);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.text_no_comment).getVisibility());
+		scrollToEnd(a);
+		assertEquals(View.GONE, a.findViewById(R.id.layout_comment_more).getVisibility());
+	}
+
 	@Test
 	public void commentAndFavouriteAskForLoginFirst() throws Exception {
 		NewsViewActivity a = open(1);
