@@ -18,11 +18,13 @@ import android.widget.TextView;
 
 import java.util.Map;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +34,7 @@ import cn.zh.data.ImsGroupItem;
 import cn.zh.data.ImsMessageItem;
 import cn.zh.data.ImsUserInfo;
 import cn.zh.main.Login;
+import cn.zh.main.MainActivity;
 
 /** The 联系人 tab, run inside an ActivityGroup as MainActivity runs it. */
 @RunWith(RobolectricTestRunner.class)
@@ -211,5 +214,32 @@ public class ContactActivityTest extends ContactTestBase {
 		idleUntil(() -> m_app.m_IMCImpl.GetMessageCount(B) == 1);
 		assertEquals(1, changes[0]);
 		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void unreadMessagesShowOnMainActivityBadgeUntilRead() throws Exception {
+		// MainActivity starts the home tab first: runs once the news area declares it in the manifest
+		Intent home = new Intent().setClassName("cn.zh", "cn.zh.news.MainPageActivity");
+		Assume.assumeTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0) != null);
+		login();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		TextView badge = (TextView) main.findViewById(R.id.text_messages_count);
+		m_peer = new Peer("lisi", "654321");
+		m_peer.send("XNS_IM", "MESSAGE", A, "message", "一", "time", "1700000003");
+		m_peer.send("XNS_GROUP", "GROUP_MSG", A, "groupid", "1", "message", "二", "time", "1700000004");
+		idleUntil(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.layout_contact).performClick();
+		ContactActivity contact = (ContactActivity) main.getLocalActivityManager().getCurrentActivity();
+		if (contact.getParent() == null) {
+			shadowOf(contact).setParent(main);
+		}
+		ExpandableListView list = list(contact);
+		int user = ((ImsMessageItem) list.getExpandableListAdapter().getChild(0, 0)).m_szType.equals("user") ? 0 : 1;
+		click(list, 0, user);
+		Robolectric.buildActivity(UserChatActivity.class, shadowOf((Activity) main).getNextStartedActivity()).setup();
+		// back on the main screen
+		c.pause().resume();
+		assertEquals("1", badge.getText().toString());
 	}
 }
