@@ -320,6 +320,7 @@ public class CarSingleListActivity extends BaseActivity {
 				if (carItem.m_szIsFeedBack.equals("true")) {
 					holder.m_textEval.setVisibility(View.VISIBLE);
 					holder.m_textEval.setText("已评价");
+					holder.m_textEval.setOnClickListener(null);
 				} else {
 					holder.m_textEval.setVisibility(View.VISIBLE);
 					holder.m_textEval.setOnClickListener(new View.OnClickListener() {

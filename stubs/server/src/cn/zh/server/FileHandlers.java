@@ -14,8 +14,10 @@ import cn.zh.app.CmdPacket;
 
 /**
  * Backend stand-in for the personal cloud drive (XNS_FS_UF transfers, XNS_IM_UF list/space/delete). Table
- * "userfiles" (fileid, userid, filename, filelength, modifytime; a seeded row may carry "content", its bytes). The bytes of every cloud file are kept on disk under a folder of the temp dir,
- * one per server run. The quota is the user's "filespace" (table "users"). Also registers the plan/log and car handlers.
+ * "userfiles" (fileid, userid, filename, filelength, modifytime; a row may carry "content", its bytes as UTF-8 text:
+ * seeded rows, or rows other handlers add, e.g. a forwarded news attachment; they are moved to disk). The bytes of
+ * every cloud file are kept on disk under a folder of the temp dir, one per server run. The quota is the user's
+ * "filespace" (table "users"). Also registers the plan/log and car handlers.
  */
 class FileHandlers {
 	static final int BLOCK = 8192;
@@ -139,7 +141,12 @@ class FileHandlers {
 		// download: one block per request, from the offset the app holds
 		s.onPacket("XNS_FS_UF", "DOWNLOAD_REQ", (c, p) -> {
 			String name = p.GetAttrib("filename");
-			boolean ok = userFile(s, c.userId, name) != null && file(root, String.valueOf(c.userId), name).exists();
+			Map<String, String> r = userFile(s, c.userId, name);
+			if (r != null && r.containsKey("content")) {
+				// a file put on the drive by another handler (e.g. a forwarded news attachment) carries its bytes
+				write(file(root, r.get("userid"), name), r.remove("content").getBytes(StandardCharsets.UTF_8));
+			}
+			boolean ok = r != null && file(root, String.valueOf(c.userId), name).exists();
 			c.send(reply("XNS_FS_UF", "DOWNLOAD_REQ", c, "filename", name, "errcode", ok ? "ok" : "error"));
 		});
 		s.onPacket("XNS_FS_UF", "DOWNLOAD_DATA", (c, p) -> {
