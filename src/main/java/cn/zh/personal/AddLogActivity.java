@@ -228,13 +228,13 @@ public class AddLogActivity extends BaseActivity {
 				// 先去掉监听器
 				m_editSummary.removeTextChangedListener(this);
 
-				if (s.toString().length() >= 800) {
-					Toast.makeText(AddLogActivity.this, "计划内容已达到最大字数800",
+				if (s.toString().length() >= 200) {
+					Toast.makeText(AddLogActivity.this, "计划内容已达到最大字数200",
 							Toast.LENGTH_SHORT).show();
 				}
 
 				m_textPlanWord.setText(String.format("%s%s",
-						800 - s.toString().length(), "个字"));
+						200 - s.toString().length(), "个字"));
 
 				m_editSummary.setSelection(editStart);
 

@@ -168,8 +168,8 @@ public class PlanAddActivity extends BaseActivity {
 						public void run(){
 							// Dashes are removed before sending, so "yyyy-MM-dd" text becomes
 							// "yyyyMMdd".
-							plan_start = m_planStart.getText().toString().trim().replace("-", "");
-							plan_end = m_planEnd.getText().toString().trim().replace("-", "");
+							String plan_start = m_planStart.getText().toString().trim().replace("-", "");
+							String plan_end = m_planEnd.getText().toString().trim().replace("-", "");
 							String remark = m_planRemark.getText().toString();
 							boolean b = false;
 							if(FLAG!=null&&FLAG.equals("AddPlan")){

@@ -107,8 +107,13 @@ public class PlanTest extends FilesAreaSupport {
 
 	@Test
 	public void addEditSubmitAndDeleteNextPlans() throws Exception {
+		int n = 0; // the user's next-week plans: the seeded one, and those other tests added
+		for (Map<String, String> p : s_server.db.find("plans", "userid", "1")) {
+			n += "next".equals(p.get("kind")) ? 1 : 0;
+		}
+		final int n0 = n;
 		NextPlanListActivity list = launch(NextPlanListActivity.class);
-		waitRows(list, 1);
+		waitRows(list, n0);
 		list.findViewById(R.id.button_all).performClick();
 		Intent add = shadowOf(list).getNextStartedActivity();
 		assertEquals("AddPlan", add.getStringExtra("FLAG"));
@@ -128,8 +133,8 @@ public class PlanTest extends FilesAreaSupport {
 
 		// the list shows it; tapping it opens the editor
 		NextPlanListActivity list2 = launch(NextPlanListActivity.class);
-		waitRows(list2, 2);
-		View r = row(list(list2), 1);
+		waitRows(list2, n0 + 1);
+		View r = row(list(list2), n0);
 		assertEquals("走访回访", text(r, R.id.text_name));
 		r.findViewById(R.id.layout_item).performClick();
 		Intent edit = shadowOf(list2).getNextStartedActivity();
@@ -142,11 +147,12 @@ public class PlanTest extends FilesAreaSupport {
 		assertEquals("回访企业并整理问题清单", added.get("content"));
 
 		// submit the new one: its buttons go away
-		row(list(list2), 1).findViewById(R.id.button_submit).performClick();
+		row(list(list2), n0).findViewById(R.id.button_submit).performClick();
 		assertEquals("计划已提交", dialogMessage());
 		assertEquals("已提交", added.get("status"));
 		confirm();
-		idleUntil(() -> row(list(list2), 1).findViewById(R.id.button_plan).getVisibility() == View.GONE);
+		idleUntil(() -> list(list2).getAdapter().getCount() == n0 + 1
+				&& row(list(list2), n0).findViewById(R.id.button_plan).getVisibility() == View.GONE);
 
 		// delete the seeded one, after confirming
 		row(list(list2), 0).findViewById(R.id.button_delete).performClick();
@@ -274,6 +280,36 @@ public class PlanTest extends FilesAreaSupport {
 		c.add(Calendar.DATE, -5); // Wednesday
 		pick(a, R.id.text_planstart, c);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()), text(a, R.id.text_planstart));
+	}
+
+	@Test
+	public void aRefusedPlanCanBeCorrectedAndSaved() {
+		NextPlanListActivity list = launch(NextPlanListActivity.class);
+		list.findViewById(R.id.button_all).performClick();
+		PlanAddActivity a = launch(PlanAddActivity.class, shadowOf(list).getNextStartedActivity());
+		idleUntil(() -> !text(a, R.id.text_planstart).isEmpty());
+		Calendar c = Calendar.getInstance();
+		c.setTime(PlanAddActivity.getFirstDayOfNextWeek());
+		pick(a, R.id.text_planend, c);
+		c.add(Calendar.DATE, 4);
+		pick(a, R.id.text_planstart, c); // Friday .. Monday: the stand-in refuses it
+		set(a, R.id.text_plantitle, "倒序的计划");
+		set(a, R.id.edit_todayload, "2");
+		set(a, R.id.edit_content, "内容");
+		a.findViewById(R.id.btn_save).performClick();
+		idleUntil(() -> "计划保存时发生错误".equals(ShadowToast.getTextOfLatestToast()));
+		c.add(Calendar.DATE, 2); // Sunday
+		pick(a, R.id.text_planend, c);
+		a.findViewById(R.id.btn_save).performClick();
+		waitDialog("计划已保存");
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()), s_server.db.first("plans", "title", "倒序的计划").get("enddate"));
+	}
+
+	@Test
+	public void theLogWordCounterCountsTowardsTheLimit() {
+		AddLogActivity a = launch(AddLogActivity.class);
+		set(a, R.id.edit_summary, "一二三四五六七八九十");
+		assertEquals("190个字", text(a, R.id.text_word));
 	}
 
 	@Test
