@@ -25,6 +25,7 @@ import cn.zh.TestServer;
 import cn.zh.app.CMTool;
 import cn.zh.app.CmdPacket;
 import cn.zh.app.MyApplication;
+import cn.zh.main.MainActivity;
 import cn.zh.meeting.MeetingTicketActivity;
 import cn.zh.server.Db;
 
@@ -55,8 +56,12 @@ public class PersonalCenterActivityTest
 	{
 		final MyApplication app = login("zhangsan", "123456");
 		idleUntil(() -> app.m_IMCImpl.GetSysMsgItem().m_nMsgCount == 2);
-		Activity tabs = Robolectric.buildActivity(ActivityGroup.class).setup().get();
-		final PersonalCenterActivity a = inTab(tabs);
+		// MainActivity -> 个人中心
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.layout_personal_center).performClick();
+		final PersonalCenterActivity a = (PersonalCenterActivity)main.getLocalActivityManager().getCurrentActivity();
+		Activity tabs = main;
+		assertSame(main, a.getParent());
 		assertEquals("张三", text(a, R.id.text_username));
 		assertEquals("在线", text(a, R.id.set_status_text));
 		assertEquals("2", text(a, R.id.text_notice_count));
