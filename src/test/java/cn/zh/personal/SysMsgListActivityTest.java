@@ -64,4 +64,27 @@ public class SysMsgListActivityTest
 		idleUntil(() -> counted[0]);
 		assertEquals(0, app.m_IMCImpl.GetSysMsgItem().m_nMsgCount);
 	}
+
+	@Test
+	public void newNoticeNotificationOpensTheListThroughMainActivity() throws Exception
+	{
+		for (java.util.Map<String, String> m : TestServer.server().db.find("sysmsgs", "userid", "1"))
+			m.put("readflag", "0");
+		final MyApplication app = login("zhangsan", "123456");
+		idleUntil(() -> app.m_IMCImpl.GetSysMsgItem().m_nMsgCount == 2);
+		android.app.NotificationManager nm = (android.app.NotificationManager)app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		Intent tap = null;
+		for (android.app.Notification n : shadowOf(nm).getAllNotifications())
+		{
+			Intent i = shadowOf(n.contentIntent).getSavedIntent();
+			if ("sysmsg".equals(i.getStringExtra("type")))
+				tap = i;
+		}
+		assertNotNull(tap);
+		org.robolectric.android.controller.ActivityController<cn.zh.main.MainActivity> main =
+				org.robolectric.Robolectric.buildActivity(cn.zh.main.MainActivity.class).setup();
+		main.newIntent(tap);
+		Intent opened = shadowOf((android.app.Activity)main.get()).getNextStartedActivity();
+		assertEquals(SysMsgListActivity.class.getName(), opened.getComponent().getClassName());
+	}
 }
