@@ -67,6 +67,6 @@ public class MainPageMoreDialogTest
 		assertEquals("cn.zh.personal.NewsShakeActivity", next(home));
 		d.findViewById(R.id.layout_search).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("暂不支持通知搜索", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("暂不支持通知搜索"));
 	}
 }
