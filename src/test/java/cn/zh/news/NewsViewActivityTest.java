@@ -188,6 +188,25 @@ public class NewsViewActivityTest {
 	}
 
 	@Test
+	public void replyIsPrefilledAndAnEmptyCommentIsRefused() throws Exception {
+		login();
+		NewsViewActivity a = open(2);
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 1));
+		View row = comments(a).getChildAt(0);
+		row.findViewById(R.id.layout_news_comment).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_comment_dialog).getVisibility());
+		row.findViewById(R.id.layout_comment).performClick();
+		Intent reply = shadowOf(a).getNextStartedActivityForResult().intent;
+		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, reply).setup().get();
+		assertEquals("// @李四: 补助标准很实在", ((EditText) c.findViewById(R.id.text_comment)).getText().toString());
+		((EditText) c.findViewById(R.id.text_comment)).setText("  ");
+		c.findViewById(R.id.button_send).performClick();
+		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(!c.isFinishing());
+		assertEquals(1, TestServer.server().db.find("comments", "webnewsid", "102").size());
+	}
+
+	@Test
 	public void commentAndFavouriteAskForLoginFirst() throws Exception {
 		NewsViewActivity a = open(1);
 		a.findViewById(R.id.layout_write_comment).performClick();

@@ -149,7 +149,7 @@ class NewsHandlers {
 			if (err.equals("ok")) {
 				db.insert("userfiles", Db.row("fileid", String.valueOf(db.nextId("userfiles", "fileid")),
 						"userid", String.valueOf(c.userId), "filename", f.get("filename"), "filelength", f.get("filelength"),
-						"modifytime", String.valueOf(System.currentTimeMillis() / 1000)));
+						"modifytime", String.valueOf(System.currentTimeMillis() / 1000), "content", f.getOrDefault("content", "")));
 			}
 			c.send(CoreHandlers.reply(c, "XNS_FS_NF", "FORWARD_REQ", "errcode", err, "filename", p.GetAttrib("filename")));
 		});
