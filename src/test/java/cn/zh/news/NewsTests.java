@@ -46,7 +46,8 @@ final class NewsTests {
 
 	/** The home tab activity, with a parent activity as the tab host gives it. */
 	static MainPageActivity home() {
-		return hosted(MainPageActivity.class).setup().get();
+		cn.zh.main.MainActivity main = Robolectric.buildActivity(cn.zh.main.MainActivity.class).setup().get();
+		return (MainPageActivity) main.getLocalActivityManager().getCurrentActivity();
 	}
 
 	/** A controller of an activity whose parent is set, as for the activities of a tab host. */
