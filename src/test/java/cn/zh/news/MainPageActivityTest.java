@@ -170,5 +170,26 @@ public class MainPageActivityTest {
 		NewsTests.pullUp(list);
 		assertTrue(idleUntil(() -> rows(list) == 9));
 		assertEquals("工信部推动中小企业数字化转型", title(list, 8));
+		// past the end the stand-in answers ret=empty: nothing is added
+		NewsTests.pullUp(list);
+		idleUntil(() -> false);
+		assertEquals(9, rows(list));
+	}
+
+	@Test
+	public void tappingAChipInTheReorderDialogShowsThatPage() throws Exception {
+		MainPageActivity a = home();
+		a.findViewById(R.id.layout_image_arrow).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		DraggableGridView grid = (DraggableGridView) d.findViewById(R.id.view_draggable);
+		assertTrue(idleUntil(() -> grid.getWidth() > 0));
+		View chip = grid.getChildAt(4);
+		long t = SystemClock.uptimeMillis();
+		grid.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, chip.getLeft() + 5, chip.getTop() + 5, 0));
+		grid.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, chip.getLeft() + 5, chip.getTop() + 5, 0));
+		assertTrue(idleUntil(() -> !d.isShowing()));
+		assertEquals(4, ((ViewPager) a.findViewById(R.id.vPager)).getCurrentItem());
+		assertTrue(a.findViewById(R.id.text_menu5).isSelected());
+		assertEquals("头条", label(a, R.id.text_menu1));
 	}
 }
