@@ -103,6 +103,44 @@ public class NewsInterpretationTest {
 	}
 
 	@Test
+	public void localFilterUsesTheDepartmentProvinceAndCityPickers() throws Exception {
+		MainPageActivity a = home();
+		ReFlashListView list = open(a, R.id.text_menu2, 2);
+		View page = (View) list.getParent();
+		page.findViewById(R.id.text_select).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView places = (ListView) d.findViewById(R.id.list_place), departments = (ListView) d.findViewById(R.id.list_department);
+		ListView provinces = (ListView) d.findViewById(R.id.list_province), cities = (ListView) d.findViewById(R.id.list_city);
+		assertEquals(0, departments.getAdapter().getCount());
+		places.performItemClick(null, 2, 2);
+		assertEquals("农业系统", departments.getAdapter().getItem(5));
+		departments.performItemClick(null, 5, 5);
+		int fujian = 0;
+		while (!"福建省".equals(provinces.getAdapter().getItem(fujian))) {
+			fujian++;
+		}
+		provinces.performItemClick(null, fujian, fujian);
+		assertEquals("全部", cities.getAdapter().getItem(0));
+		assertEquals("南平市", cities.getAdapter().getItem(1));
+		d.findViewById(R.id.btn_ok).performClick();
+		assertEquals("地方-农业系统-福建省", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
+		NewsTests.later();
+		assertTrue(idleUntil(() -> rows(list) == 1));
+		assertEquals("解读：茶产业扶持措施怎么申请", title(list, 0));
+		// a city with no interpretation gives an empty page
+		page.findViewById(R.id.text_select).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		((ListView) again.findViewById(R.id.list_place)).performItemClick(null, 2, 2);
+		ListView p2 = (ListView) again.findViewById(R.id.list_province);
+		p2.performItemClick(null, fujian, fujian);
+		((ListView) again.findViewById(R.id.list_city)).performItemClick(null, 2, 2);
+		again.findViewById(R.id.btn_ok).performClick();
+		assertEquals("地方-福建省-福州市", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
+		NewsTests.later();
+		assertTrue(idleUntil(() -> rows(list) == 0));
+	}
+
+	@Test
 	public void declarePolicyAndMeetingPagesListTheirNews() throws Exception {
 		MainPageActivity a = home();
 		ReFlashListView declare = open(a, R.id.text_menu4, 1);
