@@ -108,10 +108,12 @@ public class NewsSearchActivity extends BaseActivity implements IHttpRequest {
 	}
 
 	public void OnHttpRequestSuccess(JSONArray jsonArray) {
+		boolean bSearch = false;
 		for (int i = 0; i < jsonArray.length(); i++) {
 			try {
 				CmdPacket packet = new CmdPacket();
 				packet.SetString(jsonArray.getString(i));
+				bSearch |= packet.GetXns().equals("XNS_IM") && packet.GetCmd().equals("SEARCH_NEWS_LIST");
 				if (packet.GetXns().equals("XNS_IM") && packet.GetCmd().equals("SEARCH_NEWS_LIST")
 						&& !packet.GetAttrib("ret").equals("empty")) {
 					ImsNews imsNews = new ImsNews();
@@ -121,10 +123,12 @@ public class NewsSearchActivity extends BaseActivity implements IHttpRequest {
 			} catch (Exception e) {
 			}
 		}
-		if (m_listNews.isEmpty()) {
-			Toast.makeText(this, "没有找到相关资讯", Toast.LENGTH_SHORT).show();
+		if (bSearch) {
+			if (m_listNews.isEmpty()) {
+				Toast.makeText(this, "没有找到相关资讯", Toast.LENGTH_SHORT).show();
+			}
+			m_adapter.notifyDataSetChanged();
 		}
-		m_adapter.notifyDataSetChanged();
 	}
 
 	public void OnHttpRequestError(String szErrorMsg) {

@@ -169,7 +169,7 @@ public class MainPageActivityTest {
 		assertEquals("国务院部署推进县域经济高质量发展", title(list, 0));
 		NewsTests.pullUp(list);
 		assertTrue(idleUntil(() -> rows(list) == 9));
-		assertEquals("工信部推动中小企业数字化转型", title(list, 8));
+		assertEquals("国家发展改革委推动制造业数字化转型", title(list, 8));
 		// past the end the stand-in answers ret=empty: nothing is added
 		NewsTests.pullUp(list);
 		idleUntil(() -> false);

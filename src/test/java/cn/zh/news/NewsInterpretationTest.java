@@ -74,7 +74,7 @@ public class NewsInterpretationTest {
 	public void listFilterAndTheReadingScreen() throws Exception {
 		MainPageActivity a = home();
 		ReFlashListView list = open(a, R.id.text_menu2, 2);
-		assertEquals("解读：茶产业扶持措施怎么申请", title(list, 0));
+		assertEquals("解读：茶叶加工扶持措施怎么申请", title(list, 0));
 		View page = (View) list.getParent();
 		assertEquals("全部", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
 		page.findViewById(R.id.text_select).performClick();
@@ -86,14 +86,14 @@ public class NewsInterpretationTest {
 		assertEquals("中央", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
 		NewsTests.later();
 		assertTrue(idleUntil(() -> rows(list) == 1));
-		assertEquals("解读：科技型中小企业评价办法", title(list, 0));
+		assertEquals("解读：科技型企业评价办法", title(list, 0));
 		assertTrue(SetMgr.GetString("interpretation", "").startsWith("中央 -"));
 		list.performItemClick(null, 1, 0);
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsInterpretationViewActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(11, read.getLongExtra("newsid", 0));
 		NewsInterpretationViewActivity v = Robolectric.buildActivity(NewsInterpretationViewActivity.class, read).setup().get();
-		assertTrue(idleUntil(() -> ((TextView) v.findViewById(R.id.text_news)).getText().toString().equals("解读：科技型中小企业评价办法")));
+		assertTrue(idleUntil(() -> ((TextView) v.findViewById(R.id.text_news)).getText().toString().equals("解读：科技型企业评价办法")));
 		assertEquals("评价办法的指标体系说明。", ((TextView) v.findViewById(R.id.text_content)).getText().toString());
 		v.findViewById(R.id.layout_policy_back).performClick();
 		Intent back = shadowOf(v).getNextStartedActivity();
@@ -126,7 +126,7 @@ public class NewsInterpretationTest {
 		assertEquals("地方-农业系统-福建省", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
 		NewsTests.later();
 		assertTrue(idleUntil(() -> rows(list) == 1));
-		assertEquals("解读：茶产业扶持措施怎么申请", title(list, 0));
+		assertEquals("解读：茶叶加工扶持措施怎么申请", title(list, 0));
 		// a city with no interpretation gives an empty page
 		page.findViewById(R.id.text_select).performClick();
 		Dialog again = ShadowDialog.getLatestDialog();

@@ -38,13 +38,13 @@ public class NewsSearchActivityTest {
 	public void searchByKeywordAndOpenAHit() throws Exception {
 		NewsSearchActivity a = Robolectric.buildActivity(NewsSearchActivity.class).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.list_news);
-		((EditText) a.findViewById(R.id.edit_search)).setText("茶产业");
+		((EditText) a.findViewById(R.id.edit_search)).setText("茶叶");
 		a.findViewById(R.id.button_search).performClick();
 		long hits = TestServer.server().db.table("news").stream()
-				.filter(n -> (n.getOrDefault("title", "") + n.getOrDefault("content", "")).contains("茶产业")).count();
+				.filter(n -> (n.getOrDefault("title", "") + n.getOrDefault("content", "")).contains("茶叶")).count();
 		assertTrue(hits >= 2);
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == hits));
-		assertEquals("解读：茶产业扶持措施怎么申请", NewsTests.text(list, 0, R.id.text_name));
+		assertEquals("解读：茶叶加工扶持措施怎么申请", NewsTests.text(list, 0, R.id.text_name));
 		list.performItemClick(null, 1, 1);
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsViewActivity.class.getName(), read.getComponent().getClassName());
