@@ -234,6 +234,13 @@ public class NewsViewActivityTest {
 		shareEntry.performClick();
 		Intent share = shadowOf(a).getNextStartedActivity();
 		assertTrue(share.toString(), share.getAction().equals(Intent.ACTION_CHOOSER));
+		// report an error: the chosen reason goes to the stand-in as feedback
+		a.findViewById(R.id.layout_other).performClick();
+		NewsTests.window(R.id.layout_bug).findViewById(R.id.layout_bug).performClick();
+		android.app.AlertDialog reasons = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		reasons.getListView().performItemClick(null, 1, 1);
+		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
+		assertTrue(idleUntil(() -> TestServer.server().db.find("feedback", "feedback", "newsid:2内容有误").size() == 1));
 		assertTrue(idleUntil(() -> ((LinearLayout) a.findViewById(R.id.layout_file_content)).getChildCount() == 1));
 		View file = ((LinearLayout) a.findViewById(R.id.layout_file_content)).getChildAt(0);
 		assertEquals("茶产业扶持申报表.txt", text(file, R.id.text_filename));

@@ -39,6 +39,11 @@ public class AsyncImageLoaderTest {
 		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
 		HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		http.createContext("/", ex -> {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
 			boolean ok = ex.getRequestURI().getPath().equals("/pic.png");
 			ex.sendResponseHeaders(ok ? 200 : 404, ok ? png.size() : -1);
 			try (OutputStream out = ex.getResponseBody()) {
@@ -51,10 +56,10 @@ public class AsyncImageLoaderTest {
 		try {
 			String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
 			AsyncImageLoader loader = new AsyncImageLoader(RuntimeEnvironment.getApplication());
-			ImageView good = row(base + "pic.png"), missing = row(base + "none.png"), recycled = row(base + "pic.png");
+			ImageView good = row(base + "pic.png"), missing = row(base + "none.png"), recycled = row(base + "pic.png?row=2");
 			assertNull(loader.loadImage(good, base + "pic.png"));
 			assertNull(loader.loadImage(missing, base + "none.png"));
-			assertNull(loader.loadImage(recycled, base + "pic.png"));
+			assertNull(loader.loadImage(recycled, base + "pic.png?row=2"));
 			recycled.setTag("another row");
 			assertTrue(idleUntil(() -> good.getDrawable() instanceof BitmapDrawable));
 			Thread.sleep(300);
