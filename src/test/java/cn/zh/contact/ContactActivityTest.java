@@ -44,12 +44,7 @@ public class ContactActivityTest extends ContactTestBase {
 	private ContactActivity open() {
 		m_host = Robolectric.buildActivity(ActivityGroup.class).setup().get();
 		m_host.getLocalActivityManager().startActivity("contact", new Intent(m_host, ContactActivity.class));
-		ContactActivity a = (ContactActivity) m_host.getLocalActivityManager().getActivity("contact");
-		// the host's part: on a device the group is the tab activity's parent; Robolectric's activity thread leaves it unset
-		if (a.getParent() == null) {
-			shadowOf(a).setParent(m_host);
-		}
-		return a;
+		return (ContactActivity) m_host.getLocalActivityManager().getActivity("contact");
 	}
 
 	private static ExpandableListView list(ContactActivity a) {
@@ -231,9 +226,6 @@ public class ContactActivityTest extends ContactTestBase {
 		idleUntil(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.layout_contact).performClick();
 		ContactActivity contact = (ContactActivity) main.getLocalActivityManager().getCurrentActivity();
-		if (contact.getParent() == null) {
-			shadowOf(contact).setParent(main);
-		}
 		ExpandableListView list = list(contact);
 		int user = ((ImsMessageItem) list.getExpandableListAdapter().getChild(0, 0)).m_szType.equals("user") ? 0 : 1;
 		click(list, 0, user);
