@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,9 +17,9 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import cn.zh.app.MyApplication;
+import cn.zh.main.MainActivity;
 
 /** Test helpers of the subscribe and technology tests: waiting for the stand-in, logging in, tab hosting. */
 public final class AreaTesting {
@@ -55,16 +56,17 @@ public final class AreaTesting {
 		settle();
 	}
 
-	/**
-	 * Starts an activity the way a tab of MainActivity runs it: with a parent activity (the app's screens put their
-	 * slide transitions on getParent()).
-	 */
-	public static <T extends Activity> T inTab(ActivityController<T> c) {
-		Activity parent = Robolectric.buildActivity(Activity.class).setup().get();
-		T a = c.setup().get();
-		shadowOf(a).setParent(parent);
+	/** Starts the app (MainActivity) and shows one of its tabs (the id of the tab's layout): the tab's activity. */
+	public static Activity tab(int layoutId) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(layoutId).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return a;
+		return main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** The intent of the next activity the app started. */
+	public static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	/** Texts of the TextViews with that id in the rows of a list (headers excluded). */

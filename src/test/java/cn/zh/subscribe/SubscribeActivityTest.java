@@ -36,8 +36,8 @@ public class SubscribeActivityTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
 
-	private static SubscribeActivity tab() throws Exception {
-		SubscribeActivity a = inTab(Robolectric.buildActivity(SubscribeActivity.class));
+	private static SubscribeActivity subscribeTab() throws Exception {
+		SubscribeActivity a = (SubscribeActivity) tab(R.id.layout_subscribe);
 		idleUntil(() -> page(a, 0) != null && page(a, 0).getView() != null);
 		return a;
 	}
@@ -49,12 +49,12 @@ public class SubscribeActivityTest {
 	@Test
 	public void tabsSwitchPagesAndAddOpensTheScreenOfThePage() throws Exception {
 		login("zhangsan", "123456");
-		SubscribeActivity a = tab();
+		SubscribeActivity a = subscribeTab();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
 		assertTrue(a.findViewById(R.id.text_policy).isSelected());
 
 		a.findViewById(R.id.btn_add).performClick();
-		assertEquals(SubscribeNewsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SubscribeNewsActivity.class.getName(), started().getComponent().getClassName());
 
 		a.findViewById(R.id.text_project).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -62,12 +62,12 @@ public class SubscribeActivityTest {
 		assertTrue(a.findViewById(R.id.text_project).isSelected());
 		assertFalse(a.findViewById(R.id.text_policy).isSelected());
 		a.findViewById(R.id.btn_add).performClick();
-		assertEquals(SubscribeProjectActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SubscribeProjectActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
 	public void loggedOutAddGoesToLoginAndOnlyRecommendationsShow() throws Exception {
-		SubscribeActivity a = tab();
+		SubscribeActivity a = subscribeTab();
 		View v = page(a, 0).getView();
 		assertEquals(View.VISIBLE, v.findViewById(R.id.layout_unlogin).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.list_subscribe).getVisibility());
@@ -76,7 +76,7 @@ public class SubscribeActivityTest {
 		assertEquals("中央-国务院", texts(recommend, R.id.text_place).get(0));
 
 		a.findViewById(R.id.btn_add).performClick();
-		Intent i = shadowOf(a).getNextStartedActivity();
+		Intent i = started();
 		assertEquals("cn.zh.main.Login", i.getComponent().getClassName());
 		assertEquals("login", i.getStringExtra("mark"));
 	}
@@ -84,7 +84,7 @@ public class SubscribeActivityTest {
 	@Test
 	public void mySubscriptionsShowNewMatchesAndOpeningOneClearsTheCount() throws Exception {
 		login("zhangsan", "123456");
-		SubscribeActivity a = tab();
+		SubscribeActivity a = subscribeTab();
 		View v = page(a, 0).getView();
 		ListView mine = (ListView) v.findViewById(R.id.list_subscribe);
 		ListView recommend = (ListView) v.findViewById(R.id.list_subscribe_recommend);
@@ -99,7 +99,7 @@ public class SubscribeActivityTest {
 		assertEquals("中央-国务院", texts(recommend, R.id.text_place).get(0));
 
 		click(mine, 1);
-		Intent i = shadowOf(a).getNextStartedActivity();
+		Intent i = started();
 		assertEquals(SubscribeNewsListActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getLongExtra("alertid", 0));
 		assertEquals(2, i.getLongExtra("matchnum", 0));
@@ -122,7 +122,7 @@ public class SubscribeActivityTest {
 	@Test
 	public void addingARecommendationAndDeletingASubscription() throws Exception {
 		login("zhangsan", "123456");
-		SubscribeActivity a = tab();
+		SubscribeActivity a = subscribeTab();
 		View v = page(a, 0).getView();
 		ListView mine = (ListView) v.findViewById(R.id.list_subscribe);
 		ListView recommend = (ListView) v.findViewById(R.id.list_subscribe_recommend);

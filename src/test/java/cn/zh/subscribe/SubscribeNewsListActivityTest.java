@@ -97,7 +97,7 @@ public class SubscribeNewsListActivityTest {
 		login("zhangsan", "123456");
 		for (int n = 1; n <= 12; n++) {
 			TestServer.server().db.table("news").add(Db.row("newsid", String.valueOf(4000 + n), "title", "工信部通知" + n,
-					"type", "中央", "place", "中央", "department", "工信部", "province", "", "city", "", "district", "",
+					"type", "中央", "place", "中央", "department", "试点办", "province", "", "city", "", "district", "",
 					"pic", "", "date", String.valueOf(1790000000 + n)));
 		}
 		try {
@@ -108,7 +108,7 @@ public class SubscribeNewsListActivityTest {
 	}
 
 	private static void pages() throws Exception {
-		SubscribeNewsListActivity a = recommended("中央", "工信部", "");
+		SubscribeNewsListActivity a = recommended("中央", "试点办", "");
 		idleUntil(() -> texts(list(a), R.id.text_name).size() == 10);
 		assertEquals("工信部通知12", texts(list(a), R.id.text_name).get(0));
 
@@ -130,7 +130,7 @@ public class SubscribeNewsListActivityTest {
 		assertEquals("cn.zh.news.NewsViewActivity", i.getComponent().getClassName());
 		assertEquals(4011, i.getLongExtra("newsid", 0));
 		assertEquals("中央", i.getStringExtra("place"));
-		assertEquals("工信部", i.getStringExtra("department"));
+		assertEquals("试点办", i.getStringExtra("department"));
 		idleUntil(() -> TestServer.server().db.first("policyinfomation", "newsid", "4011") != null);
 	}
 }

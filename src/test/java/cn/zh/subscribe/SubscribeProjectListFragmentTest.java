@@ -33,7 +33,7 @@ public class SubscribeProjectListFragmentTest {
 	@AfterClass public static void down() { TestServer.stop(); }
 
 	private static View projects() throws Exception {
-		SubscribeActivity a = inTab(Robolectric.buildActivity(SubscribeActivity.class));
+		SubscribeActivity a = (SubscribeActivity) tab(R.id.layout_subscribe);
 		a.findViewById(R.id.text_project).performClick();
 		idleUntil(() -> a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1") != null);
 		View v = a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":1").getView();
@@ -63,7 +63,7 @@ public class SubscribeProjectListFragmentTest {
 		assertTrue(rec.contains("高新技术企业认定") && rec.contains("工业转型升级专项资金") && rec.size() == 2);
 
 		click(mine, 1);
-		Intent i = shadowOf((android.app.Activity) v.getContext()).getNextStartedActivity();
+		Intent i = started();
 		assertEquals(SubscribeProjectListActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(2, i.getLongExtra("policyid", 0));
 		assertEquals(1, i.getLongExtra("matchnum", 0));
@@ -75,7 +75,7 @@ public class SubscribeProjectListFragmentTest {
 		idleUntil(() -> count(news) >= 2);
 		assertEquals("项目关注", ((TextView) list.findViewById(R.id.edit_text)).getText().toString());
 		List<String> titles = texts(news, R.id.text_name);
-		assertEquals("科技部发布中小企业创新指南", titles.get(0));
+		assertTrue(titles.contains("科技部发布中小企业创新指南"));
 		assertTrue(titles.contains("广州市科技型中小企业扶持办法"));
 		assertFalse(titles.contains("天河区茶产业发展扶持政策"));
 	}

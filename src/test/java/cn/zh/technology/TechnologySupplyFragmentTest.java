@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.zh.R;
 import cn.zh.TestServer;
@@ -39,13 +40,22 @@ public class TechnologySupplyFragmentTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
 
-	/** Shows a page the way the home strip does: in a tab's fragment activity, made visible to the user. */
-	static ListView show(Fragment f) throws Exception {
-		FragmentActivity a = inTab(Robolectric.buildActivity(FragmentActivity.class));
-		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
-		a.getSupportFragmentManager().executePendingTransactions();
-		f.setUserVisibleHint(true);
-		shadowOf(Looper.getMainLooper()).idle();
+	/** The home tab (MainPageActivity) showing one page of its strip (a menu text id); the page's fragment. */
+	static <T extends Fragment> T page(int menu, Class<T> type) throws Exception {
+		FragmentActivity home = (FragmentActivity) tab(R.id.layout_main_page);
+		home.findViewById(menu).performClick();
+		// the pager shows the page at its next layout (a frame)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		List<Fragment> active = ReflectionHelpers.getField(home.getSupportFragmentManager(), "mActive");
+		for (Fragment f : active) {
+			if (type.isInstance(f) && f.getView() != null) {
+				return type.cast(f);
+			}
+		}
+		throw new AssertionError("no " + type.getSimpleName() + " shown");
+	}
+
+	static ListView list(Fragment f) {
 		return (ListView) f.getView().findViewById(R.id.list_news);
 	}
 
@@ -55,8 +65,8 @@ public class TechnologySupplyFragmentTest {
 
 	@Test
 	public void supplyListWithHelpRowFilterAndOpening() throws Exception {
-		TechnologySupplyFragment f = new TechnologySupplyFragment();
-		ListView l = show(f);
+		TechnologySupplyFragment f = page(R.id.text_menu7, TechnologySupplyFragment.class);
+		ListView l = list(f);
 		waitFor(l, 4);
 		View v = f.getView();
 		assertEquals(View.GONE, v.findViewById(R.id.progressBarTwo).getVisibility());
@@ -71,13 +81,13 @@ public class TechnologySupplyFragmentTest {
 		assertTrue(((TextView) graphene.findViewById(R.id.text_release)).getText().toString().endsWith("行业：新材料"));
 
 		click(l, 2);
-		Intent i = shadowOf((Activity) v.getContext()).getNextStartedActivity();
+		Intent i = started();
 		assertEquals(TechnologyViewActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("T1", i.getStringExtra("technologyid"));
 		assertEquals("supply", i.getStringExtra("technologytype"));
 		click(l, 1);
 		assertEquals(TechnologyHelpActivity.class.getName(),
-				shadowOf((Activity) v.getContext()).getNextStartedActivity().getComponent().getClassName());
+				started().getComponent().getClassName());
 
 		v.findViewById(R.id.text_select).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
@@ -99,8 +109,8 @@ public class TechnologySupplyFragmentTest {
 					"viewcount", "0", "recommend", "0"));
 		}
 		try {
-			TechnologyRequrieFragment f = new TechnologyRequrieFragment();
-			ListView l = show(f);
+			TechnologyRequrieFragment f = page(R.id.text_menu8, TechnologyRequrieFragment.class);
+			ListView l = list(f);
 			waitFor(l, 8);
 			// recommended first, then newest first
 			assertEquals("求购竹材深加工技术", texts(l, R.id.text_name).get(0));
@@ -117,11 +127,28 @@ public class TechnologySupplyFragmentTest {
 			waitFor(l, 8);
 
 			click(l, 1);
-			Intent i = shadowOf((Activity) f.getView().getContext()).getNextStartedActivity();
+			Intent i = started();
 			assertEquals("X1", i.getStringExtra("technologyid"));
 			assertEquals("require", i.getStringExtra("technologytype"));
 		} finally {
 			TestServer.server().db.table("technologies").removeIf(r -> r.get("technologyid").startsWith("XP"));
 		}
+	}
+
+	@Test
+	public void theSearchOfTheMorePanelOnTheSupplyAndDemandPagesIsTechnologySearch() throws Exception {
+		TechnologySupplyFragment f = page(R.id.text_menu7, TechnologySupplyFragment.class);
+		Activity home = f.getActivity();
+		home.findViewById(R.id.layout_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_search).performClick();
+		Intent i = started();
+		assertEquals(TechnologySearchActivity.class.getName(), i.getComponent().getClassName());
+		assertEquals("supply", i.getStringExtra("technologytype"));
+
+		home.findViewById(R.id.text_menu8).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		home.findViewById(R.id.layout_more).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.layout_search).performClick();
+		assertEquals("require", started().getStringExtra("technologytype"));
 	}
 }

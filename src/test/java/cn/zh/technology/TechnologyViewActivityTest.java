@@ -87,14 +87,15 @@ public class TechnologyViewActivityTest {
 	@Test
 	public void chatWithThePublisherOpensTheOneToOneChat() throws Exception {
 		login("zhangsan", "123456");
-		TechnologyViewActivity a = open("T1", "supply");
-		assertNull(app().GetUserInfo(2));
+		// 赵六 (111) published T2 and is no friend of 张三
+		TechnologyViewActivity a = open("T2", "supply");
+		assertNull(app().GetUserInfo(111));
 		a.findViewById(R.id.layout_im).performClick();
 		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent chat = shadowOf(a).getNextStartedActivity();
 		assertEquals("cn.zh.contact.UserChatActivity", chat.getComponent().getClassName());
 		ImsUserInfo u = chat.getExtras().getParcelable("cn.zhenghe.ImsUserInfo");
-		assertEquals(2, u.m_ulUserID);
+		assertEquals(111, u.m_ulUserID);
 
 		// the publisher is known now: chat opens at once
 		a.findViewById(R.id.layout_im).performClick();
