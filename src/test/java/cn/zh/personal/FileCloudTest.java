@@ -93,6 +93,14 @@ public class FileCloudTest extends FilesAreaSupport {
 	@Test
 	public void listAndQuota() {
 		MyApplication app = openDrive();
+		FileHelperActivity helper = launch(FileHelperActivity.class);
+		assertEquals("云空间", text(helper, R.id.edit_text));
+		helper.findViewById(R.id.layout_user).performClick();
+		assertEquals(FileCloudActivity.class.getName(), started(helper));
+		helper.findViewById(R.id.layout_download).performClick();
+		assertEquals(FileDownloadActivity.class.getName(), started(helper));
+		helper.findViewById(R.id.layout_local).performClick();
+		assertEquals(FileLocalActivity.class.getName(), started(helper));
 		FileCloudActivity a = launch(FileCloudActivity.class);
 		ListView list = (ListView) a.findViewById(R.id.list_file);
 		int files = s_server.db.find("userfiles", "userid", "1").size();

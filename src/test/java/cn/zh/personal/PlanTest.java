@@ -86,6 +86,14 @@ public class PlanTest extends FilesAreaSupport {
 		PlanActivity home = launch(PlanActivity.class);
 		home.findViewById(R.id.layout_plan).performClick();
 		assertEquals(MyPlanActivity.class.getName(), started(home));
+		home.findViewById(R.id.layout_log).performClick();
+		assertEquals(MyLogActivity.class.getName(), started(home));
+		home.findViewById(R.id.layout_addlog).performClick();
+		assertEquals(AddLogActivity.class.getName(), started(home));
+		home.findViewById(R.id.layout_addoutlog).performClick();
+		assertEquals(AddOutPlanLogActivity.class.getName(), started(home));
+		home.findViewById(R.id.layout_nextplanlist).performClick();
+		assertEquals(NextPlanListActivity.class.getName(), started(home));
 		MyPlanActivity a = launch(MyPlanActivity.class);
 		waitRows(a, 2);
 		View r = row(list(a), 0);
