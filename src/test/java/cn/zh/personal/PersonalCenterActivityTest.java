@@ -25,6 +25,7 @@ import cn.zh.TestServer;
 import cn.zh.app.CMTool;
 import cn.zh.app.CmdPacket;
 import cn.zh.app.MyApplication;
+import cn.zh.main.MainActivity;
 import cn.zh.meeting.MeetingTicketActivity;
 import cn.zh.server.Db;
 
@@ -55,8 +56,12 @@ public class PersonalCenterActivityTest
 	{
 		final MyApplication app = login("zhangsan", "123456");
 		idleUntil(() -> app.m_IMCImpl.GetSysMsgItem().m_nMsgCount == 2);
-		Activity tabs = Robolectric.buildActivity(ActivityGroup.class).setup().get();
-		final PersonalCenterActivity a = inTab(tabs);
+		// MainActivity -> 个人中心
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.layout_personal_center).performClick();
+		final PersonalCenterActivity a = (PersonalCenterActivity)main.getLocalActivityManager().getCurrentActivity();
+		Activity tabs = main;
+		assertSame(main, a.getParent());
 		assertEquals("张三", text(a, R.id.text_username));
 		assertEquals("在线", text(a, R.id.set_status_text));
 		assertEquals("2", text(a, R.id.text_notice_count));
@@ -105,5 +110,28 @@ public class PersonalCenterActivityTest
 		Intent i = shadowOf(tabs).getNextStartedActivity();
 		assertEquals("cn.zh.main.Login", i.getComponent().getClassName());
 		assertEquals("login", i.getStringExtra("mark"));
+	}
+
+	@Test
+	public void logoutInSettingsRebuildsThePage() throws Exception
+	{
+		final MyApplication app = login("zhangsan", "123456");
+		ActivityController<PersonalCenterActivity> c = Robolectric.buildActivity(PersonalCenterActivity.class);
+		shadowOf(c.get()).setParent(Robolectric.buildActivity(ActivityGroup.class).setup().get());
+		PersonalCenterActivity a = c.setup().get();
+		assertEquals("张三", text(a, R.id.text_username));
+		a.findViewById(R.id.layout_set).performClick();
+		org.robolectric.shadows.ShadowActivity.IntentForResult set = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(20, set.requestCode);
+		SetSystemActivity settings = start(SetSystemActivity.class, set.intent);
+		settings.findViewById(R.id.set_logout_btn).performClick();
+		confirm();
+		assertFalse(app.IsLogin());
+		c.pause();
+		shadowOf(a).receiveResult(set.intent, shadowOf(settings).getResultCode(), null);
+		c.resume();
+		assertEquals(View.GONE, a.findViewById(R.id.image_scan).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.layout_plan).getVisibility());
+		assertEquals("", text(a, R.id.text_username));
 	}
 }
