@@ -29,6 +29,11 @@ public class CalendarActivityTest {
 		TestServer.start();
 	}
 
+	@org.junit.After
+	public void closeScreens() {
+		cn.zh.news.NewsTests.close();
+	}
+
 	@AfterClass
 	public static void down() {
 		TestServer.stop();
@@ -56,7 +61,7 @@ public class CalendarActivityTest {
 
 	@Test
 	public void noticesOfTodayThenOfATappedDayAndADetail() throws Exception {
-		CalendarActivity a = Robolectric.buildActivity(CalendarActivity.class).setup().get();
+		CalendarActivity a = cn.zh.news.NewsTests.start(CalendarActivity.class, null);
 		ListView list = (ListView) a.findViewById(R.id.list_calendar);
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 3));
 		// ending today first, then starting today, then in progress
@@ -77,7 +82,7 @@ public class CalendarActivityTest {
 		list.performItemClick(null, 1, 1);
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(CalendarDetailActivity.class.getName(), detail.getComponent().getClassName());
-		CalendarDetailActivity d = Robolectric.buildActivity(CalendarDetailActivity.class, detail).setup().get();
+		CalendarDetailActivity d = cn.zh.news.NewsTests.start(CalendarDetailActivity.class, detail);
 		assertEquals("农业产业化项目申报", ((TextView) d.findViewById(R.id.text_title)).getText().toString());
 		assertEquals("开始", ((TextView) d.findViewById(R.id.text_status)).getText().toString());
 		assertEquals("材料报县农业农村局", ((TextView) d.findViewById(R.id.text_remark)).getText().toString());

@@ -40,6 +40,11 @@ public class EverydayListenFragmentTest {
 		TestServer.start();
 	}
 
+	@org.junit.After
+	public void closeScreens() {
+		cn.zh.news.NewsTests.close();
+	}
+
 	@AfterClass
 	public static void down() {
 		TestServer.stop();
@@ -60,7 +65,7 @@ public class EverydayListenFragmentTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(e.get("url")), new ShadowMediaPlayer.MediaInfo(65000, 0));
 		}
 
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentActivity host = cn.zh.news.NewsTests.start(FragmentActivity.class, null);
 		EverydayListenFragment f = new EverydayListenFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		assertTrue(idleUntil(() -> f.getView() != null));

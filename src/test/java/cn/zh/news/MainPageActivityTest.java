@@ -59,6 +59,7 @@ public class MainPageActivityTest {
 
 	@After
 	public void reset() {
+		cn.zh.news.NewsTests.close();
 		NewsTests.app().Logout();
 		SetMgr.PutString("menus", "");
 	}

@@ -44,6 +44,7 @@ public class NewsFileActivityTest {
 
 	@After
 	public void logout() {
+		cn.zh.news.NewsTests.close();
 		app().Logout();
 	}
 
@@ -51,7 +52,7 @@ public class NewsFileActivityTest {
 	static NewsFileActivity open() {
 		Intent i = new Intent().putExtra("fileid", 1L).putExtra("filename", "茶产业扶持申报表.txt")
 				.putExtra("filelength", 36L).putExtra("newsid", 2L).putExtra("filepath", "/news/2");
-		return Robolectric.buildActivity(NewsFileActivity.class, i).setup().get();
+		return cn.zh.news.NewsTests.start(NewsFileActivity.class, i);
 	}
 
 	@Test

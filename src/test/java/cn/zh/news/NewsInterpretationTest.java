@@ -46,6 +46,7 @@ public class NewsInterpretationTest {
 
 	@After
 	public void reset() {
+		cn.zh.news.NewsTests.close();
 		SetMgr.PutString("interpretation", "");
 	}
 
@@ -92,7 +93,7 @@ public class NewsInterpretationTest {
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsInterpretationViewActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(11, read.getLongExtra("newsid", 0));
-		NewsInterpretationViewActivity v = Robolectric.buildActivity(NewsInterpretationViewActivity.class, read).setup().get();
+		NewsInterpretationViewActivity v = cn.zh.news.NewsTests.start(NewsInterpretationViewActivity.class, read);
 		assertTrue(idleUntil(() -> ((TextView) v.findViewById(R.id.text_news)).getText().toString().equals("解读：科技型企业评价办法")));
 		assertEquals("评价办法的指标体系说明。", ((TextView) v.findViewById(R.id.text_content)).getText().toString());
 		v.findViewById(R.id.layout_policy_back).performClick();

@@ -29,6 +29,11 @@ public class NewsSearchActivityTest {
 		TestServer.start();
 	}
 
+	@org.junit.After
+	public void closeScreens() {
+		cn.zh.news.NewsTests.close();
+	}
+
 	@AfterClass
 	public static void down() {
 		TestServer.stop();
@@ -36,7 +41,7 @@ public class NewsSearchActivityTest {
 
 	@Test
 	public void searchByKeywordAndOpenAHit() throws Exception {
-		NewsSearchActivity a = Robolectric.buildActivity(NewsSearchActivity.class).setup().get();
+		NewsSearchActivity a = cn.zh.news.NewsTests.start(NewsSearchActivity.class, null);
 		ListView list = (ListView) a.findViewById(R.id.list_news);
 		((EditText) a.findViewById(R.id.edit_search)).setText("茶叶");
 		a.findViewById(R.id.button_search).performClick();
@@ -60,7 +65,7 @@ public class NewsSearchActivityTest {
 		// as the page's image bridge opens it (WebView JavaScript does not run here)
 		Intent i = new Intent().putExtra("image_urls", "http://web.newsportal.example/a.jpg,http://web.newsportal.example/b.jpg")
 				.putExtra("position", 1);
-		ShowWebImageActivity a = Robolectric.buildActivity(ShowWebImageActivity.class, i).setup().get();
+		ShowWebImageActivity a = cn.zh.news.NewsTests.start(ShowWebImageActivity.class, i);
 		ViewPager pager = (ViewPager) a.findViewById(R.id.web_image_viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Helpers of the news-area tests: the home tab hosted as in MainActivity, lists, login. */
-final class NewsTests {
+public final class NewsTests {
 	private NewsTests() {
 	}
 
@@ -46,8 +46,29 @@ final class NewsTests {
 
 	/** The home tab activity, with a parent activity as the tab host gives it. */
 	static MainPageActivity home() {
-		cn.zh.main.MainActivity main = Robolectric.buildActivity(cn.zh.main.MainActivity.class).setup().get();
+		cn.zh.main.MainActivity main = start(cn.zh.main.MainActivity.class, null);
 		return (MainPageActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static final List<ActivityController<?>> s_started = new ArrayList<>();
+
+	/** Starts an activity (intent may be null); close() destroys it, so it stops listening for replies. */
+	public static <T extends Activity> T start(Class<T> c, android.content.Intent intent) {
+		ActivityController<T> controller = intent == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, intent);
+		s_started.add(controller);
+		return controller.setup().get();
+	}
+
+	/** Destroys what start() started (call in @After). */
+	public static void close() {
+		for (ActivityController<?> c : s_started) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished and destroyed
+			}
+		}
+		s_started.clear();
 	}
 
 	/** A controller of an activity whose parent is set, as for the activities of a tab host. */

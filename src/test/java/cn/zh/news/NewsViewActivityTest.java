@@ -50,12 +50,13 @@ public class NewsViewActivityTest {
 
 	@After
 	public void logout() {
+		cn.zh.news.NewsTests.close();
 		app().Logout();
 	}
 
 	static NewsViewActivity open(long newsId) throws Exception {
 		Intent i = new Intent().putExtra("newsid", newsId);
-		NewsViewActivity a = Robolectric.buildActivity(NewsViewActivity.class, i).setup().get();
+		NewsViewActivity a = cn.zh.news.NewsTests.start(NewsViewActivity.class, i);
 		assertTrue(idleUntil(() -> a.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE));
 		return a;
 	}
@@ -103,7 +104,7 @@ public class NewsViewActivityTest {
 		a.findViewById(R.id.layout_write_comment).performClick();
 		Intent toComment = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(NewsCommentActivity.class.getName(), toComment.getComponent().getClassName());
-		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, toComment).setup().get();
+		NewsCommentActivity c = cn.zh.news.NewsTests.start(NewsCommentActivity.class, toComment);
 		((EditText) c.findViewById(R.id.text_comment)).setText("动员会开得及时");
 		c.findViewById(R.id.button_send).performClick();
 		assertTrue(idleUntil(c::isFinishing));
@@ -160,7 +161,7 @@ public class NewsViewActivityTest {
 		// after a post the list restarts with 7 and goes on from the 8th
 		a.findViewById(R.id.layout_write_comment).performClick();
 		Intent toComment = shadowOf(a).getNextStartedActivityForResult().intent;
-		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, toComment).setup().get();
+		NewsCommentActivity c = cn.zh.news.NewsTests.start(NewsCommentActivity.class, toComment);
 		((EditText) c.findViewById(R.id.text_comment)).setText("第十一条评论");
 		c.findViewById(R.id.button_send).performClick();
 		assertTrue(idleUntil(c::isFinishing));
@@ -177,7 +178,7 @@ public class NewsViewActivityTest {
 	@Test
 	public void unknownNewsAndEndOfCommentsEndQuietly() throws Exception {
 		// an unknown id is answered {"ret":"Empty"}: the page stays loading, nothing breaks
-		NewsViewActivity gone = Robolectric.buildActivity(NewsViewActivity.class, new Intent().putExtra("newsid", 999L)).setup().get();
+		NewsViewActivity gone = NewsTests.start(NewsViewActivity.class, new Intent().putExtra("newsid", 999L));
 		idleUntil(() -> false);
 		assertEquals(View.GONE, gone.findViewById(R.id.scroll_view).getVisibility());
 		// a news item without comments: its page ends with a ret=empty packet, so no more is asked for
@@ -197,7 +198,7 @@ public class NewsViewActivityTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_comment_dialog).getVisibility());
 		row.findViewById(R.id.layout_comment).performClick();
 		Intent reply = shadowOf(a).getNextStartedActivityForResult().intent;
-		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, reply).setup().get();
+		NewsCommentActivity c = cn.zh.news.NewsTests.start(NewsCommentActivity.class, reply);
 		assertEquals("// @李四: 补助标准很实在", ((EditText) c.findViewById(R.id.text_comment)).getText().toString());
 		((EditText) c.findViewById(R.id.text_comment)).setText("  ");
 		c.findViewById(R.id.button_send).performClick();
