@@ -178,6 +178,20 @@ public class MainPageActivityTest {
 	}
 
 	@Test
+	public void aSavedOrderOfAnotherLengthFallsBackToTheDefault() throws Exception {
+		SetMgr.PutString("menus", "[头条, 解读]");
+		MainPageActivity a = home();
+		assertEquals("头条,解读,一听,申报,政策,会议,供应,需求", SetMgr.GetString("menus", ""));
+		assertEquals("一听", label(a, R.id.text_menu3));
+		SetMgr.PutString("menus", "[政策, 解读, 一听, 申报, 头条, 会议, 供应, 需求]");
+		MainPageActivity b = home();
+		assertEquals("政策", label(b, R.id.text_menu1));
+		assertEquals("头条", label(b, R.id.text_menu5));
+		// the first page is the saved first label's: 政策 lists its type
+		assertTrue(idleUntil(() -> rows(page(b, 0)) == 1 && title(page(b, 0), 0).equals("福建省促进民营经济发展若干措施")));
+	}
+
+	@Test
 	public void tappingAChipInTheReorderDialogShowsThatPage() throws Exception {
 		MainPageActivity a = home();
 		a.findViewById(R.id.layout_image_arrow).performClick();
