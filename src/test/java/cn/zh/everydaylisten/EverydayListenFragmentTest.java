@@ -99,5 +99,12 @@ public class EverydayListenFragmentTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		f.getView().findViewById(R.id.btnNext).performClick();
 		assertEquals("没有更多的音频,请下拉请加载。", ShadowToast.getTextOfLatestToast());
+
+		// pulling the list down reloads it and stops the playing item
+		assertTrue(binder.isPlaying());
+		cn.zh.news.NewsTests.pullDown(list);
+		assertFalse(binder.isPlaying());
+		assertEquals(R.drawable.play, background(startStop));
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 5));
 	}
 }

@@ -89,7 +89,7 @@ public final class NewsTests {
 	}
 
 	/** Pulls a ReFlashListView down past its header and lets it go: it refreshes (after its delay). */
-	static void pullDown(ReFlashListView list) {
+	public static void pullDown(ReFlashListView list) {
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
@@ -98,7 +98,7 @@ public final class NewsTests {
 	}
 
 	/** Runs what is posted with a delay (the lists' 500 ms refresh/load-more). */
-	static void later() {
+	public static void later() {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 
