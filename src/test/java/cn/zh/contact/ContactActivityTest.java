@@ -124,7 +124,7 @@ public class ContactActivityTest extends ContactTestBase {
 	}
 
 	@Test
-	public void deletesRecentChatAndFriend() throws Exception {
+	public void deletesRecentChatsAndFriend() throws Exception {
 		login();
 		ContactActivity a = open();
 		ExpandableListAdapter adapter = list(a).getExpandableListAdapter();
@@ -132,6 +132,14 @@ public class ContactActivityTest extends ContactTestBase {
 		a.OnC2SReceivedPacket(new cn.zh.app.CmdPacket("XNS_IM", "MESSAGE", A, EXPERT));
 		assertEquals(1, adapter.getChildrenCount(0));
 		longPress(list(a), 0, 0);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		idleUntil(() -> adapter.getChildrenCount(0) == 0);
+
+		m_app.m_GroupMgrImpl.SendGroupMessage(1, "群里说一句");
+		a.OnC2SReceivedPacket(new cn.zh.app.CmdPacket("XNS_GROUP", "GROUP_MSG", A, A));
+		assertEquals("group", ((ImsMessageItem) adapter.getChild(0, 0)).m_szType);
+		longPress(list(a), 0, 0);
+		assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("政和县工作群"));
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> adapter.getChildrenCount(0) == 0);
 
