@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -221,9 +220,6 @@ public class ContactActivityTest extends ContactTestBase {
 
 	@Test
 	public void unreadMessagesShowOnMainActivityBadgeUntilRead() throws Exception {
-		// MainActivity starts the home tab first: runs once the news area declares it in the manifest
-		Intent home = new Intent().setClassName("cn.zh", "cn.zh.news.MainPageActivity");
-		Assume.assumeTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0) != null);
 		login();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
