@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -124,7 +123,7 @@ public class ContactActivityTest extends ContactTestBase {
 	}
 
 	@Test
-	public void deletesRecentChatAndFriend() throws Exception {
+	public void deletesRecentChatsAndFriend() throws Exception {
 		login();
 		ContactActivity a = open();
 		ExpandableListAdapter adapter = list(a).getExpandableListAdapter();
@@ -132,6 +131,14 @@ public class ContactActivityTest extends ContactTestBase {
 		a.OnC2SReceivedPacket(new cn.zh.app.CmdPacket("XNS_IM", "MESSAGE", A, EXPERT));
 		assertEquals(1, adapter.getChildrenCount(0));
 		longPress(list(a), 0, 0);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		idleUntil(() -> adapter.getChildrenCount(0) == 0);
+
+		m_app.m_GroupMgrImpl.SendGroupMessage(1, "群里说一句");
+		a.OnC2SReceivedPacket(new cn.zh.app.CmdPacket("XNS_GROUP", "GROUP_MSG", A, A));
+		assertEquals("group", ((ImsMessageItem) adapter.getChild(0, 0)).m_szType);
+		longPress(list(a), 0, 0);
+		assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("政和县工作群"));
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> adapter.getChildrenCount(0) == 0);
 
@@ -213,9 +220,6 @@ public class ContactActivityTest extends ContactTestBase {
 
 	@Test
 	public void unreadMessagesShowOnMainActivityBadgeUntilRead() throws Exception {
-		// MainActivity starts the home tab first: runs once the news area declares it in the manifest
-		Intent home = new Intent().setClassName("cn.zh", "cn.zh.news.MainPageActivity");
-		Assume.assumeTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0) != null);
 		login();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
