@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +27,14 @@ public final class AreaTesting {
 
 	public static MyApplication app() {
 		return (MyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/**
+	 * Screens of a test stay registered for HTTP replies (the listener list is static): drop them before and after
+	 * each test so that no test's screens see another test's replies.
+	 */
+	public static void forgetScreens() {
+		cn.zh.app.RequestInstance.getInstance().clear();
 	}
 
 	/** Idles the main looper until cond holds (10 s at most). */

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 import cn.zh.R;
 import cn.zh.TestServer;
-import cn.zh.server.Db;
 
 /** The 订阅 tab: its two pages, my news subscriptions, the recommended ones, opening and deleting one. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +35,7 @@ import cn.zh.server.Db;
 public class SubscribeActivityTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
+	@Before @After public void clean() { forgetScreens(); }
 
 	private static SubscribeActivity subscribeTab() throws Exception {
 		SubscribeActivity a = (SubscribeActivity) tab(R.id.layout_subscribe);

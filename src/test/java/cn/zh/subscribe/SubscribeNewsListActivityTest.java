@@ -14,7 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import cn.zh.server.Db;
 public class SubscribeNewsListActivityTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
+	@Before @After public void clean() { forgetScreens(); }
 
 	private static final List<String> SEEDED = Arrays.asList("国务院关于加快高新技术产业发展的意见", "广东省推进工业转型升级实施方案",
 			"广州市科技型中小企业扶持办法", "天河区茶产业发展扶持政策", "深圳市跨境电商扶持措施", "科技部发布中小企业创新指南");

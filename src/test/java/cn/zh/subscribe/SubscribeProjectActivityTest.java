@@ -8,7 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,7 @@ import cn.zh.TestServer;
 public class SubscribeProjectActivityTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
+	@Before @After public void clean() { forgetScreens(); }
 
 	private static View policyRow(ListView l, String title) {
 		int pos = texts(l, R.id.text_news).indexOf(title);

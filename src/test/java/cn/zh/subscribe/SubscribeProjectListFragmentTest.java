@@ -6,14 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import cn.zh.TestServer;
 public class SubscribeProjectListFragmentTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
+	@Before @After public void clean() { forgetScreens(); }
 
 	private static View projects() throws Exception {
 		SubscribeActivity a = (SubscribeActivity) tab(R.id.layout_subscribe);

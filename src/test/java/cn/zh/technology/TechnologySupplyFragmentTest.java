@@ -18,11 +18,12 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +40,7 @@ import cn.zh.server.Db;
 public class TechnologySupplyFragmentTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
+	@Before @After public void clean() { forgetScreens(); }
 
 	/** The home tab (MainPageActivity) showing one page of its strip (a menu text id); the page's fragment. */
 	static <T extends Fragment> T page(int menu, Class<T> type) throws Exception {

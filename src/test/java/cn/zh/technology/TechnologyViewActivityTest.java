@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import cn.zh.data.ImsUserInfo;
 public class TechnologyViewActivityTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
+	@Before @After public void clean() { forgetScreens(); }
 
 	private static TechnologyViewActivity open(String id, String type) throws Exception {
 		Intent i = new Intent().putExtra("technologyid", id).putExtra("technologytype", type);
