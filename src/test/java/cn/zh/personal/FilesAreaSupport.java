@@ -36,6 +36,19 @@ abstract class FilesAreaSupport {
 		TestServer.stop();
 	}
 
+	/**
+	 * Each test runs the screens' AsyncTasks on a serial executor of its own: a task another test class left
+	 * looping (a screen never paused) cannot hold up this test's loads.
+	 */
+	@org.junit.Before
+	public void ownTaskExecutor() {
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+			Thread t = new Thread(r, "files-area tasks");
+			t.setDaemon(true);
+			return t;
+		}));
+	}
+
 	/** Logs the app in (zhangsan: top department 518, may request cars) and waits for the login reply. */
 	static MyApplication login(String user, String pwd) {
 		final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
