@@ -38,7 +38,8 @@ class FileHandlers {
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
-		root.deleteOnExit();
+		final File cloud = root;
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(cloud)));
 		Map<String, Upload> uploads = new HashMap<>();
 		for (Map<String, String> r : s.db.table("userfiles")) {
 			String content = r.remove("content");
@@ -215,6 +216,16 @@ class FileHandlers {
 		File dir = new File(root, userId);
 		dir.mkdirs();
 		return new File(dir, name.replace('/', '_').replace('\\', '_'));
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File c : children) {
+				delete(c);
+			}
+		}
+		f.delete();
 	}
 
 	private static void write(File f, byte[] b) {
