@@ -74,7 +74,7 @@ public class NewsInterpretationTest {
 	public void listFilterAndTheReadingScreen() throws Exception {
 		MainPageActivity a = home();
 		ReFlashListView list = open(a, R.id.text_menu2, 2);
-		assertEquals("解读：茶产业扶持措施怎么申请", title(list, 0));
+		assertEquals("解读：茶叶加工扶持措施怎么申请", title(list, 0));
 		View page = (View) list.getParent();
 		assertEquals("全部", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
 		page.findViewById(R.id.text_select).performClick();
@@ -86,20 +86,58 @@ public class NewsInterpretationTest {
 		assertEquals("中央", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
 		NewsTests.later();
 		assertTrue(idleUntil(() -> rows(list) == 1));
-		assertEquals("解读：科技型中小企业评价办法", title(list, 0));
+		assertEquals("解读：科技型企业评价办法", title(list, 0));
 		assertTrue(SetMgr.GetString("interpretation", "").startsWith("中央 -"));
 		list.performItemClick(null, 1, 0);
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsInterpretationViewActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(11, read.getLongExtra("newsid", 0));
 		NewsInterpretationViewActivity v = Robolectric.buildActivity(NewsInterpretationViewActivity.class, read).setup().get();
-		assertTrue(idleUntil(() -> ((TextView) v.findViewById(R.id.text_news)).getText().toString().equals("解读：科技型中小企业评价办法")));
+		assertTrue(idleUntil(() -> ((TextView) v.findViewById(R.id.text_news)).getText().toString().equals("解读：科技型企业评价办法")));
 		assertEquals("评价办法的指标体系说明。", ((TextView) v.findViewById(R.id.text_content)).getText().toString());
 		v.findViewById(R.id.layout_policy_back).performClick();
 		Intent back = shadowOf(v).getNextStartedActivity();
 		assertEquals(NewsViewActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(11, back.getLongExtra("newsid", 0));
 		assertTrue(v.isFinishing());
+	}
+
+	@Test
+	public void localFilterUsesTheDepartmentProvinceAndCityPickers() throws Exception {
+		MainPageActivity a = home();
+		ReFlashListView list = open(a, R.id.text_menu2, 2);
+		View page = (View) list.getParent();
+		page.findViewById(R.id.text_select).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		ListView places = (ListView) d.findViewById(R.id.list_place), departments = (ListView) d.findViewById(R.id.list_department);
+		ListView provinces = (ListView) d.findViewById(R.id.list_province), cities = (ListView) d.findViewById(R.id.list_city);
+		assertEquals(0, departments.getAdapter().getCount());
+		places.performItemClick(null, 2, 2);
+		assertEquals("农业系统", departments.getAdapter().getItem(5));
+		departments.performItemClick(null, 5, 5);
+		int fujian = 0;
+		while (!"福建省".equals(provinces.getAdapter().getItem(fujian))) {
+			fujian++;
+		}
+		provinces.performItemClick(null, fujian, fujian);
+		assertEquals("全部", cities.getAdapter().getItem(0));
+		assertEquals("南平市", cities.getAdapter().getItem(1));
+		d.findViewById(R.id.btn_ok).performClick();
+		assertEquals("地方-农业系统-福建省", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
+		NewsTests.later();
+		assertTrue(idleUntil(() -> rows(list) == 1));
+		assertEquals("解读：茶叶加工扶持措施怎么申请", title(list, 0));
+		// a city with no interpretation gives an empty page
+		page.findViewById(R.id.text_select).performClick();
+		Dialog again = ShadowDialog.getLatestDialog();
+		((ListView) again.findViewById(R.id.list_place)).performItemClick(null, 2, 2);
+		ListView p2 = (ListView) again.findViewById(R.id.list_province);
+		p2.performItemClick(null, fujian, fujian);
+		((ListView) again.findViewById(R.id.list_city)).performItemClick(null, 2, 2);
+		again.findViewById(R.id.btn_ok).performClick();
+		assertEquals("地方-福建省-福州市", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
+		NewsTests.later();
+		assertTrue(idleUntil(() -> rows(list) == 0));
 	}
 
 	@Test
