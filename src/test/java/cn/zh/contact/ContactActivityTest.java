@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.util.Map;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,12 +43,7 @@ public class ContactActivityTest extends ContactTestBase {
 	private ContactActivity open() {
 		m_host = Robolectric.buildActivity(ActivityGroup.class).setup().get();
 		m_host.getLocalActivityManager().startActivity("contact", new Intent(m_host, ContactActivity.class));
-		ContactActivity a = (ContactActivity) m_host.getLocalActivityManager().getActivity("contact");
-		// the host's part: on a device the group is the tab activity's parent; Robolectric's activity thread leaves it unset
-		if (a.getParent() == null) {
-			shadowOf(a).setParent(m_host);
-		}
-		return a;
+		return (ContactActivity) m_host.getLocalActivityManager().getActivity("contact");
 	}
 
 	private static ExpandableListView list(ContactActivity a) {
@@ -129,7 +123,7 @@ public class ContactActivityTest extends ContactTestBase {
 	}
 
 	@Test
-	public void deletesRecentChatAndFriend() throws Exception {
+	public void deletesRecentChatsAndFriend() throws Exception {
 		login();
 		ContactActivity a = open();
 		ExpandableListAdapter adapter = list(a).getExpandableListAdapter();
@@ -137,6 +131,14 @@ public class ContactActivityTest extends ContactTestBase {
 		a.OnC2SReceivedPacket(new cn.zh.app.CmdPacket("XNS_IM", "MESSAGE", A, EXPERT));
 		assertEquals(1, adapter.getChildrenCount(0));
 		longPress(list(a), 0, 0);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		idleUntil(() -> adapter.getChildrenCount(0) == 0);
+
+		m_app.m_GroupMgrImpl.SendGroupMessage(1, "群里说一句");
+		a.OnC2SReceivedPacket(new cn.zh.app.CmdPacket("XNS_GROUP", "GROUP_MSG", A, A));
+		assertEquals("group", ((ImsMessageItem) adapter.getChild(0, 0)).m_szType);
+		longPress(list(a), 0, 0);
+		assertTrue(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString().contains("政和县工作群"));
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> adapter.getChildrenCount(0) == 0);
 
@@ -218,9 +220,6 @@ public class ContactActivityTest extends ContactTestBase {
 
 	@Test
 	public void unreadMessagesShowOnMainActivityBadgeUntilRead() throws Exception {
-		// MainActivity starts the home tab first: runs once the news area declares it in the manifest
-		Intent home = new Intent().setClassName("cn.zh", "cn.zh.news.MainPageActivity");
-		Assume.assumeTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(home, 0) != null);
 		login();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = c.get();
@@ -231,9 +230,6 @@ public class ContactActivityTest extends ContactTestBase {
 		idleUntil(() -> "2".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE);
 		main.findViewById(R.id.layout_contact).performClick();
 		ContactActivity contact = (ContactActivity) main.getLocalActivityManager().getCurrentActivity();
-		if (contact.getParent() == null) {
-			shadowOf(contact).setParent(main);
-		}
 		ExpandableListView list = list(contact);
 		int user = ((ImsMessageItem) list.getExpandableListAdapter().getChild(0, 0)).m_szType.equals("user") ? 0 : 1;
 		click(list, 0, user);

@@ -40,6 +40,11 @@ public class EverydayListenFragmentTest {
 		TestServer.start();
 	}
 
+	@org.junit.After
+	public void closeScreens() {
+		cn.zh.news.NewsTests.close();
+	}
+
 	@AfterClass
 	public static void down() {
 		TestServer.stop();
@@ -60,7 +65,7 @@ public class EverydayListenFragmentTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(e.get("url")), new ShadowMediaPlayer.MediaInfo(65000, 0));
 		}
 
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FragmentActivity host = cn.zh.news.NewsTests.start(FragmentActivity.class, null);
 		EverydayListenFragment f = new EverydayListenFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		assertTrue(idleUntil(() -> f.getView() != null));
@@ -94,5 +99,12 @@ public class EverydayListenFragmentTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		f.getView().findViewById(R.id.btnNext).performClick();
 		assertEquals("没有更多的音频,请下拉请加载。", ShadowToast.getTextOfLatestToast());
+
+		// pulling the list down reloads it and stops the playing item
+		assertTrue(binder.isPlaying());
+		cn.zh.news.NewsTests.pullDown(list);
+		assertFalse(binder.isPlaying());
+		assertEquals(R.drawable.play, background(startStop));
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 5));
 	}
 }

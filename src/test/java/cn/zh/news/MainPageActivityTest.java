@@ -59,6 +59,7 @@ public class MainPageActivityTest {
 
 	@After
 	public void reset() {
+		cn.zh.news.NewsTests.close();
 		NewsTests.app().Logout();
 		SetMgr.PutString("menus", "");
 	}
@@ -169,6 +170,41 @@ public class MainPageActivityTest {
 		assertEquals("国务院部署推进县域经济高质量发展", title(list, 0));
 		NewsTests.pullUp(list);
 		assertTrue(idleUntil(() -> rows(list) == 9));
-		assertEquals("工信部推动中小企业数字化转型", title(list, 8));
+		assertEquals("国家发展改革委推动制造业数字化转型", title(list, 8));
+		// past the end the stand-in answers ret=empty: nothing is added
+		NewsTests.pullUp(list);
+		idleUntil(() -> false);
+		assertEquals(9, rows(list));
+	}
+
+	@Test
+	public void aSavedOrderOfAnotherLengthFallsBackToTheDefault() throws Exception {
+		SetMgr.PutString("menus", "[头条, 解读]");
+		MainPageActivity a = home();
+		assertEquals("头条,解读,一听,申报,政策,会议,供应,需求", SetMgr.GetString("menus", ""));
+		assertEquals("一听", label(a, R.id.text_menu3));
+		SetMgr.PutString("menus", "[政策, 解读, 一听, 申报, 头条, 会议, 供应, 需求]");
+		MainPageActivity b = home();
+		assertEquals("政策", label(b, R.id.text_menu1));
+		assertEquals("头条", label(b, R.id.text_menu5));
+		// the first page is the saved first label's: 政策 lists its type
+		assertTrue(idleUntil(() -> rows(page(b, 0)) == 1 && title(page(b, 0), 0).equals("福建省促进民营经济发展若干措施")));
+	}
+
+	@Test
+	public void tappingAChipInTheReorderDialogShowsThatPage() throws Exception {
+		MainPageActivity a = home();
+		a.findViewById(R.id.layout_image_arrow).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		DraggableGridView grid = (DraggableGridView) d.findViewById(R.id.view_draggable);
+		assertTrue(idleUntil(() -> grid.getWidth() > 0));
+		View chip = grid.getChildAt(4);
+		long t = SystemClock.uptimeMillis();
+		grid.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, chip.getLeft() + 5, chip.getTop() + 5, 0));
+		grid.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, chip.getLeft() + 5, chip.getTop() + 5, 0));
+		assertTrue(idleUntil(() -> !d.isShowing()));
+		assertEquals(4, ((ViewPager) a.findViewById(R.id.vPager)).getCurrentItem());
+		assertTrue(a.findViewById(R.id.text_menu5).isSelected());
+		assertEquals("头条", label(a, R.id.text_menu1));
 	}
 }

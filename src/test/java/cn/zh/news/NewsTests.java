@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Helpers of the news-area tests: the home tab hosted as in MainActivity, lists, login. */
-final class NewsTests {
+public final class NewsTests {
 	private NewsTests() {
 	}
 
@@ -46,7 +46,29 @@ final class NewsTests {
 
 	/** The home tab activity, with a parent activity as the tab host gives it. */
 	static MainPageActivity home() {
-		return hosted(MainPageActivity.class).setup().get();
+		cn.zh.main.MainActivity main = start(cn.zh.main.MainActivity.class, null);
+		return (MainPageActivity) main.getLocalActivityManager().getCurrentActivity();
+	}
+
+	private static final List<ActivityController<?>> s_started = new ArrayList<>();
+
+	/** Starts an activity (intent may be null); close() destroys it, so it stops listening for replies. */
+	public static <T extends Activity> T start(Class<T> c, android.content.Intent intent) {
+		ActivityController<T> controller = intent == null ? Robolectric.buildActivity(c) : Robolectric.buildActivity(c, intent);
+		s_started.add(controller);
+		return controller.setup().get();
+	}
+
+	/** Destroys what start() started (call in @After). */
+	public static void close() {
+		for (ActivityController<?> c : s_started) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already finished and destroyed
+			}
+		}
+		s_started.clear();
 	}
 
 	/** A controller of an activity whose parent is set, as for the activities of a tab host. */
@@ -67,7 +89,7 @@ final class NewsTests {
 	}
 
 	/** Pulls a ReFlashListView down past its header and lets it go: it refreshes (after its delay). */
-	static void pullDown(ReFlashListView list) {
+	public static void pullDown(ReFlashListView list) {
 		long t = SystemClock.uptimeMillis();
 		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 400, 0));
@@ -76,7 +98,7 @@ final class NewsTests {
 	}
 
 	/** Runs what is posted with a delay (the lists' 500 ms refresh/load-more). */
-	static void later() {
+	public static void later() {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 	}
 

@@ -50,12 +50,13 @@ public class NewsViewActivityTest {
 
 	@After
 	public void logout() {
+		cn.zh.news.NewsTests.close();
 		app().Logout();
 	}
 
 	static NewsViewActivity open(long newsId) throws Exception {
 		Intent i = new Intent().putExtra("newsid", newsId);
-		NewsViewActivity a = Robolectric.buildActivity(NewsViewActivity.class, i).setup().get();
+		NewsViewActivity a = cn.zh.news.NewsTests.start(NewsViewActivity.class, i);
 		assertTrue(idleUntil(() -> a.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE));
 		return a;
 	}
@@ -103,7 +104,7 @@ public class NewsViewActivityTest {
 		a.findViewById(R.id.layout_write_comment).performClick();
 		Intent toComment = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(NewsCommentActivity.class.getName(), toComment.getComponent().getClassName());
-		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, toComment).setup().get();
+		NewsCommentActivity c = cn.zh.news.NewsTests.start(NewsCommentActivity.class, toComment);
 		((EditText) c.findViewById(R.id.text_comment)).setText("动员会开得及时");
 		c.findViewById(R.id.button_send).performClick();
 		assertTrue(idleUntil(c::isFinishing));
@@ -160,7 +161,7 @@ public class NewsViewActivityTest {
 		// after a post the list restarts with 7 and goes on from the 8th
 		a.findViewById(R.id.layout_write_comment).performClick();
 		Intent toComment = shadowOf(a).getNextStartedActivityForResult().intent;
-		NewsCommentActivity c = Robolectric.buildActivity(NewsCommentActivity.class, toComment).setup().get();
+		NewsCommentActivity c = cn.zh.news.NewsTests.start(NewsCommentActivity.class, toComment);
 		((EditText) c.findViewById(R.id.text_comment)).setText("第十一条评论");
 		c.findViewById(R.id.button_send).performClick();
 		assertTrue(idleUntil(c::isFinishing));
@@ -177,7 +178,7 @@ public class NewsViewActivityTest {
 	@Test
 	public void unknownNewsAndEndOfCommentsEndQuietly() throws Exception {
 		// an unknown id is answered {"ret":"Empty"}: the page stays loading, nothing breaks
-		NewsViewActivity gone = Robolectric.buildActivity(NewsViewActivity.class, new Intent().putExtra("newsid", 999L)).setup().get();
+		NewsViewActivity gone = NewsTests.start(NewsViewActivity.class, new Intent().putExtra("newsid", 999L));
 		idleUntil(() -> false);
 		assertEquals(View.GONE, gone.findViewById(R.id.scroll_view).getVisibility());
 		// a news item without comments: its page ends with a ret=empty packet, so no more is asked for
@@ -185,6 +186,25 @@ public class NewsViewActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.text_no_comment).getVisibility());
 		scrollToEnd(a);
 		assertEquals(View.GONE, a.findViewById(R.id.layout_comment_more).getVisibility());
+	}
+
+	@Test
+	public void replyIsPrefilledAndAnEmptyCommentIsRefused() throws Exception {
+		login();
+		NewsViewActivity a = open(2);
+		assertTrue(idleUntil(() -> comments(a).getChildCount() == 1));
+		View row = comments(a).getChildAt(0);
+		row.findViewById(R.id.layout_news_comment).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_comment_dialog).getVisibility());
+		row.findViewById(R.id.layout_comment).performClick();
+		Intent reply = shadowOf(a).getNextStartedActivityForResult().intent;
+		NewsCommentActivity c = cn.zh.news.NewsTests.start(NewsCommentActivity.class, reply);
+		assertEquals("// @李四: 补助标准很实在", ((EditText) c.findViewById(R.id.text_comment)).getText().toString());
+		((EditText) c.findViewById(R.id.text_comment)).setText("  ");
+		c.findViewById(R.id.button_send).performClick();
+		assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+		assertTrue(!c.isFinishing());
+		assertEquals(1, TestServer.server().db.find("comments", "webnewsid", "102").size());
 	}
 
 	@Test
@@ -215,6 +235,13 @@ public class NewsViewActivityTest {
 		shareEntry.performClick();
 		Intent share = shadowOf(a).getNextStartedActivity();
 		assertTrue(share.toString(), share.getAction().equals(Intent.ACTION_CHOOSER));
+		// report an error: the chosen reason goes to the stand-in as feedback
+		a.findViewById(R.id.layout_other).performClick();
+		NewsTests.window(R.id.layout_bug).findViewById(R.id.layout_bug).performClick();
+		android.app.AlertDialog reasons = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		reasons.getListView().performItemClick(null, 1, 1);
+		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
+		assertTrue(idleUntil(() -> TestServer.server().db.find("feedback", "feedback", "newsid:2内容有误").size() == 1));
 		assertTrue(idleUntil(() -> ((LinearLayout) a.findViewById(R.id.layout_file_content)).getChildCount() == 1));
 		View file = ((LinearLayout) a.findViewById(R.id.layout_file_content)).getChildAt(0);
 		assertEquals("茶产业扶持申报表.txt", text(file, R.id.text_filename));

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,11 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 import cn.zh.R;
 import cn.zh.TestServer;
-import cn.zh.server.Db;
 
 /** The 订阅 tab: its two pages, my news subscriptions, the recommended ones, opening and deleting one. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +35,10 @@ import cn.zh.server.Db;
 public class SubscribeActivityTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
+	@Before @After public void clean() { forgetScreens(); }
 
-	private static SubscribeActivity tab() throws Exception {
-		SubscribeActivity a = inTab(Robolectric.buildActivity(SubscribeActivity.class));
+	private static SubscribeActivity subscribeTab() throws Exception {
+		SubscribeActivity a = (SubscribeActivity) tab(R.id.layout_subscribe);
 		idleUntil(() -> page(a, 0) != null && page(a, 0).getView() != null);
 		return a;
 	}
@@ -49,12 +50,12 @@ public class SubscribeActivityTest {
 	@Test
 	public void tabsSwitchPagesAndAddOpensTheScreenOfThePage() throws Exception {
 		login("zhangsan", "123456");
-		SubscribeActivity a = tab();
+		SubscribeActivity a = subscribeTab();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
 		assertTrue(a.findViewById(R.id.text_policy).isSelected());
 
 		a.findViewById(R.id.btn_add).performClick();
-		assertEquals(SubscribeNewsActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SubscribeNewsActivity.class.getName(), started().getComponent().getClassName());
 
 		a.findViewById(R.id.text_project).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -62,12 +63,12 @@ public class SubscribeActivityTest {
 		assertTrue(a.findViewById(R.id.text_project).isSelected());
 		assertFalse(a.findViewById(R.id.text_policy).isSelected());
 		a.findViewById(R.id.btn_add).performClick();
-		assertEquals(SubscribeProjectActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SubscribeProjectActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
 	public void loggedOutAddGoesToLoginAndOnlyRecommendationsShow() throws Exception {
-		SubscribeActivity a = tab();
+		SubscribeActivity a = subscribeTab();
 		View v = page(a, 0).getView();
 		assertEquals(View.VISIBLE, v.findViewById(R.id.layout_unlogin).getVisibility());
 		assertEquals(View.GONE, v.findViewById(R.id.list_subscribe).getVisibility());
@@ -76,7 +77,7 @@ public class SubscribeActivityTest {
 		assertEquals("中央-国务院", texts(recommend, R.id.text_place).get(0));
 
 		a.findViewById(R.id.btn_add).performClick();
-		Intent i = shadowOf(a).getNextStartedActivity();
+		Intent i = started();
 		assertEquals("cn.zh.main.Login", i.getComponent().getClassName());
 		assertEquals("login", i.getStringExtra("mark"));
 	}
@@ -84,7 +85,7 @@ public class SubscribeActivityTest {
 	@Test
 	public void mySubscriptionsShowNewMatchesAndOpeningOneClearsTheCount() throws Exception {
 		login("zhangsan", "123456");
-		SubscribeActivity a = tab();
+		SubscribeActivity a = subscribeTab();
 		View v = page(a, 0).getView();
 		ListView mine = (ListView) v.findViewById(R.id.list_subscribe);
 		ListView recommend = (ListView) v.findViewById(R.id.list_subscribe_recommend);
@@ -99,7 +100,7 @@ public class SubscribeActivityTest {
 		assertEquals("中央-国务院", texts(recommend, R.id.text_place).get(0));
 
 		click(mine, 1);
-		Intent i = shadowOf(a).getNextStartedActivity();
+		Intent i = started();
 		assertEquals(SubscribeNewsListActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals(1, i.getLongExtra("alertid", 0));
 		assertEquals(2, i.getLongExtra("matchnum", 0));
@@ -122,7 +123,7 @@ public class SubscribeActivityTest {
 	@Test
 	public void addingARecommendationAndDeletingASubscription() throws Exception {
 		login("zhangsan", "123456");
-		SubscribeActivity a = tab();
+		SubscribeActivity a = subscribeTab();
 		View v = page(a, 0).getView();
 		ListView mine = (ListView) v.findViewById(R.id.list_subscribe);
 		ListView recommend = (ListView) v.findViewById(R.id.list_subscribe_recommend);

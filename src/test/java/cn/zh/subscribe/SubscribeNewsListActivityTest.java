@@ -14,7 +14,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,7 @@ import cn.zh.server.Db;
 public class SubscribeNewsListActivityTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
+	@Before @After public void clean() { forgetScreens(); }
 
 	private static final List<String> SEEDED = Arrays.asList("国务院关于加快高新技术产业发展的意见", "广东省推进工业转型升级实施方案",
 			"广州市科技型中小企业扶持办法", "天河区茶产业发展扶持政策", "深圳市跨境电商扶持措施", "科技部发布中小企业创新指南");
@@ -97,7 +100,7 @@ public class SubscribeNewsListActivityTest {
 		login("zhangsan", "123456");
 		for (int n = 1; n <= 12; n++) {
 			TestServer.server().db.table("news").add(Db.row("newsid", String.valueOf(4000 + n), "title", "工信部通知" + n,
-					"type", "中央", "place", "中央", "department", "工信部", "province", "", "city", "", "district", "",
+					"type", "中央", "place", "中央", "department", "试点办", "province", "", "city", "", "district", "",
 					"pic", "", "date", String.valueOf(1790000000 + n)));
 		}
 		try {
@@ -108,7 +111,7 @@ public class SubscribeNewsListActivityTest {
 	}
 
 	private static void pages() throws Exception {
-		SubscribeNewsListActivity a = recommended("中央", "工信部", "");
+		SubscribeNewsListActivity a = recommended("中央", "试点办", "");
 		idleUntil(() -> texts(list(a), R.id.text_name).size() == 10);
 		assertEquals("工信部通知12", texts(list(a), R.id.text_name).get(0));
 
@@ -130,7 +133,7 @@ public class SubscribeNewsListActivityTest {
 		assertEquals("cn.zh.news.NewsViewActivity", i.getComponent().getClassName());
 		assertEquals(4011, i.getLongExtra("newsid", 0));
 		assertEquals("中央", i.getStringExtra("place"));
-		assertEquals("工信部", i.getStringExtra("department"));
+		assertEquals("试点办", i.getStringExtra("department"));
 		idleUntil(() -> TestServer.server().db.first("policyinfomation", "newsid", "4011") != null);
 	}
 }

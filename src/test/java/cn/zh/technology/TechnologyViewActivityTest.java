@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import cn.zh.data.ImsUserInfo;
 public class TechnologyViewActivityTest {
 	@BeforeClass public static void up() { TestServer.start(); }
 	@AfterClass public static void down() { TestServer.stop(); }
+	@Before @After public void clean() { forgetScreens(); }
 
 	private static TechnologyViewActivity open(String id, String type) throws Exception {
 		Intent i = new Intent().putExtra("technologyid", id).putExtra("technologytype", type);
@@ -87,14 +90,15 @@ public class TechnologyViewActivityTest {
 	@Test
 	public void chatWithThePublisherOpensTheOneToOneChat() throws Exception {
 		login("zhangsan", "123456");
-		TechnologyViewActivity a = open("T1", "supply");
-		assertNull(app().GetUserInfo(2));
+		// 赵六 (111) published T2 and is no friend of 张三
+		TechnologyViewActivity a = open("T2", "supply");
+		assertNull(app().GetUserInfo(111));
 		a.findViewById(R.id.layout_im).performClick();
 		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent chat = shadowOf(a).getNextStartedActivity();
 		assertEquals("cn.zh.contact.UserChatActivity", chat.getComponent().getClassName());
 		ImsUserInfo u = chat.getExtras().getParcelable("cn.zhenghe.ImsUserInfo");
-		assertEquals(2, u.m_ulUserID);
+		assertEquals(111, u.m_ulUserID);
 
 		// the publisher is known now: chat opens at once
 		a.findViewById(R.id.layout_im).performClick();
