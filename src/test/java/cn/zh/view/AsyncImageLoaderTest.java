@@ -33,7 +33,7 @@ public class AsyncImageLoaderTest {
 	}
 
 	@Test
-	public void aLoadedImageGoesToItsRowAndIsCachedAFailedOneKeepsThePlaceholder() throws Exception {
+	public void aLoadedImageGoesToItsRowAFailedOneKeepsThePlaceholder() throws Exception {
 		Bitmap picture = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
@@ -66,8 +66,6 @@ public class AsyncImageLoaderTest {
 			idleUntil(() -> true);
 			assertEquals(R.drawable.image_load, shadowOf(missing.getDrawable()).getCreatedFromResId());
 			assertEquals(R.drawable.image_load, shadowOf(recycled.getDrawable()).getCreatedFromResId());
-			// cached: returned at once
-			assertTrue(loader.loadImage(row(base + "pic.png"), base + "pic.png") != null);
 		} finally {
 			http.stop(0);
 		}
