@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): one app connection on the TCP side.
 package cn.zh.server;
 
 import java.io.BufferedOutputStream;

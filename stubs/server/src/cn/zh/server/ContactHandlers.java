@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): friends, chat relay, chat groups and group files.
 package cn.zh.server;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): accounts, login, register, password reset, the after-login state and version info.
 package cn.zh.server;
 
 import java.security.SecureRandom;

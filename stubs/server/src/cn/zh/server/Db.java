@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): the state it holds, tables of rows seeded from stubs/server/seed.
 package cn.zh.server;
 
 import java.util.ArrayList;

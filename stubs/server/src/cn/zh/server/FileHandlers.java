@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): the cloud drive, its files kept on disk in chunks.
 package cn.zh.server;
 
 import java.io.File;

@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): news, comments, interpretations, notices, attachments and everyday-listen requests.
 package cn.zh.server;
 
 import cn.zh.app.CmdPacket;

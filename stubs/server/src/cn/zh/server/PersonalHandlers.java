@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): favourites, counts, cash, feedback, notices, profile and the other personal requests.
 package cn.zh.server;
 
 import java.util.ArrayList;

@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): plans and logs.
 package cn.zh.server;
 
 import java.text.SimpleDateFormat;

@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): the TCP packet server and HTTP server, with the seed loading.
 package cn.zh.server;
 
 import java.io.EOFException;

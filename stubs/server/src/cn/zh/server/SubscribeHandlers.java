@@ -1,3 +1,4 @@
+// Backend stand-in (stands in for the app's server): news subscriptions, policy follow-ups and technology requests.
 package cn.zh.server;
 
 import java.util.ArrayList;
