@@ -107,6 +107,21 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void countersAfterLoginComeFromTheStandInState() throws Exception {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		TextView notices = (TextView) main.findViewById(R.id.text_notice_count);
+		TextView subscribe = (TextView) main.findViewById(R.id.text_subscribe_update);
+		assertEquals(android.view.View.GONE, notices.getVisibility());
+		long unread = TestServer.server().db.find("sysmsgs", "userid", "1").stream().filter(r -> "0".equals(r.get("readflag"))).count();
+		assertTrue(unread > 0);
+		login("zhangsan", "123456");
+		assertTrue(idleUntil(() -> notices.getVisibility() == android.view.View.VISIBLE
+				&& subscribe.getVisibility() == android.view.View.VISIBLE));
+		assertEquals(String.valueOf(unread), notices.getText().toString());
+	}
+
+	@Test
 	public void kickOutReachesMainActivity() throws Exception {
 		login("zhangsan", "123456");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
