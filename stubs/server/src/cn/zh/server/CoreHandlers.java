@@ -11,9 +11,9 @@ import cn.zh.app.CmdPacket;
 
 /**
  * Backend stand-in: accounts (login, kick-out, logout, register, password reset by SMS code), the state the app
- * fetches after login (friends, leavewords, bulletins, system messages, groups, departments, cloud space, alerts)
- * and the version information for the update check. Tables: users, sessions, smscodes, friendgroups, friends,
- * leavewords, bulletins, sysmsgs, groups, groupmembers, groupleavewords, departs, newsalerts, policyalerts, version.
+ * fetches after login (friends, leavewords, bulletins, system messages, groups, departments, cloud space; the
+ * news and policy alerts are SubscribeHandlers') and the version information for the update check. Tables: users, sessions, smscodes, friendgroups, friends,
+ * leavewords, bulletins, sysmsgs, groups, groupmembers, groupleavewords, departs, version.
  */
 class CoreHandlers {
 	static final String XNS_IM = "XNS_IM";
@@ -131,22 +131,6 @@ class CoreHandlers {
 						"fileused", u.getOrDefault("fileused", "0")));
 			}
 		});
-		s.onPacket(XNS_IM, "NEWS_ALERT", (c, p) -> {
-			for (Map<String, String> a : s.db.find("newsalerts", "userid", id(c))) {
-				c.send(reply(c, XNS_IM, "NEWS_ALERT", "alertid", a.get("alertid"), "type", a.get("type"),
-						"place", a.get("place"), "department", a.get("department"), "province", a.get("province"),
-						"city", a.get("city"), "district", a.get("district"), "matchnum", a.getOrDefault("matchnum", "0")));
-			}
-			c.send(reply(c, XNS_IM, "FETCH_NEWS_ALERT_END"));
-		});
-		s.onPacket(XNS_IM, "FETCH_POLICY_ALERT", (c, p) -> {
-			for (Map<String, String> a : s.db.find("policyalerts", "userid", id(c))) {
-				c.send(reply(c, XNS_IM, "FETCH_POLICY_ALERT", "id", a.get("id"), "policyid", a.get("policyid"),
-						"title", a.get("title"), "addtime", a.get("addtime"), "matchnum", a.getOrDefault("matchnum", "0")));
-			}
-			c.send(reply(c, XNS_IM, "FETCH_POLICY_ALERT_END"));
-		});
-
 		s.onHttp("version", (q, uid) -> {
 			Map<String, String> v = s.db.table("version").isEmpty() ? Db.row() : s.db.table("version").get(0);
 			StringBuilder sb = new StringBuilder("{");
