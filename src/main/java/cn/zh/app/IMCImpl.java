@@ -610,9 +610,11 @@ public class IMCImpl
 		news.m_ulCommentCount = p.GetAttribUL("commentcount");
 	}
 	
+	// the same news packet: the interpretation is its detail
 	public void PopCmdPacketToImsNewsInterpretation(CmdPacket p, ImsNews news)
 	{
 		PopCmdPacketToImsNews(p, news);
+		news.m_szContent = news.m_szDetail;
 	}
 	
 	// also fed with a news packet (latest comment of the news): only names a news packet does not use

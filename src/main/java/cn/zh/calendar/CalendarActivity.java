@@ -254,12 +254,13 @@ public class CalendarActivity extends BaseActivity implements IHttpRequest
     }
     
     /**
-     * Always selects today after a load, whatever day was selected before. LocalDate.toString
-     * gives ISO "yyyy-MM-dd", the pattern UpdateListView parses.
+     * Lists the calendar's selected day after a load (today at first; a tapped day of another month
+     * once its month is loaded). LocalDate.toString gives ISO "yyyy-MM-dd", the pattern
+     * UpdateListView parses.
      */
     private void OnFetchPolicyNoticeEnd()
     {
-        LocalDate localDate = LocalDate.now();
+        LocalDate localDate = mCalendarView.getSelectedDay();
         UpdateListView( localDate.toString() );
         mCalendarView.populateLayout( m_data );
     }

@@ -73,6 +73,11 @@ public class CollapseCalendarView extends LinearLayout {
 		populateLayout(null);
 	}
 
+	/** The day tapped last, at first today. */
+	public LocalDate getSelectedDay() {
+		return m_manager.getSelectedDay();
+	}
+
 	/** Redraws the shown days; a non-null list replaces the marked days (start and end days). */
 	public void populateLayout(List<ImsPolicyNotify> listNotice) {
 		if (listNotice != null) {

@@ -206,6 +206,7 @@ public class MainActivity  extends ActivityGroup implements View.OnClickListener
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		String strType = intent.getStringExtra("type");
+		intent.removeExtra("type"); // the target opens once: onResume hands getIntent() in again
 		long id = intent.getLongExtra("id", 0);
 		
 		if (strType != null) {

@@ -259,10 +259,10 @@ public class AddLogActivity extends BaseActivity {
 		m_editTodayLoad.setInputType(InputType.TYPE_CLASS_PHONE);
 
 		m_adapter = new ArrayAdapter<String>(this,
-				android.R.layout .simple_spinner_item);
+				android.R.layout.simple_spinner_item);
 		m_listData = new ArrayList<ImsSimplePlan>();
 		m_adapter
-				.setDropDownViewResource(android.R.layout .simple_spinner_dropdown_item);
+				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		m_adapter.add("正在加载计划...");
 		m_spinnerPlan.setAdapter(m_adapter);
 

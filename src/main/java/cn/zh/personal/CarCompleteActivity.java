@@ -132,12 +132,12 @@ public class CarCompleteActivity extends BaseActivity {
     	
     	// The placeholder must stay the first entry: both the OK check and the index - 1 mapping
     	// below depend on it.
-    	m_adapter = new ArrayAdapter<String>(CarCompleteActivity.this, android.R.layout .simple_spinner_item);
+    	m_adapter = new ArrayAdapter<String>(CarCompleteActivity.this, android.R.layout.simple_spinner_item);
 		m_adapter.add("请选择填写人");
 		for (String szDriver : CarMgr.m_driverList) {
 			m_adapter.add(szDriver.trim());
 		}
-		m_adapter.setDropDownViewResource(android.R.layout .simple_spinner_dropdown_item);
+		m_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		m_spinnerPlan.setAdapter(m_adapter);
 		
 		// Position 0 is the placeholder entry, so driver i sits at i + 1

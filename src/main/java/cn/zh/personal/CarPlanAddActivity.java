@@ -256,14 +256,14 @@ public class CarPlanAddActivity extends BaseActivity
 			}
 		});
 		m_adapter = new ArrayAdapter<String>(this,
-				android.R.layout .simple_spinner_item);
+				android.R.layout.simple_spinner_item);
 		m_adapter.add("请选择司机");
 		for (String str : CarMgr.m_driverList)
 		{
 			m_adapter.add(str);
 		}
 		m_adapter
-				.setDropDownViewResource(android.R.layout .simple_spinner_dropdown_item);
+				.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		m_spinnerPlan.setAdapter(m_adapter);
 		// Spinner position i + 1 matches driver list index i, because position 0 holds the
 		// placeholder.

@@ -125,7 +125,7 @@ public class FileDownloadActivity extends BaseActivity {
 			}
 		});
 
-		// R.layout.view_download 布局文件里面有一个ListView，用来展示下载任务，FileDownloadActivity的布局文件里面有一个ViewPager,用来组织两个ListView
+		// R.layout.view_download布局文件里面有一个ListView，用来展示下载任务，FileDownloadActivity的布局文件里面有一个ViewPager,用来组织两个ListView
 		m_viewDownload = LayoutInflater.from(this).inflate(R.layout.view_download, null);
 		m_viewFinish = LayoutInflater.from(this).inflate(R.layout.view_download, null);
 

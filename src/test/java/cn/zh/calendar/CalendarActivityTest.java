@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Map;
+
 import org.joda.time.LocalDate;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import cn.zh.R;
 import cn.zh.TestServer;
+import cn.zh.server.Db;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarActivityTest {
@@ -90,5 +93,28 @@ public class CalendarActivityTest {
 		Intent web = shadowOf(d).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, web.getAction());
 		assertEquals("http://www.newsportal.example/notice/1", web.getDataString());
+	}
+
+	/** A grey day of another month lists that day's notices once its month is loaded. */
+	@Test
+	public void greyDayOfAnotherMonthListsItsNotices() throws Exception {
+		CalendarActivity a = cn.zh.news.NewsTests.start(CalendarActivity.class, null);
+		ListView list = (ListView) a.findViewById(R.id.list_calendar);
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 3));
+		LocalDate month = LocalDate.now().withDayOfMonth(1), last = month.plusMonths(1).minusDays(1);
+		if (month.getDayOfWeek() == 1 && last.getDayOfWeek() == 7) { // no grey days: the month before has
+			a.findViewById(R.id.prev).performClick();
+			month = month.minusMonths(1);
+			last = month.plusMonths(1).minusDays(1);
+		}
+		LocalDate grey = last.getDayOfWeek() < 7 ? last.plusDays(1) : month.minusDays(1);
+		long start = grey.toDate().getTime() / 1000;
+		Map<String, String> n = TestServer.server().db.insert("notices", Db.row("id", "99", "notice", "跨月项目申报", "remark", "",
+				"type", "", "province", "", "city", "", "department", "", "url", "", "starttime", String.valueOf(start),
+				"endtime", String.valueOf(start + 86400)));
+		cell(a.findViewById(R.id.calendar), grey).performClick();
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() > 0 && row(list, 0, R.id.text_name).equals("跨月项目申报")));
+		assertEquals("开始", row(list, 0, R.id.text_status));
+		TestServer.server().db.table("notices").remove(n);
 	}
 }

@@ -1,7 +1,6 @@
 package cn.zh.contact;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
@@ -11,17 +10,21 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.zh.R;
 import cn.zh.data.ImsUserInfo;
@@ -92,11 +95,16 @@ public class AddContactActivityTest extends ContactTestBase {
 	public void createsFriendGroup() {
 		login();
 		UserGroupCreateActivity a = Robolectric.buildActivity(UserGroupCreateActivity.class).setup().get();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.text_right).getVisibility());
+		a.findViewById(R.id.text_right).performClick();
+		assertEquals("组名不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) a.findViewById(R.id.text_user_group_name)).setText("朋友");
 		a.findViewById(R.id.text_right).performClick();
 		idleUntil(a::isFinishing);
-		assertNotNull(m_app.m_IMCImpl.GetGroupItemList().stream().filter(g -> g.m_szGroupName.equals("朋友")).findFirst().orElse(null));
-		assertEquals(1, server().db.find("friendgroups", "groupname", "朋友").size());
+		// beside the others, 我的好友 kept
+		assertEquals(Arrays.asList("我的好友", "陌生人", "同事", "朋友"),
+				m_app.m_IMCImpl.GetGroupItemList().stream().map(g -> g.m_szGroupName).collect(Collectors.toList()));
+		assertEquals(4, server().db.find("friendgroups", "userid", "1").size());
 	}
 
 	/** A phone book with one registered and one unknown number. */

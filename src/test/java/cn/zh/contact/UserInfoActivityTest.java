@@ -74,6 +74,15 @@ public class UserInfoActivityTest extends ContactTestBase {
 		assertEquals("政策咨询", text(v, R.id.text_field));
 	}
 
+	/** A user's photo comes from the stand-in and is cached where the view looks. */
+	@Test
+	public void headerPhotoFetchedAndCached() {
+		login();
+		UserHeaderView photo = (UserHeaderView) open(EXPERT, false).findViewById(R.id.view_header);
+		idleUntil(() -> photo.m_bPhoto);
+		assertTrue(new java.io.File(cn.zh.app.CMTool.PIC_DIR + "/header/" + EXPERT + ".jpg").exists());
+	}
+
 	@Test
 	public void strangerHidesContactDataAndAddFriendSendsRequest() throws Exception {
 		login();

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +26,7 @@ import cn.zh.TestServer;
 import cn.zh.app.CmdPacket;
 import cn.zh.app.IPacketNotify;
 import cn.zh.app.MyApplication;
+import cn.zh.contact.ContactTestBase;
 import cn.zh.server.Db;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,30 @@ public class RegisterActivityTest {
 		Map<String, String> u = db().first("users", "username", "13900000009");
 		assertEquals("pw9", u.get("password"));
 		assertEquals(0, login("13900000009", "pw9"));
+	}
+
+	/** A new account starts with 我的好友 and 陌生人, and a friend it accepts shows in 我的好友. */
+	@Test
+	public void newAccountHasFriendGroupsForAcceptedFriends() throws Exception {
+		RegisterActivity a = open(false);
+		submit(a, requestCode(a, "13900000013"), "pw", "pw");
+		assertTrue(idleUntil(() -> toast("注册成功，请登录")));
+		String id = db().first("users", "username", "13900000013").get("userid");
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		app.Login("13900000013", "pw", "1.0");
+		assertTrue(idleUntil(() -> app.m_IMCImpl.GetGroupItemList().size() == 2));
+		assertEquals("我的好友", app.m_IMCImpl.GetGroupItemList().get(0).m_szGroupName);
+		assertEquals("陌生人", app.m_IMCImpl.GetGroupItemList().get(1).m_szGroupName);
+		ContactTestBase.Peer zhangsan = new ContactTestBase.Peer("zhangsan", "123456");
+		zhangsan.send("XNS_IM", "ADD_FRIEND", 1, "friendid", id);
+		assertTrue(idleUntil(() -> app.m_IMCImpl.GetSysNotifyCount() == 1));
+		SysNotifyActivity n = Robolectric.buildActivity(SysNotifyActivity.class).setup().get();
+		ListView list = (ListView) n.findViewById(R.id.list_sys_notify);
+		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 1));
+		list.getAdapter().getView(0, null, list).findViewById(R.id.btn_positive).performClick();
+		assertTrue(idleUntil(() -> app.m_IMCImpl.GetUserItemList(0).stream().anyMatch(u -> u.m_ImsUserInfo.m_ulUserID == 1)));
+		zhangsan.close();
+		app.Logout();
 	}
 
 	@Test

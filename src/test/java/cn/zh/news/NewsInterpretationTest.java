@@ -75,7 +75,7 @@ public class NewsInterpretationTest {
 	public void listFilterAndTheReadingScreen() throws Exception {
 		MainPageActivity a = home();
 		ReFlashListView list = open(a, R.id.text_menu2, 2);
-		assertEquals("解读：茶叶加工扶持措施怎么申请", title(list, 0));
+		assertEquals("福建省出台茶叶加工扶持措施", title(list, 0));
 		View page = (View) list.getParent();
 		assertEquals("全部", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
 		page.findViewById(R.id.text_select).performClick();
@@ -87,19 +87,19 @@ public class NewsInterpretationTest {
 		assertEquals("中央", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
 		NewsTests.later();
 		assertTrue(idleUntil(() -> rows(list) == 1));
-		assertEquals("解读：科技型企业评价办法", title(list, 0));
+		assertEquals("科技部发布科技型企业评价办法", title(list, 0));
 		assertTrue(SetMgr.GetString("interpretation", "").startsWith("中央 -"));
 		list.performItemClick(null, 1, 0);
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsInterpretationViewActivity.class.getName(), read.getComponent().getClassName());
-		assertEquals(11, read.getLongExtra("newsid", 0));
+		assertEquals(4, read.getLongExtra("newsid", 0));
 		NewsInterpretationViewActivity v = cn.zh.news.NewsTests.start(NewsInterpretationViewActivity.class, read);
-		assertTrue(idleUntil(() -> ((TextView) v.findViewById(R.id.text_news)).getText().toString().equals("解读：科技型企业评价办法")));
+		assertTrue(idleUntil(() -> ((TextView) v.findViewById(R.id.text_news)).getText().toString().equals("科技部发布科技型企业评价办法")));
 		assertEquals("评价办法的指标体系说明。", ((TextView) v.findViewById(R.id.text_content)).getText().toString());
 		v.findViewById(R.id.layout_policy_back).performClick();
 		Intent back = shadowOf(v).getNextStartedActivity();
 		assertEquals(NewsViewActivity.class.getName(), back.getComponent().getClassName());
-		assertEquals(11, back.getLongExtra("newsid", 0));
+		assertEquals(4, back.getLongExtra("newsid", 0));
 		assertTrue(v.isFinishing());
 	}
 
@@ -127,7 +127,7 @@ public class NewsInterpretationTest {
 		assertEquals("地方-农业系统-福建省", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
 		NewsTests.later();
 		assertTrue(idleUntil(() -> rows(list) == 1));
-		assertEquals("解读：茶叶加工扶持措施怎么申请", title(list, 0));
+		assertEquals("福建省出台茶叶加工扶持措施", title(list, 0));
 		// a city with no interpretation gives an empty page
 		page.findViewById(R.id.text_select).performClick();
 		Dialog again = ShadowDialog.getLatestDialog();

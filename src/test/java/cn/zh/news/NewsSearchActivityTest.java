@@ -47,10 +47,10 @@ public class NewsSearchActivityTest {
 		a.findViewById(R.id.button_search).performClick();
 		long hits = TestServer.server().db.table("news").stream()
 				.filter(n -> (n.getOrDefault("title", "") + n.getOrDefault("content", "")).contains("茶叶")).count();
-		assertTrue(hits >= 2);
+		assertTrue(hits >= 1);
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == hits));
-		assertEquals("解读：茶叶加工扶持措施怎么申请", NewsTests.text(list, 0, R.id.text_name));
-		list.performItemClick(null, 1, 1);
+		assertEquals("福建省出台茶叶加工扶持措施", NewsTests.text(list, 0, R.id.text_name));
+		list.performItemClick(null, 0, 0);
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsViewActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(2, read.getLongExtra("newsid", 0));

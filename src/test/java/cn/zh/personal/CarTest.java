@@ -154,6 +154,11 @@ public class CarTest extends FilesAreaSupport {
 				.putExtra("cardriver", "赵师傅").putExtra("carplace", "政和"));
 		idleUntil(() -> list(one).getAdapter().getCount() == 10 + 1);
 		assertEquals("待出发", text(row(list(one), 0), R.id.text_carstatus));
+		// the trip's texts show, the car's own details (linear_car) hidden
+		View trip = row(list(one), 0);
+		trip.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertTrue(trip.findViewById(R.id.text_eval).getMeasuredHeight() > 0);
+		assertEquals(View.GONE, trip.findViewById(R.id.linear_car).getVisibility());
 		assertEquals(View.VISIBLE, one.findViewById(R.id.button_all).getVisibility());
 		scrollToEnd(list(one));
 		int car2 = s_server.db.find("carplans", "carid", "car-2").size(); // 11 done + 1 waiting + the seeded cancelled one, or more
@@ -186,6 +191,8 @@ public class CarTest extends FilesAreaSupport {
 		a.findViewById(R.id.btn_save).performClick();
 		assertEquals("请选择用车人", ShadowToast.getTextOfLatestToast());
 		pickUser(a);
+		assertEquals(a.findViewById(R.id.text_plandays).getParent(), a.findViewById(R.id.add).getParent()); // −/+ change 天数
+		assertEquals(a.findViewById(R.id.text_plandays).getParent(), a.findViewById(R.id.minus).getParent());
 		a.findViewById(R.id.add).performClick();
 		a.findViewById(R.id.add).performClick();
 		set(a, R.id.text_planpsersons, "9");

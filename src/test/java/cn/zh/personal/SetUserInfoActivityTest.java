@@ -65,4 +65,22 @@ public class SetUserInfoActivityTest
 		idleUntil(() -> "7".equals(user.get("userheader")));
 		idleUntil(() -> app.GetLocalUserInfo().m_ulUserHeader == 7);
 	}
+
+	/** A status chosen stays when another field is edited after it. */
+	@Test
+	public void chosenStatusKept() throws Exception
+	{
+		login("zhangsan", "123456");
+		final SetUserInfoActivity a = start(SetUserInfoActivity.class, new Intent());
+		assertEquals("在线", text(a, R.id.set_status_text));
+		((android.view.View)a.findViewById(R.id.set_status_text).getParent()).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.status_busy_layout).performClick();
+		idleUntil(() -> text(a, R.id.set_status_text).equals("忙碌"));
+		a.findViewById(R.id.userset_address_layout).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText)dialog.findViewById(R.id.set_editText)).setText("和平路1号");
+		dialog.findViewById(R.id.set_btn_ok).performClick();
+		idleUntil(() -> text(a, R.id.set_address_text).equals("和平路1号"));
+		assertEquals("忙碌", text(a, R.id.set_status_text));
+	}
 }

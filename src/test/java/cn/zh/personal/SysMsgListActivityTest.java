@@ -78,13 +78,22 @@ public class SysMsgListActivityTest
 		{
 			Intent i = shadowOf(n.contentIntent).getSavedIntent();
 			if ("sysmsg".equals(i.getStringExtra("type")))
+			{
 				tap = i;
+				assertEquals("系统升级公告", shadowOf(n).getContentText().toString()); // the newest notice
+			}
 		}
 		assertNotNull(tap);
+		// started from the notification: the list opens once, not on each return
 		org.robolectric.android.controller.ActivityController<cn.zh.main.MainActivity> main =
-				org.robolectric.Robolectric.buildActivity(cn.zh.main.MainActivity.class).setup();
-		main.newIntent(tap);
-		Intent opened = shadowOf((android.app.Activity)main.get()).getNextStartedActivity();
-		assertEquals(SysMsgListActivity.class.getName(), opened.getComponent().getClassName());
+				org.robolectric.Robolectric.buildActivity(cn.zh.main.MainActivity.class, tap).setup();
+		org.robolectric.shadows.ShadowActivity shadow = shadowOf((android.app.Activity)main.get());
+		Intent opened = shadow.getNextStartedActivity();
+		while (opened != null && !opened.getComponent().getClassName().equals(SysMsgListActivity.class.getName()))
+			opened = shadow.getNextStartedActivity();
+		assertNotNull(opened);
+		main.pause().resume();
+		for (Intent i = shadow.getNextStartedActivity(); i != null; i = shadow.getNextStartedActivity())
+			assertNotEquals(SysMsgListActivity.class.getName(), i.getComponent().getClassName());
 	}
 }

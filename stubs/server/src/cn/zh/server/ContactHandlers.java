@@ -130,7 +130,9 @@ class ContactHandlers {
 		});
 		s.onPacket(IM, "SET_GROUP", (c, p) -> {
 			String name = p.GetAttrib("groupname");
-			Map<String, String> g = friendGroup(s, id(c), String.valueOf(p.GetAttribUL("groupid")));
+			// groupid 0 (我的好友, which the screens never rename) asks for a new group
+			long gid = p.GetAttribUL("groupid");
+			Map<String, String> g = gid == 0 ? null : friendGroup(s, id(c), String.valueOf(gid));
 			if (g == null) {
 				long next = 100;
 				for (Map<String, String> o : s.db.find("friendgroups", "userid", id(c))) {

@@ -63,13 +63,15 @@ class CoreHandlers {
 		});
 		s.onPacket(XNS_IM, "FETCH_NEW_SYSMSG", (c, p) -> {
 			int n = 0;
+			Map<String, String> newest = null; // its title is the notification's text
 			for (Map<String, String> m : s.db.table("sysmsgs")) {
 				String to = m.getOrDefault("userid", "0");
 				if ((to.equals("0") || to.equals(id(c))) && !"1".equals(m.get("readflag"))) {
 					n++;
+					newest = newest != null && Server.parseLong(newest.get("date")) > Server.parseLong(m.get("date")) ? newest : m;
 				}
 			}
-			c.send(reply(c, XNS_IM, "FETCH_NEW_SYSMSG", "count", String.valueOf(n)));
+			c.send(reply(c, XNS_IM, "FETCH_NEW_SYSMSG", "count", String.valueOf(n), "title", newest == null ? "" : newest.get("title")));
 		});
 		s.onPacket("XNS_GROUP", "GROUP_INFO", (c, p) -> {
 			for (Map<String, String> m : s.db.find("groupmembers", "userid", id(c))) {
@@ -239,6 +241,8 @@ class CoreHandlers {
 			userId = s.db.nextId("users", "userid");
 			s.db.table("users").add(Db.row("userid", String.valueOf(userId), "username", name, "password",
 					p.GetAttrib("password"), "nickname", name, "mobile", name, "gender", "0", "userheader", "0"));
+			s.db.insert("friendgroups", Db.row("userid", String.valueOf(userId), "groupid", "0", "groupname", "我的好友"));
+			s.db.insert("friendgroups", Db.row("userid", String.valueOf(userId), "groupid", "1", "groupname", "陌生人"));
 			ret = "ok";
 		}
 		Server.log("REGISTER " + name + ": " + ret);
@@ -282,7 +286,7 @@ class CoreHandlers {
 		for (Conn c : s.conns()) {
 			online |= c.userId == userId && userId != 0;
 		}
-		a.put("status", online ? "1" : "0");
+		a.put("status", online ? u.getOrDefault("status", "1") : "0"); // the status chosen (UPDATE_USER_STATUS), else online
 		CmdPacket p = Server.packet(xns, cmd, a);
 		p.SetFromUID(userId);
 		return p;

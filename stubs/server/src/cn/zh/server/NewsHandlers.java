@@ -16,7 +16,7 @@ import java.util.function.Predicate;
 
 /**
  * Backend stand-in for the home/news area. Tables (seed news.seed): "news" (the ImsNews attrs plus topnews Y/N,
- * newstype = 政策解读 / 项目申报 / 政策法规 / 会议通知 / "" and kind, the filter type), "comments" (of a news item's
+ * newstype = 项目申报 / 政策法规 / 会议通知 / "", detail = the interpretation listed under 政策解读, and kind, the filter type), "comments" (of a news item's
  * webnewsid), "newsfiles" (attachments; a seeded row's "content" is its bytes), "everydaylisten", "notices" (policy
  * notices; startday/endday are days from today, turned into epoch seconds at local midnight).
  */
@@ -57,7 +57,9 @@ class NewsHandlers {
 		});
 		s.onHttp("news/typelist", (q, uid) -> {
 			String newsType = q.getOrDefault("newstype", "");
-			List<Map<String, String>> rows = filter(db.table("news"), n -> newsType.equals(n.get("newstype"))
+			// 政策解读 lists the news items that carry an interpretation (detail)
+			List<Map<String, String>> rows = filter(db.table("news"), n -> (newsType.equals("政策解读")
+					? !n.getOrDefault("detail", "").isEmpty() : newsType.equals(n.get("newstype")))
 					&& same(q, n, "type", "kind") && same(q, n, "place", "place") && same(q, n, "department", "department")
 					&& same(q, n, "province", "province") && same(q, n, "city", "city") && same(q, n, "district", "district"));
 			List<CmdPacket> out = new ArrayList<>();

@@ -1,6 +1,8 @@
 // Backend stand-in (stands in for the app's server): favourites, counts, cash, feedback, notices, profile and the other personal requests.
 package cn.zh.server;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -177,7 +179,19 @@ class PersonalHandlers {
 			r.SetFromUID(c.userId);
 			toUserAndFriends(s, c.userId, r);
 		});
+		// a user's uploaded photo (seed/photo/<userid>.png); a user without one gets Empty
+		s.onHttp("user/photo", (q, uid) -> {
+			long userId = Server.parseLong(q.get("userid"));
+			Map<String, String> u = CoreHandlers.user(s, userId);
+			File f = new File(Server.seedDir(), "photo/" + userId + ".png");
+			return u != null && Server.parseLong(u.get("headerphoto")) > 0 && f.isFile() ? Files.readAllBytes(f.toPath())
+					: "{\"ret\":\"Empty\"}";
+		});
 		s.onPacket(XNS_IM, "UPDATE_USER_STATUS", (c, p) -> {
+			Map<String, String> u = CoreHandlers.user(s, c.userId);
+			if (u != null) {
+				u.put("status", String.valueOf(p.GetAttribUL("status")));
+			}
 			CmdPacket r = reply(c, "UPDATE_USER_STATUS", "status", String.valueOf(p.GetAttribUL("status")));
 			r.SetFromUID(c.userId);
 			toUserAndFriends(s, c.userId, r);

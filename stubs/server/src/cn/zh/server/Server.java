@@ -215,6 +215,7 @@ public class Server {
 
 	private void onHttpExchange(HttpExchange ex) throws IOException {
 		String body;
+		byte[] bytes = null; // a handler's byte[] is an image (user/photo)
 		int status = 200;
 		try {
 			URI uri = ex.getRequestURI();
@@ -236,7 +237,8 @@ public class Server {
 				synchronized (db) {
 					r = h.handle(q, userOf(q.get("ssid")));
 				}
-				body = toBody(r);
+				bytes = r instanceof byte[] ? (byte[]) r : null;
+				body = bytes == null ? toBody(r) : "";
 			}
 		} catch (Exception e) {
 			log("http " + ex.getRequestURI() + " failed: " + e);
@@ -244,8 +246,8 @@ public class Server {
 			status = 500;
 			body = "{\"ret\":\"error\"}";
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.getResponseHeaders().set("Content-Type", bytes != null ? "image/png" : "application/json; charset=utf-8");
+		bytes = bytes != null ? bytes : body.getBytes(StandardCharsets.UTF_8);
 		ex.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(bytes);
