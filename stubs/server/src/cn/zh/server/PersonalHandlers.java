@@ -188,11 +188,12 @@ class PersonalHandlers {
 					: "{\"ret\":\"Empty\"}";
 		});
 		s.onPacket(XNS_IM, "UPDATE_USER_STATUS", (c, p) -> {
+			String status = String.valueOf(p.GetAttribUL("status"));
 			Map<String, String> u = CoreHandlers.user(s, c.userId);
 			if (u != null) {
-				u.put("status", String.valueOf(p.GetAttribUL("status")));
+				u.put("status", status);
 			}
-			CmdPacket r = reply(c, "UPDATE_USER_STATUS", "status", String.valueOf(p.GetAttribUL("status")));
+			CmdPacket r = reply(c, "UPDATE_USER_STATUS", "status", status);
 			r.SetFromUID(c.userId);
 			toUserAndFriends(s, c.userId, r);
 		});
