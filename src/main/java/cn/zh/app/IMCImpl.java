@@ -431,7 +431,7 @@ public class IMCImpl
 			long userId = packet.GetAttribUL("userid");
 			if(userId == 0)
 				userId = packet.GetFromUID();
-			ImsUserInfo info = GetUserInfo(userId);
+			ImsUserInfo info = PutUserInfo(packet, userId);
 			if(info != null)
 			{
 				PopCmdPacketToUserInfo(packet, info);
