@@ -327,8 +327,13 @@ public class MyApplication extends Application implements IC2SNotify
 			Notification.Builder builder;
 			if(Build.VERSION.SDK_INT >= 26)
 			{
-				nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "政和通", NotificationManager.IMPORTANCE_DEFAULT));
-				builder = new Notification.Builder(this, CHANNEL_ID);
+				String szChannel = CHANNEL_ID + (bSound ? "" : "_silent") + (bVibrate ? "_vibrate" : "");
+				NotificationChannel channel = new NotificationChannel(szChannel, "政和通", NotificationManager.IMPORTANCE_DEFAULT);
+				if(!bSound)
+					channel.setSound(null, null);
+				channel.enableVibration(bVibrate);
+				nm.createNotificationChannel(channel);
+				builder = new Notification.Builder(this, szChannel);
 			}
 			else
 			{
