@@ -155,6 +155,7 @@ public class CalendarActivity extends BaseActivity implements IHttpRequest
      */
     private void GetPolicyNotifyList()
     {
+        m_queue.cancelAll( "calendar" );
         m_data.clear();
         JsonArrayRequest jAReq = m_application.m_responseSuccess.GetCalendarData( m_ulStartTime, m_ulEndTime );
         jAReq.setTag( "calendar" );
