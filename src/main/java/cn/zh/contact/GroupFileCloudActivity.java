@@ -199,7 +199,7 @@ public class GroupFileCloudActivity extends BaseActivity implements IPacketNotif
 						builder.show();
 					}
 				}
-				return false;
+				return fileItem.m_ulFileType == 0x01;
 			}
 		});
 		
