@@ -393,7 +393,7 @@ public class GroupFileDownloadActivity extends BaseActivity {
 		@Override
 		public View getView(final int position, View convertView, ViewGroup parent) 
 		{
-			ViewHolder holder;
+			final ViewHolder holder;
 			if(convertView==null)
 			{
 				holder = new ViewHolder();
@@ -411,7 +411,7 @@ public class GroupFileDownloadActivity extends BaseActivity {
 				holder.m_btnPause.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						GroupFileDownloadSession session = m_listDownloadSession.get(position);
+						GroupFileDownloadSession session = m_listDownloadSession.get(holder.m_nPosition);
 						if(session.IsPause())
 							session.Resume(session.m_ulGroupID);
 						else
@@ -422,12 +422,13 @@ public class GroupFileDownloadActivity extends BaseActivity {
 				holder.m_layoutAll.setOnLongClickListener(new View.OnLongClickListener(){
 					@Override
 					public boolean onLongClick(View v) {
+						final int nPos = holder.m_nPosition;
 						AlertDialog.Builder buidler = new AlertDialog.Builder(GroupFileDownloadActivity.this);
 						buidler.setMessage("取消该下载任务？");
 						buidler.setPositiveButton("确认", new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								GroupFileDownloadSession session = m_listDownloadSession.get(position);
+								GroupFileDownloadSession session = m_listDownloadSession.get(nPos);
 								session.Cancel();
 							}
 						});
@@ -443,6 +444,7 @@ public class GroupFileDownloadActivity extends BaseActivity {
 				holder = (ViewHolder) convertView.getTag();
 			
 			GroupFileDownloadSession session = m_listDownloadSession.get(position);
+			holder.m_nPosition = position;
 			// The file length is a long, but the done count is an int. Both go to CMTool for
 			// display.
 			long  		ulFileLength = session.m_ulFileLength;		//文件长度
@@ -478,6 +480,7 @@ public class GroupFileDownloadActivity extends BaseActivity {
 			TextView	m_textFinishSize;
 			ProgressBar	m_progress;
 			Button 		m_btnPause;
+			int			m_nPosition;
 		}
 		
 	}
