@@ -38,6 +38,8 @@ public class GroupFileDownloadSession {
 
 	private BufferedOutputStream		m_bufferedOS;
 
+	private boolean				m_bWriteFailed	= false;
+
 	public GroupFileDownloadSession(GroupFileMgrCImpl fileGroupMgr,
 			ImsFileItem fileItem) {
 		m_fileGroupMgr = fileGroupMgr;// 群文件管理类
@@ -104,6 +106,8 @@ public class GroupFileDownloadSession {
 							new FileOutputStream(m_fileDownload, true));
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				m_bIsPause = true;
+				return;
 			}
 			SendRequest();
 		}
@@ -119,7 +123,8 @@ public class GroupFileDownloadSession {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			m_fileDownload.delete();
+			if (m_fileDownload != null)
+				m_fileDownload.delete();
 			m_fileProp.delete();
 			m_fileGroupMgr.GetFileDownloadSessionList().remove(this);
 		}
@@ -157,6 +162,8 @@ public class GroupFileDownloadSession {
 		byte[] data = new byte[nReadLength];
 		bb.get(data, 0, data.length);
 		WriteDataToFile(data);
+		if (m_bWriteFailed)
+			return;
 		m_nDoneLength += nReadLength;
 		if (m_nDoneLength < m_ulFileLength) {
 			ContinueToGetData();
@@ -217,10 +224,13 @@ public class GroupFileDownloadSession {
 	}
 
 	private void WriteDataToFile(byte[] data) {
+		m_bWriteFailed = false;
 		try {
 			m_bufferedOS.write(data);
 		} catch (IOException e) {
 			e.printStackTrace();
+			m_bWriteFailed = true;
+			Pause();
 		}
 	}
 
@@ -231,7 +241,11 @@ public class GroupFileDownloadSession {
 
 			// 将文件从未完成区移到下载区中
 			File fileDone = new File(CMTool.DOWNLOAD_DIR, m_szFileName);
-			m_fileDownload.renameTo(fileDone);
+			if (!m_fileDownload.renameTo(fileDone)) {
+				m_bufferedOS = null;
+				Pause();
+				return;
+			}
 			// 删除描述文件
 			m_fileProp.delete();
 			// 将文件添加到下载文件列表中
