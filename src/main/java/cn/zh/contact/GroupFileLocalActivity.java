@@ -457,7 +457,7 @@ public class GroupFileLocalActivity extends BaseActivity
 					@Override
 					public void onClick(View v)
 					{
-						GroupFileUploadSession session = m_listUploadSession.get(position);
+						GroupFileUploadSession session = m_listUploadSession.get((Integer) v.getTag());
 						if (session.IsPause())
 						{
 							session.Resume(m_ulGroupID);
@@ -476,6 +476,7 @@ public class GroupFileLocalActivity extends BaseActivity
 					@Override
 					public boolean onLongClick(View v)
 					{
+						final int nPos = (Integer) v.getTag();
 						AlertDialog.Builder builder = new AlertDialog.Builder(GroupFileLocalActivity.this);
 						builder.setMessage("取消该上传任务？");
 						builder.setPositiveButton("确认", new DialogInterface.OnClickListener()
@@ -483,7 +484,7 @@ public class GroupFileLocalActivity extends BaseActivity
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								GroupFileUploadSession session = m_listUploadSession.get(position);
+								GroupFileUploadSession session = m_listUploadSession.get(nPos);
 								session.Cancel(m_ulGroupID);
 							}
 						});
@@ -500,6 +501,9 @@ public class GroupFileLocalActivity extends BaseActivity
 			{
 				holder = (ViewHolder) convertView.getTag();
 			}
+			
+			holder.m_btnPause.setTag(position);
+			holder.m_layoutAll.setTag(position);
 			
 			GroupFileUploadSession session = m_listUploadSession.get(position);
 			long uTotalLen = session.m_ulFileLength;
