@@ -150,6 +150,13 @@ public class QRGroupActivity extends BaseActivity implements SurfaceHolder.Callb
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		m_bDecoding = false;
+		RequestFrame();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		CloseCamera();
