@@ -325,6 +325,7 @@ public class UserInfoActivity extends BaseActivity implements IPacketNotify
 					tv_user_name.setText(m_imsUserInfo.m_szUserName);
 				}
 				
+				if (m_imsUserInfo == null) return;
 				//创建目录对应的路径
 				String fileName = String.format(CMTool.PIC_DIR
 					+ "/%s/%s-%s.bmp", "user", m_imsUserInfo.m_ulUserID, "scan");
