@@ -264,6 +264,7 @@ public class EverydayListenFragment extends Fragment implements ReFlashListView.
         }
         // Removes the receiver registered in onResume.
         getActivity().getApplicationContext().unregisterReceiver(m_progressReceiver);
+        m_progressReceiver = null;
         // Unbinding is skipped when no connection ever completed.
         if(m_natureBinder !=null) {
             getActivity().getApplicationContext().unbindService(serviceConnection);
@@ -279,6 +280,9 @@ public class EverydayListenFragment extends Fragment implements ReFlashListView.
 
     /////////**********************注册广播***********************//////////
     private void registerReceiver() {
+        if (m_progressReceiver != null) {
+            return;
+        }
         m_progressReceiver = new ProgressReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.example.nature.UPDATE_PROGRESS");
