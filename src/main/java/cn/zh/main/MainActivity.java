@@ -416,6 +416,10 @@ public class MainActivity  extends ActivityGroup implements View.OnClickListener
 			}
 		} else {
 			m_application.Logout();
+			if(m_progressDialog != null) {
+				m_progressDialog.dismiss();
+				m_progressDialog = null;
+			}
 		
 			if(m_loginDialog != null) {
 				m_loginDialog.show();
