@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.zh.BaseActivity;
 import cn.zh.R;
@@ -188,6 +189,13 @@ public class NewsInterpretationViewActivity extends BaseActivity implements IHtt
 	@Override
 	public void OnHttpRequestError(String szErrorMsg) {
 
+		// Errors of every screen's requests arrive here; only one while the news is loading is ours.
+		if (m_progressWheel.getVisibility() == View.VISIBLE) {
+			m_progressWheel.setVisibility(View.GONE);
+			m_progressWheel.stopSpinning();
+			Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
+		}
+
 		try {
 
 			JSONObject jsonObject = new JSONObject(szErrorMsg);
@@ -254,8 +262,8 @@ public class NewsInterpretationViewActivity extends BaseActivity implements IHtt
 
 			szContentString = szContentString.replace("\n", "<br/>");
 
-			m_webContent.loadData(szContentString, "text/html; charset=UTF-8",
-					null);
+			m_webContent.loadDataWithBaseURL(null, szContentString, "text/html",
+					"UTF-8", null);
 			m_webContent.getSettings().setDefaultFontSize(16);
 			
 		} else {
