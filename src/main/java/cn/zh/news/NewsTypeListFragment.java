@@ -113,6 +113,7 @@ public abstract class NewsTypeListFragment extends Fragment implements ReFlashLi
 		super.setUserVisibleHint(isVisibleToUser);
 		m_bShown = isVisibleToUser;
 		if (isVisibleToUser && m_listNews.isEmpty() && m_queue != null) {
+			m_queue.cancelAll(GetNewsType());
 			m_nStartRow = 0;
 			FetchNewsList();
 		}
