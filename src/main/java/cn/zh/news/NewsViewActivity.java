@@ -536,7 +536,7 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
 				content = "<span style=\"line-height:180%;word-break:break-all;\">" + content + "</span>";
 				String data = content.replace("\n", "<br/>");
 
-				m_webContent.loadData(data, "text/html; charset=UTF-8", null);
+				m_webContent.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
 				m_webContent.getSettings().setDefaultFontSize(16);
 				
 			} else {
