@@ -44,10 +44,11 @@ public class CarAllListActivity extends BaseActivity
 	private List<ImsCar> m_listData;
 	private List<ImsCar> m_listResult;
 	/**
-	 * 1-based first row of the next page to request. FetchAllCarList moves it forward by PageSize
-	 * each time.
+	 * 1-based first row of the next page to request. It moves forward by PageSize each time a page
+	 * loads.
 	 */
 	private int startRow;
+	private int m_nLoadSeq;
 	private int PageSize;
 	private String m_szPlanState;
 	private View m_viewMore;
@@ -102,6 +103,10 @@ public class CarAllListActivity extends BaseActivity
 	 	    @Override
 	 	    public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 	 	    {
+	 	    	if(position >= m_listData.size())
+	 	    	{
+	 	    		return;
+	 	    	}
 	 	    	ImsCar carItem = m_listData.get(position);
 	 	    	Intent intent = new Intent(CarAllListActivity.this,CarPlanViewActivity.class);
 	 	    	intent.putExtra("FLAG","planview");
@@ -214,14 +219,14 @@ public class CarAllListActivity extends BaseActivity
 	}
 	
 	/**
-	 * The adapter is notified first so a cleared list shows at once. startRow moves forward right
-	 * after the task is launched. With page size 10, calls request rows 1, 11, 21 and so on.
+	 * The adapter is notified first so a cleared list shows at once. startRow moves forward when
+	 * the page has loaded. With page size 10, loads request rows 1, 11, 21 and so on.
 	 */
 	private void FetchAllCarList()
 	{		
 		m_adapter.notifyDataSetChanged();
+		m_nLoadSeq++;
 		new GetCarListTask(startRow, PageSize).execute();
-	    startRow += PageSize;
 	}
 	
 	private class GetCarListTask extends AsyncTask<String,String,String>
@@ -229,15 +234,18 @@ public class CarAllListActivity extends BaseActivity
 		protected boolean bError = false;
 		int nStartRow = 0;
 		int nPageSize = 0;
+		int nLoadSeq = 0;
+		List<ImsCar> listResult = null;
 		
 		/**
-		 * Start row and size are copied at creation because FetchAllCarList changes startRow right
-		 * after execute.
+		 * Start row and size are copied at creation because startRow may change before the task
+		 * runs.
 		 */
 		public GetCarListTask(int _nStartRow, int _nPageSize)
 		{
 			nStartRow = _nStartRow;
 			nPageSize = _nPageSize;
+			nLoadSeq = m_nLoadSeq;
 		}
 		
 		@Override
@@ -245,9 +253,9 @@ public class CarAllListActivity extends BaseActivity
 		{		
 			// Runs on a background thread. A null list counts as failure; an empty list is a
 			// success that adds nothing.
-			m_listResult = CarMgr.GetAllCarPlanList(nStartRow, nPageSize, m_szPlanState);
+			listResult = CarMgr.GetAllCarPlanList(nStartRow, nPageSize, m_szPlanState);
 						
-			if(m_listResult == null)
+			if(listResult == null)
 			{
 				bError = true;
 			}
@@ -262,6 +270,10 @@ public class CarAllListActivity extends BaseActivity
 		
 		protected void onPostExecute(String result)
 		{	
+			if(nLoadSeq != m_nLoadSeq)
+			{
+				return;
+			}
 			if(bError)
 			{
 				Toast toast = Toast.makeText(CarAllListActivity.this, "获取计划失败", Toast.LENGTH_SHORT);
@@ -273,6 +285,8 @@ public class CarAllListActivity extends BaseActivity
 				// On success the footer is hidden and the new page is appended after the rows
 				// already loaded.
 				m_viewMore.setVisibility(View.INVISIBLE);
+				startRow = nStartRow + nPageSize;
+				m_listResult = listResult;
 				m_adapter.setList();
 				m_adapter.notifyDataSetChanged();
 			}
