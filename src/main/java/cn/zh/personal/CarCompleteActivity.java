@@ -78,7 +78,7 @@ public class CarCompleteActivity extends BaseActivity {
 				} else if (m_editEnd.getText().toString().equals("")) {
 					Toast toast = Toast.makeText(CarCompleteActivity.this, "请输入结束里程", Toast.LENGTH_SHORT);
 			        toast.show();
-				} else if (Float.parseFloat(m_szStartKilo) > Float.parseFloat(m_editEnd.getText().toString())) {
+				} else if (Float.parseFloat(m_editStart.getText().toString()) > Float.parseFloat(m_editEnd.getText().toString())) {
 					Toast toast = Toast.makeText(CarCompleteActivity.this, "开始里程不能大于结束里程", Toast.LENGTH_SHORT);
 			        toast.show();
 				} else {
