@@ -117,6 +117,7 @@ public class CarListActivity extends BaseActivity {
 
 	private class GetCarListTask extends AsyncTask<String, String, String>{
     	protected boolean bError = false;
+    	private List<ImsCar> m_loadedList = null;
     	
 		@Override
 		protected String doInBackground(String... params) {
@@ -127,7 +128,7 @@ public class CarListActivity extends BaseActivity {
 			}
 			else {
 				bError = false;
-				m_listData = result;
+				m_loadedList = result;
 			}
 			// The return value is not read; success or failure is carried by bError.
 			return "0";
@@ -142,6 +143,9 @@ public class CarListActivity extends BaseActivity {
         	}
         	// This runs on success and on failure, so the list shows either the new data or the
         	// empty list left by onResume.
+        	if (!bError) {
+        		m_listData = m_loadedList;
+        	}
         	m_adapter.notifyDataSetChanged();
         	
             super.onPostExecute(result);
