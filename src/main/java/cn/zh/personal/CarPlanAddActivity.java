@@ -156,7 +156,7 @@ public class CarPlanAddActivity extends BaseActivity
 								"车的最大载客数" + m_ulCarPersons + "人",
 								Toast.LENGTH_SHORT);
 						toast.show();
-						if (m_ulPersons == 0)
+						if (m_ulPersons == 0 || m_ulPersons > m_ulCarPersons)
 						{
 							m_editPlanPersons.setText("");
 						} else
@@ -355,7 +355,7 @@ public class CarPlanAddActivity extends BaseActivity
 			Calendar calendar = Calendar.getInstance();
 			SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			Date date;
-			if (FLAG != null && FLAG.equals("update"))
+			if (FLAG != null && FLAG.equals("update") && imsCar != null)
 			{
 				// The stored time uses "/" separators, so they become "-" before parsing with
 				// format1. Parsing stops at the end of the pattern, so trailing seconds are
