@@ -47,6 +47,8 @@ public class CarSingleListActivity extends BaseActivity {
 	// 车辆列表
 	private List<ImsCar> m_listData;
 	private List<ImsCar> m_listResult;
+	// Bumped on every reload so that pages from earlier loads are dropped.
+	private int m_nLoadGen = 0;
 
 	private ListView m_carListView;
 	private MyCarListAdapter m_adapter;
@@ -187,6 +189,7 @@ public class CarSingleListActivity extends BaseActivity {
 		// page.
 		startRow = 1;
 		m_listData.clear();
+		m_nLoadGen++;
 
 		FetchCarList();
 	}
@@ -220,11 +223,13 @@ public class CarSingleListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Passes its page back through the shared m_listResult field. A null result means the fetch
-	 * failed.
+	 * Keeps its page in its own field and hands it to m_listResult on the UI thread. A null
+	 * result means the fetch failed.
 	 */
 	private class GetCarListTask extends AsyncTask<String, String, String> {
 		protected boolean bError = false;
+		private List<ImsCar> m_listTaskResult;
+		private final int nLoadGen = m_nLoadGen;
 		int nStartRow = 0;
 		int nPageSize = 0;
 
@@ -237,9 +242,9 @@ public class CarSingleListActivity extends BaseActivity {
 		protected String doInBackground(String... params) {
 			// Runs off the UI thread and only stores the result. m_listData is changed later, in
 			// onPostExecute on the UI thread.
-			m_listResult = CarMgr.GetCarPlanList(CarSingleListActivity.this, m_szCarId, nStartRow,
+			m_listTaskResult = CarMgr.GetCarPlanList(CarSingleListActivity.this, m_szCarId, nStartRow,
 					nPageSize);
-			if (m_listResult == null) 
+			if (m_listTaskResult == null) 
 				bError = true; 
 			else 
 				bError = false;
@@ -248,6 +253,10 @@ public class CarSingleListActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			if (nLoadGen != m_nLoadGen) {
+				super.onPostExecute(result);
+				return;
+			}
 			if (bError == true) {
 				Toast toast = Toast.makeText(CarSingleListActivity.this, "获取计划失败",
 						Toast.LENGTH_SHORT);
@@ -262,6 +271,7 @@ public class CarSingleListActivity extends BaseActivity {
 				m_viewMore.setVisibility(View.INVISIBLE);
 				
 				// Appends the new page to the rows already shown. It does not replace them.
+				m_listResult = m_listTaskResult;
 				m_adapter.setList();
 				m_adapter.notifyDataSetChanged();
 			}
