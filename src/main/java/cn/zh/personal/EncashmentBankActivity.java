@@ -20,6 +20,7 @@ import android.widget.Toast;
 import cn.zh.BaseActivity;
 import cn.zh.R;
 import cn.zh.app.CMTool;
+import cn.zh.app.CmdPacket;
 import cn.zh.app.IHttpRequest;
 import cn.zh.app.MyApplication;
 
@@ -51,6 +52,7 @@ public class EncashmentBankActivity extends BaseActivity implements IHttpRequest
 	private double m_dEncashmentMoney = 0;
 	private MyApplication m_app = null;
 	private RequestQueue m_queue = null;
+	private boolean m_bAdding = false; // the add request awaits its ADD_ENCASHMENT reply
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,18 +120,9 @@ public class EncashmentBankActivity extends BaseActivity implements IHttpRequest
 						
 						String szSSID = m_app.m_szSessionId;
 						
+						m_bAdding = true;
+						m_enchashmentNextBtn.setEnabled(false);
 						AddEncashmentInfo(szSSID, m_dEncashmentMoney, strBankAccount, strBankNumber, strBankName, strBankMobile, m_dMyMoney, "Android客户端提现记录");
-						
-						if (EncashmentActivity.m_instance != null) {
-							EncashmentActivity.m_instance.finish();
-							EncashmentActivity.m_instance = null;
-						}
-						
-						Intent intent = new Intent(EncashmentBankActivity.this, EncashmentSuccessActivity.class);						
-						EncashmentBankActivity.this.startActivity(intent);
-						overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
-						
-						EncashmentBankActivity.this.finish();
 					}
 					
 				}
@@ -222,12 +215,49 @@ public class EncashmentBankActivity extends BaseActivity implements IHttpRequest
 	
 	@Override
 	public void OnHttpRequestSuccess(JSONArray jsonArray) {
+		// the listener list is shared by every screen: only the ADD_ENCASHMENT reply is ours
+		for (int i = 0; i < jsonArray.length(); i++) {
+			try {
+				CmdPacket packet = new CmdPacket();
+				packet.SetString(jsonArray.getString(i));
+				if (m_bAdding && packet.GetXns().equals("XNS_IM") && packet.GetCmd().equals("ADD_ENCASHMENT")) {
+					OnAddEncashment(packet.GetAttrib("ret"));
+				}
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+		}
+	}
+
+	private void OnAddEncashment(String szRet) {
+		m_bAdding = false;
+		if (!"ok".equals(szRet)) {
+			// refused by the server (err_money, err_bank, nologin)
+			m_enchashmentNextBtn.setEnabled(true);
+			Toast.makeText(EncashmentBankActivity.this, "提现失败，请稍后重试。", Toast.LENGTH_SHORT).show();
+			return;
+		}
+		if (EncashmentActivity.m_instance != null) {
+			EncashmentActivity.m_instance.finish();
+			EncashmentActivity.m_instance = null;
+		}
 		
+		Intent intent = new Intent(EncashmentBankActivity.this, EncashmentSuccessActivity.class);
+		EncashmentBankActivity.this.startActivity(intent);
+		overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+		
+		EncashmentBankActivity.this.finish();
 	}
 
 	@Override
 	public void OnHttpRequestError(String szErrorMsg) {
-		
+		// errors of other screens' requests reach here too: only one while ours is pending counts
+		if (!m_bAdding) {
+			return;
+		}
+		m_bAdding = false;
+		m_enchashmentNextBtn.setEnabled(true);
+		Toast.makeText(EncashmentBankActivity.this, "提现失败，请稍后重试。", Toast.LENGTH_SHORT).show();
 	}
 
 	/**

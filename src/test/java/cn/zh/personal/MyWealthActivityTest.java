@@ -55,6 +55,8 @@ public class MyWealthActivityTest
 		((EditText)bank.findViewById(R.id.edit_moblie)).setText("13800000001");
 		int before = encashments().size();
 		bank.findViewById(R.id.enchashment_next_btn).performClick();
+		// the success screen waits for the stand-in's ADD_ENCASHMENT ok
+		idleUntil(() -> org.robolectric.Shadows.shadowOf(bank).peekNextStartedActivity() != null);
 		next(bank, EncashmentSuccessActivity.class);
 		assertTrue(bank.isFinishing());
 		assertTrue(amount.isFinishing());
@@ -120,6 +122,25 @@ public class MyWealthActivityTest
 		Thread.sleep(200);
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(before, encashments().size());
+	}
+
+	@Test
+	public void refusedWithdrawalShowsNoSuccess() throws Exception
+	{
+		login("lisi", "654321");
+		int before = TestServer.server().db.find("encashments", "userid", "2").size();
+		// the app thinks 100 is there; lisi has far less, so the stand-in answers err_money
+		EncashmentBankActivity bank = start(EncashmentBankActivity.class,
+				new Intent().putExtra("mymoney", 100.0).putExtra("encashmentmoney", 50.0));
+		((TextView)bank.findViewById(R.id.text_select_bank)).setText("中国银行");
+		((EditText)bank.findViewById(R.id.edit_bank_account)).setText("李四");
+		((EditText)bank.findViewById(R.id.edit_bank_number)).setText("6217000011112222333");
+		((EditText)bank.findViewById(R.id.edit_moblie)).setText("13800000002");
+		bank.findViewById(R.id.enchashment_next_btn).performClick();
+		idleUntil(() -> "提现失败，请稍后重试。".equals(toast()));
+		assertNull(org.robolectric.Shadows.shadowOf(bank).getNextStartedActivity());
+		assertFalse(bank.isFinishing());
+		assertEquals(before, TestServer.server().db.find("encashments", "userid", "2").size());
 	}
 
 	@Test
