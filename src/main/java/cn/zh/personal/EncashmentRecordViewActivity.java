@@ -8,6 +8,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.zh.BaseActivity;
 import cn.zh.R;
@@ -132,6 +133,15 @@ public class EncashmentRecordViewActivity extends BaseActivity implements IHttpR
 
 	@Override
 	public void OnHttpRequestError(String szErrorMsg) {
+		if (m_layoutProgress.getVisibility() != View.VISIBLE)
+			return; // loaded already: another screen's error
+		m_layoutProgress.setVisibility(View.GONE);
+		m_progressWheel.setVisibility(View.GONE);
+		m_progressWheel.stopSpinning();
+		m_imageLogo.setVisibility(View.GONE);
+		if (isFinishing() == false) {
+			Toast.makeText(this, "加载失败,请稍后重试", Toast.LENGTH_SHORT).show();
+		}
 		try {
 			JSONObject object = new JSONObject(szErrorMsg);
 			String ret = object.getString("ret");
