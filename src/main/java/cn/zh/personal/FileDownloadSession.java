@@ -106,6 +106,8 @@ public class FileDownloadSession {
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				m_bIsPause = true;
+				return;
 			}
 			
 			SendRequest();
@@ -123,7 +125,9 @@ public class FileDownloadSession {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			m_fileDownload.delete();
+			if (m_fileDownload != null) {
+				m_fileDownload.delete();
+			}
 			m_fileProp.delete();
 			m_fileMgr.GetFileDownloadSessionList().remove(this);
 		}
@@ -221,6 +225,8 @@ public class FileDownloadSession {
 			m_bufferedOS.write(data);
 		} catch (IOException e) {
 			e.printStackTrace();
+			m_nDoneLength -= data.length;
+			Pause();
 		}
 	}
 
