@@ -141,6 +141,7 @@ public class MyPlanActivity extends BaseActivity
 	private class GetPlanListTask extends AsyncTask<String, String, String>
 	{
 		protected boolean bError = false;
+		private List<ImsSimplePlan> m_result;
 
 		@Override
 		protected String doInBackground (String... params)
@@ -153,9 +154,9 @@ public class MyPlanActivity extends BaseActivity
 			else
 			{
 				bError = false;
-				// The new reference only appears on screen once onPostExecute calls
+				// onPostExecute swaps this into m_listData on the UI thread and calls
 				// notifyDataSetChanged.
-				m_listData = result;
+				m_result = result;
 			}
 			return "0";
 		}
@@ -168,6 +169,8 @@ public class MyPlanActivity extends BaseActivity
 				Toast toast = Toast.makeText(MyPlanActivity.this, "获取计划失败",Toast.LENGTH_SHORT);
 				toast.show();
 			}
+			else
+				m_listData = m_result;
 			// This runs even on error, so the view matches the cleared list.
 			m_adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
