@@ -334,6 +334,9 @@ public class NewsFavoriteActivity extends BaseActivity implements IHttpRequest {
 		// Requests from this screen carry this tag. Cancelling them and removing the listener
 		// stops responses from reaching a finished activity.
 		m_queue.cancelAll("newsfavorite");
+		if (m_popupWindow != null && m_popupWindow.isShowing()) {
+			m_popupWindow.dismiss();
+		}
 		MyApplication pMyApplication = (MyApplication)getApplication();
 		pMyApplication.m_responseSuccess.RemovePacketNotifyListener(this);
 		
@@ -388,6 +391,9 @@ public class NewsFavoriteActivity extends BaseActivity implements IHttpRequest {
 	}
 
 	private void InitPopWindow(){
+		if (m_popupWindow != null && m_popupWindow.isShowing()) {
+			m_popupWindow.dismiss();
+		}
 		View popView = LayoutInflater.from(NewsFavoriteActivity.this).inflate(R.layout.activity_news_list_del, null);
  		
 		TextView m_btnCancle = (TextView) popView.findViewById(R.id.button_cancle);
@@ -518,7 +524,10 @@ public class NewsFavoriteActivity extends BaseActivity implements IHttpRequest {
 
 	@Override
 	public void OnHttpRequestError(String szErrorMsg) {
-		// On failure the spinner and footer are hidden, and the list is left as it was.
+		// On failure the spinner and footer are hidden, and the list is left as it was. When a
+		// page was loading (footer shown), the offset is stepped back so it is asked for again.
+		if (m_viewMore.getVisibility() == View.VISIBLE)
+			m_startrow -= m_rowcount;
 		m_progressWheel.setVisibility(View.GONE);
 		m_progressWheel.stopSpinning();
 		m_imageLogo.setVisibility(View.GONE);
