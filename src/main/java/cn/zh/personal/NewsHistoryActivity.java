@@ -88,6 +88,7 @@ public class NewsHistoryActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{ 
 				// Subtract one for the header row; position 1 is m_data.get(0).
+				if (position > m_data.size()) return;
 				ImsNewsMark imsNewsMark = m_data.get(position - 1);
 				
 				Intent intent = new Intent(NewsHistoryActivity.this, NewsHistoryViewActivity.class);
@@ -103,6 +104,7 @@ public class NewsHistoryActivity extends BaseActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
+				if (position > m_data.size()) return false;
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(NewsHistoryActivity.this);
 				builder.setTitle("删除历史");
@@ -124,7 +126,7 @@ public class NewsHistoryActivity extends BaseActivity {
 				builder.setNegativeButton("取消", null);
 				builder.create();
 				builder.show();
-				return false;
+				return true;
 			}
 		});
 		
@@ -184,6 +186,14 @@ public class NewsHistoryActivity extends BaseActivity {
 
 		return bRet;
 	}	
+
+	@Override
+	protected void onDestroy() {
+		if (m_popupWindow != null && m_popupWindow.isShowing()) {
+			m_popupWindow.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	//获取历史记录
 	private void FetchHistoryList(){
@@ -296,6 +306,9 @@ public class NewsHistoryActivity extends BaseActivity {
 			}
 		});
 
+		if (m_popupWindow != null && m_popupWindow.isShowing()) {
+			m_popupWindow.dismiss();
+		}
 		m_popupWindow = new PopupWindow(popView,  ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Transparent background for the popup.
 		m_popupWindow.setBackgroundDrawable(new ColorDrawable(0));
