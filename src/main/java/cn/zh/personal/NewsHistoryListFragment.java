@@ -80,6 +80,7 @@ public class NewsHistoryListFragment extends Fragment {
 		m_listNews.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
+				if (position >= m_data.size()) return;
 				ImsNewsMark imsNewsMark = m_data.get(position);				
 				
 				Intent intent = new Intent(getActivity(), NewsHistoryViewActivity.class);
@@ -95,6 +96,7 @@ public class NewsHistoryListFragment extends Fragment {
 		m_listNews.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					final int position, long arg3) {
+				if (position >= m_data.size()) return false;
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle("删除历史");
 				builder.setMessage("删除该条浏览历史？");
