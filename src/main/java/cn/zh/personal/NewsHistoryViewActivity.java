@@ -156,7 +156,7 @@ public class NewsHistoryViewActivity extends BaseActivity implements IHttpReques
 			szContent = szContent.replace("<img", "<img style=\"max-width:100%;height:auto;\"")
 					.replace("<table", "<table width=\"100%\"");
 			szContent = "<span style=\"line-height:180%;word-break:break-all;\">" + szContent + "</span>";
-			m_webContent.loadData(szContent.replace("\n", "<br/>"), "text/html; charset=UTF-8", null);
+			m_webContent.loadDataWithBaseURL(null, szContent.replace("\n", "<br/>"), "text/html", "UTF-8", null);
 		}
 		else
 		{
