@@ -89,6 +89,7 @@ public class NextPlanListActivity extends BaseActivity {
 
 	private class GetPlanListTask extends AsyncTask<String, String, String> {
 		protected boolean bError = false;
+		private List<ImsSimplePlan> m_result;
 
 		@Override
 		protected String doInBackground(String... params) {
@@ -98,7 +99,7 @@ public class NextPlanListActivity extends BaseActivity {
 				bError = true;
 			} else {
 				bError = false;
-				m_listData = result;
+				m_result = result;
 			}
 			return "0";
 		}
@@ -110,6 +111,9 @@ public class NextPlanListActivity extends BaseActivity {
 				Toast toast = Toast.makeText(NextPlanListActivity.this,
 						"获取计划失败", Toast.LENGTH_SHORT);
 				toast.show();
+			}
+			if (!bError) {
+				m_listData = m_result;
 			}
 			m_adapter.notifyDataSetChanged();
 			super.onPostExecute(result);
