@@ -374,6 +374,8 @@ public class PersonalCenterActivity extends BaseActivity implements IPacketNotif
 					}
 					textNickName.setText(m_userInfo.m_szNickName);
 					textUserName.setText(m_userInfo.m_szUserName);
+				} else {
+					return;
 				}
 				
 				
