@@ -313,7 +313,7 @@ public class PlanAddActivity extends BaseActivity {
 
 	// Returns 0 if the selected time is within the range (or on error), 1 if before the start, 2 if after the end.
 	public int compareTime(String str, String s2,String s3) {
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-HH");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		try {
 			Date date1 = sdf.parse(str);
 			Date date2 = null;
