@@ -110,8 +110,20 @@ public class SendNoticeActivity extends BaseActivity implements IPacketNotify
 				AddDeparts(m_app.m_DepartMgrImpl.GetImsDepartItem(), listDepart);
 				if (listDepart.size() != m_listDepart.size())
 				{
+					boolean[] bChecked = new boolean[listDepart.size()];
+					for (int i = 0; i < m_bDepartChecked.length; i++)
+					{
+						if (!m_bDepartChecked[i])
+							continue;
+						for (int j = 0; j < bChecked.length; j++)
+						{
+							if (listDepart.get(j).m_ulDepartID == m_listDepart.get(i).m_ulDepartID)
+								bChecked[j] = true;
+						}
+					}
 					m_listDepart = listDepart;
-					m_bDepartChecked = new boolean[listDepart.size()];
+					m_bDepartChecked = bChecked;
+					UpdateReceiver();
 				}
 				String[] names = new String[m_listDepart.size()];
 				for (int i = 0; i < names.length; i++)
