@@ -499,7 +499,8 @@ public class SubscribeNewsActivity extends BaseActivity implements IHttpRequest{
 							m_adapterCity.setSelectedPos(0);// 重新选择省级之后，市级定位到第一项
 							// If the first city is null or empty, the district list is built from
 							// the previous m_szCity instead.
-							if (m_adapterCity.getItem(0) == null
+							if (m_adapterCity.getCount() == 0
+									|| m_adapterCity.getItem(0) == null
 									|| "".equals(m_adapterCity.getItem(0))) {
 								m_adapterDistrict.setDistrict(m_szProvince,
 										m_szCity);
@@ -513,9 +514,10 @@ public class SubscribeNewsActivity extends BaseActivity implements IHttpRequest{
 							m_adapterDistrict.setSelectedPos(0);// 重新选择省级之后，区县则重新定位到第一项
 							// Province, city and district are pinned to the first entries of the
 							// reloaded lists, so all three stay consistent.
-							m_szCity = m_adapterCity.getItem(0).toString();
-							m_szDistrict = m_adapterDistrict.getItem(0)
-									.toString();
+							m_szCity = (m_adapterCity.getCount() > 0 && m_adapterCity.getItem(0) != null)
+									? m_adapterCity.getItem(0).toString() : "";
+							m_szDistrict = (m_adapterDistrict.getCount() > 0 && m_adapterDistrict.getItem(0) != null)
+									? m_adapterDistrict.getItem(0).toString() : "";
 							UpdateUI();
 							m_popupProvince.dismiss();
 						}
@@ -563,7 +565,8 @@ public class SubscribeNewsActivity extends BaseActivity implements IHttpRequest{
 							m_adapterDistrict.setDistrict(m_szProvince,
 									m_szCity);
 							// A new city picks its first district by default, when there is one.
-							if (m_adapterDistrict.getItem(0) != null) {
+							if (m_adapterDistrict.getCount() > 0
+									&& m_adapterDistrict.getItem(0) != null) {
 								m_szDistrict = m_adapterDistrict.getItem(0)
 										.toString();
 							}
