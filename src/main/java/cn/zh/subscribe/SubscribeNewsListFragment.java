@@ -148,6 +148,8 @@ public class SubscribeNewsListFragment extends Fragment implements IHttpRequest 
 		} else {
 			m_layoutUnlogin.setVisibility(View.VISIBLE);
 			m_listSubscribeNews.setVisibility(View.GONE);
+			m_newsAlertList = new ArrayList<ImsNewsAlertMark>();
+			SetSubscribeNews();
 
 			// The list has just been cleared, so a new recommend request is always sent when
 			// resuming logged out.
@@ -190,8 +192,9 @@ public class SubscribeNewsListFragment extends Fragment implements IHttpRequest 
 			@Override
 			public void onClick(View arg0) {
 
-				getActivity().startActivity(
-						new Intent(getActivity(), SubscribeNewsActivity.class));
+				Intent intent = m_application.IsLogin() ? new Intent(getActivity(), SubscribeNewsActivity.class)
+						: new Intent(getActivity(), Login.class).putExtra("mark", "login");
+				getActivity().startActivity(intent);
 				getActivity().getParent().overridePendingTransition(
 						R.anim.in_from_right, R.anim.out_to_left);
 
@@ -659,7 +662,7 @@ public class SubscribeNewsListFragment extends Fragment implements IHttpRequest 
 		}
 
 		// Both adapters are checked for null. m_adapter is created only in SetSubscribeNews, which
-		// runs only when logged in, so it is null for a logged-out user.
+		// runs on resume, so it is null until the first resume.
 		if (m_adapterRecommend != null) {
 			m_adapterRecommend.notifyDataSetChanged();
 			ListViewUtil
