@@ -112,6 +112,7 @@ public class SubscribeProjectActivity extends BaseActivity implements IHttpReque
 				// Each FETCH_POLICY_LIST packet appends one row, so the list is emptied first.
 				// Without this, rows from the previous type would stay mixed in.
 				m_policyData.clear();
+				m_adapterPolicy.notifyDataSetChanged();
 				ImsPolicyType imsPolicyType = m_policyTypeData.get(position);
 				m_nSelPolicyType = position;
 				m_adapterPolicyType.notifyDataSetChanged();
@@ -204,6 +205,7 @@ public class SubscribeProjectActivity extends BaseActivity implements IHttpReque
         String szSSID = m_application.m_szSessionId;
         JsonArrayRequest req = m_application.m_responseSuccess.GetPolicyList(szSSID, imsPolicyType.m_szCentralID, imsPolicyType.m_szLocalID);
         req.setTag("policytlist");
+        m_queue.cancelAll("policytlist");
         m_queue.add(req);
 	}
 	
