@@ -93,6 +93,14 @@ public class SubscribeProjectListFragment extends Fragment implements IHttpReque
 		m_listSubscribeRecommend.setAdapter(m_adapterRecommend);
 		ListViewUtil.setListViewHeightBasedOnChildren(m_listSubscribeRecommend);
 		
+		m_btnBack.setOnClickListener(new OnClickListener(){
+			public void onClick(View arg0) 
+			{
+				SubscribeProjectListFragment.this.getActivity().finish();
+				SubscribeProjectListFragment.this.getActivity().getParent().overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
+			}
+		});
+		
 		m_btnLogin.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) 
 			{
@@ -288,6 +296,7 @@ public class SubscribeProjectListFragment extends Fragment implements IHttpReque
 	{
 		JsonArrayRequest jsonArrayRequest = m_application.m_responseSuccess.GetProjectRecommend();
 		jsonArrayRequest.setTag("projectrecommend");
+		m_queue.cancelAll("projectrecommend");
 		m_queue.add(jsonArrayRequest);
 	}
 	
