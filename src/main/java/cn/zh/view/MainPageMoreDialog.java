@@ -29,6 +29,7 @@ import cn.zh.personal.WeixinActivity;
 import cn.zh.technology.TechnologySearchActivity;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -88,7 +89,11 @@ public class MainPageMoreDialog extends Dialog
 	public MainPageMoreDialog(Context context) 
 	{
 		super(context);
+		m_mainPageActivity = (MainPageActivity)context;
 		factory = LayoutInflater.from(context);
+		
+		m_data = new ArrayList<ImsPolicyNotify>();
+		m_szSelectMenu = "";
 	}
 	
 	@Override
