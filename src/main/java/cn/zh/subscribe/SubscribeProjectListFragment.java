@@ -153,6 +153,8 @@ public class SubscribeProjectListFragment extends Fragment implements IHttpReque
 		{
 			m_layoutUnlogin.setVisibility(View.VISIBLE);
 			m_listSubscribeProject.setVisibility(View.GONE);
+			m_policyList = new ArrayList<ImsPolicyAlertMark>();
+			SetSubscribeProject();
 			// Each RECOMMEND_POLICY_ALERT packet appends one entry. Clearing first stops a refetch
 			// from stacking onto the old list.
 			m_recommendPolicyList.clear();
@@ -187,7 +189,8 @@ public class SubscribeProjectListFragment extends Fragment implements IHttpReque
 		m_btnAdd.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) 
 			{
-				Intent intent = new Intent(getActivity(), SubscribeProjectActivity.class);
+				Intent intent = m_application.IsLogin() ? new Intent(getActivity(), SubscribeProjectActivity.class)
+						: new Intent(getActivity(), Login.class).putExtra("mark", "login");
 				SubscribeProjectListFragment.this.getActivity().startActivity(intent);
 				SubscribeProjectListFragment.this.getActivity().getParent().overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
 			}
