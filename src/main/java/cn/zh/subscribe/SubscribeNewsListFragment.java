@@ -344,6 +344,7 @@ public class SubscribeNewsListFragment extends Fragment implements IHttpRequest 
 		JsonArrayRequest jsObjRequest = m_application.m_responseSuccess
 				.GetNewsRecommend();
 		jsObjRequest.setTag("newsrecommend");
+		m_queue.cancelAll("newsrecommend");
 		m_queue.add(jsObjRequest);
 	}
 
