@@ -34,7 +34,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**提现列表记录类
  * */
@@ -248,22 +247,14 @@ public class EncashmentRecordListActivity extends BaseActivity implements IHttpR
 
 	@Override
 	public void OnHttpRequestError(String szErrorMsg) {
-		try {
-			JSONObject object = new JSONObject(szErrorMsg);
-			String ret = object.getString("ret");
-			// Only an "Empty" error reveals the list. Any other error leaves the loading wheel
-			// showing.
-			if (ret != null && ret.equals("Empty")) {
-				m_listIndex.setVisibility(View.VISIBLE);
-				m_progressWheel.setVisibility(View.GONE);
-				m_progressWheel.stopSpinning();
-				m_imageLogo.setVisibility(View.GONE);
-				if (m_adapter != null) {
-					m_adapter.notifyDataSetChanged();
-				}
-			}
-		} catch (Exception e) {
-
+		// Any error, "Empty", a network error or a body that is not JSON, reveals the list and
+		// hides the loading wheel.
+		m_listIndex.setVisibility(View.VISIBLE);
+		m_progressWheel.setVisibility(View.GONE);
+		m_progressWheel.stopSpinning();
+		m_imageLogo.setVisibility(View.GONE);
+		if (m_adapter != null) {
+			m_adapter.notifyDataSetChanged();
 		}
 	}
 

@@ -23,7 +23,6 @@ import com.android.volley.toolbox.JsonArrayRequest;
 import java.text.DecimalFormat;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Shows the user's cash balance. The request goes through the shared application queue. Replies
@@ -176,20 +175,11 @@ public class MyWealthActivity extends BaseActivity implements IHttpRequest {
 
     @Override
     public void OnHttpRequestError(String szErrorMsg) {
-        // The error text is expected to be JSON with a "ret" field. "Empty" means no balance data:
-        // the spinner is hidden and the balance text is left as is. Non-JSON text or a missing
-        // "ret" throws and is ignored.
-        try {
-            JSONObject jsonObject = new JSONObject(szErrorMsg);
-            String szRet = jsonObject.getString("ret");
-            if (szRet != null && szRet.equals("Empty")) {
-                m_layoutProgress.setVisibility(View.GONE);
-                m_progressWheel.setVisibility(View.GONE);
-                m_progressWheel.stopSpinning();
-                m_imageLogo.setVisibility(View.GONE);
-            }
-        } catch (Exception ex) {
-
-        }
+        // Any error, "Empty" (no balance data), a network error or a body that is not JSON, hides
+        // the spinner; the balance text is left as is.
+        m_layoutProgress.setVisibility(View.GONE);
+        m_progressWheel.setVisibility(View.GONE);
+        m_progressWheel.stopSpinning();
+        m_imageLogo.setVisibility(View.GONE);
     }
 }
