@@ -199,8 +199,8 @@ public class NewsSysmsgViewActivity extends BaseActivity implements
 
 			szContentString = szContentString.replace("\n", "<br/>");
 
-			m_webContent.loadData(szContentString, "text/html; charset=UTF-8",
-					null);
+			m_webContent.loadDataWithBaseURL(null, szContentString, "text/html",
+					"UTF-8", null);
 			m_webContent.getSettings().setDefaultFontSize(16);
 
 		} else {

@@ -337,7 +337,7 @@ public class TechnologyViewActivity extends BaseActivity implements IHttpRequest
 		String szBrief = m_imsTechnologyInfo.m_szBrief.trim().replace("<img", "<img style=\"max-width:100%;height:auto;\"" ).replace( "<table", "<table width=\"100%\"" );
 		szBrief = "<span style=\"line-height:180%;word-break:break-all;\">" + szBrief + "</span>";
 		szBrief = szBrief.replace( "\n" , "<br/>" );
-		m_webBrief.loadData(szBrief, "text/html; charset=UTF-8", null); 
+		m_webBrief.loadDataWithBaseURL(null, szBrief, "text/html", "UTF-8", null); 
 		m_webBrief.getSettings().setDefaultFontSize(14);
 		
 		//加载附加信息
