@@ -242,6 +242,7 @@ public class EverydayListenFragment extends Fragment implements ReFlashListView.
                     if (m_dataEveryDay == null) {
                         m_dataEveryDay = new ArrayList<>();
                     }
+                    m_queue.cancelAll("everydaylistenlist");
                     FetchEveryDayListenList();
                     m_listIndex.setAdapter(m_adapter);
                 }

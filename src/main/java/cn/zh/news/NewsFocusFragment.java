@@ -178,6 +178,7 @@ public class NewsFocusFragment extends Fragment
 				if ( m_dataFocus == null ) {
 					m_dataFocus = new ArrayList<ImsNews>();
 				}	
+				m_queue.cancelAll("news");
 				FetchNewsList();
 
 				m_List.setAdapter(m_adapter);

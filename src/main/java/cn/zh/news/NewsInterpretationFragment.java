@@ -123,6 +123,7 @@ public class NewsInterpretationFragment extends Fragment implements IHttpRequest
 				}
 				
 				//拉取
+				m_queue.cancelAll("newsinterpretation");
 				FetchTypeNewsList();
 				m_List.setAdapter(m_adapter);
 				 

@@ -92,6 +92,7 @@ public class TechnologyRequrieFragment extends Fragment implements IHttpRequest,
 					{
 						m_editScreening.setText(m_szIndustry);
 					}
+					m_queue.cancelAll("require");
 					FetchNewsList();																	//条用接口
 					m_List.setAdapter(m_adapter);
 				}

@@ -228,6 +228,7 @@ public class TechnologySupplyFragment extends Fragment implements
 					m_editScreening.setText("全部");
 				}
 
+				m_queue.cancelAll("supply");
 				FetchNewsList();
 				// The adapter is set again after the fetch is queued, so the list shows the
 				// current data.
