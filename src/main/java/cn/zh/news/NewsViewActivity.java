@@ -419,6 +419,13 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
 	
 	public void OnHttpRequestError(String szErrorMsg)
 	{
+		// Favourite and comment replies come here too; only an error while the news loads stops the wheel.
+		if (m_progressWheel.getVisibility() == View.VISIBLE)
+		{
+			m_progressWheel.setVisibility(View.GONE);
+			m_progressWheel.stopSpinning();
+			Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
+		}
 		try
 		{
 			JSONObject jsonAttrib = null;

@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.Toast;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -123,6 +124,12 @@ public class NewsHistoryViewActivity extends BaseActivity implements IHttpReques
 	@Override
 	public void OnHttpRequestError(String szErrorMsg)
 	{
+		if (m_progressWheel.getVisibility() == View.VISIBLE)
+		{
+			m_progressWheel.stopSpinning();
+			m_progressWheel.setVisibility(View.GONE);
+			Toast.makeText(this, "加载失败", Toast.LENGTH_SHORT).show();
+		}
 	}
 
 	private void OnFetchNews(CmdPacket InCmdPacket)
