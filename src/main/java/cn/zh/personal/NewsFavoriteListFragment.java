@@ -599,6 +599,12 @@ public class NewsFavoriteListFragment extends Fragment implements IHttpRequest
 	@Override
 	public void OnHttpRequestError(String szErrorMsg)
 	{
+		// A page that was loading (footer shown) failed: it is asked for again on the next scroll.
+		if (m_viewMore.getVisibility() == View.VISIBLE)
+		{
+			m_startrow -= m_rowcount;
+			m_viewMore.setVisibility(View.GONE);
+		}
 		JSONObject jsonObj;
 		String szRet = null;
         try
