@@ -236,7 +236,11 @@ public class FileDownloadSession {
 			m_bufferedOS.flush();
 			m_bufferedOS.close();
 			File fileDone = new File(CMTool.DOWNLOAD_DIR, m_szFileName);
-			m_fileDownload.renameTo(fileDone);
+			if (!m_fileDownload.renameTo(fileDone)) {
+				m_bufferedOS = null;
+				Pause();
+				return;
+			}
 			m_fileProp.delete();
 			m_fileMgr.GetDownloadFileList().add(0, fileDone);
 			m_fileMgr.GetFileDownloadSessionList().remove(this);
