@@ -98,6 +98,7 @@ public class MyLogActivity extends BaseActivity
 	private class GetLogListTask extends AsyncTask<String, String, String>
     { 
 		protected boolean bError = false;
+		private List<ImsSimpleLog> m_result;
 		
 		@Override
     	protected String doInBackground(String... strs) 
@@ -114,9 +115,9 @@ public class MyLogActivity extends BaseActivity
     		{
     			bError = false;
     			
-    			// The adapter reads m_listData directly, so swapping the reference is enough and
-    			// onPostExecute then notifies it.
-    			m_listData = aList;
+    			// The adapter reads m_listData directly, so onPostExecute swaps the reference on the
+    			// UI thread and then notifies it.
+    			m_result = aList;
     		}
     		
     		return "0"; 
@@ -130,6 +131,8 @@ public class MyLogActivity extends BaseActivity
     			Toast toast = Toast.makeText(MyLogActivity.this, "获取日志失败", Toast.LENGTH_SHORT);
     			toast.show();
     		}
+    		else
+    			m_listData = m_result;
     		
     		m_adapter.notifyDataSetChanged();
     		
