@@ -213,8 +213,8 @@ public class CarSingleListActivity extends BaseActivity {
 
 	
 	/**
-	 * startRow advances as soon as the task is launched, not when it returns. With PageSize 10,
-	 * successive calls ask for rows 1, 11, 21 and so on.
+	 * startRow advances as soon as the task is launched, and steps back when that page fails.
+	 * With PageSize 10, successive calls ask for rows 1, 11, 21 and so on.
 	 */
 	private void FetchCarList() {
 		m_adapter.notifyDataSetChanged();
@@ -258,6 +258,9 @@ public class CarSingleListActivity extends BaseActivity {
 				return;
 			}
 			if (bError == true) {
+				// The failed page is asked for again by the next fetch.
+				if (startRow == nStartRow + nPageSize)
+					startRow = nStartRow;
 				Toast toast = Toast.makeText(CarSingleListActivity.this, "获取计划失败",
 						Toast.LENGTH_SHORT);
 				toast.show();
