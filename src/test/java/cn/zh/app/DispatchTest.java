@@ -85,4 +85,18 @@ public class DispatchTest
 			http.stop(0);
 		}
 	}
+
+	@Test
+	public void baseInfoOfAStrangerMakesHimKnown() throws Exception
+	{
+		final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		CmdPacket p = new CmdPacket("XNS_IM", "FETCH_USER_BASEINFO", 303, 0);
+		p.PutAttribUL("userid", 303);
+		p.PutAttrib("nickname", "王五");
+		app.OnC2SReceivedPacket(p);
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertNotNull(app.GetUserInfo(303));
+		assertEquals("王五", app.GetUserInfo(303).m_szNickName);
+		assertFalse(app.m_IMCImpl.IsMyFriend(303));
+	}
 }
