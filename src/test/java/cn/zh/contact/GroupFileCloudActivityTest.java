@@ -165,4 +165,30 @@ public class GroupFileCloudActivityTest extends ContactTestBase {
 		assertNull(m_app.m_FileGroupMgrImpl.GetDownloadFile("视频.mp4"));
 		page.finish();
 	}
+
+	@Test
+	public void recycledDownloadRowPausesTheSessionItShows() throws Exception {
+		login();
+		uploadThroughDetail("甲.mp4", 60 * 4096);
+		uploadThroughDetail("乙.mp4", 60 * 4096);
+		GroupFileMgrCImpl.ROOT_FILE = "";
+		for (String name : new String[] {"甲.mp4", "乙.mp4"}) {
+			ImsFileItem item = new ImsFileItem();
+			item.m_szFileName = name;
+			item.m_ulFileLength = 60 * 4096;
+			item.m_ulGroupID = 1;
+			m_app.m_FileGroupMgrImpl.RequestDownload(item);
+		}
+		GroupFileDownloadActivity page = Robolectric.buildActivity(GroupFileDownloadActivity.class,
+				new Intent(m_app, GroupFileDownloadActivity.class).putExtra("type", false)).setup().get();
+		ListView undone = ReflectionHelpers.getField(page, "m_listViewUndone");
+		View line = undone.getAdapter().getView(0, null, undone);
+		undone.getAdapter().getView(1, line, undone).findViewById(R.id.btn_pause).performClick();
+		assertTrue(m_app.m_FileGroupMgrImpl.GetFileDownloadSession("乙.mp4").IsPause());
+		assertFalse(m_app.m_FileGroupMgrImpl.GetFileDownloadSession("甲.mp4").IsPause());
+		for (GroupFileDownloadSession s : new java.util.ArrayList<>(m_app.m_FileGroupMgrImpl.GetFileDownloadSessionList())) {
+			s.Cancel();
+		}
+		page.finish();
+	}
 }
