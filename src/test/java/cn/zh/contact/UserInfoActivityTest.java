@@ -2,6 +2,7 @@ package cn.zh.contact;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -207,5 +208,13 @@ public class UserInfoActivityTest extends ContactTestBase {
 		public int update(Uri uri, ContentValues v, String s, String[] a) {
 			return 0;
 		}
+	}
+
+	@Test
+	public void qrCardWithoutUserDoesNotCrash() {
+		login();
+		UserInfoActivity a = Robolectric.buildActivity(UserInfoActivity.class, new Intent(m_app, UserInfoActivity.class)).setup().get();
+		a.findViewById(R.id.image_scan).performClick();
+		assertNull(ShadowAlertDialog.getLatestDialog());
 	}
 }
