@@ -155,4 +155,27 @@ public class NewsInterpretationTest {
 		assertEquals(NewsViewActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(14, read.getLongExtra("newsid", 0));
 	}
+
+	@Test
+	public void anUnknownNewsItemStopsTheWheelWithAMessage() throws Exception {
+		NewsInterpretationViewActivity v = cn.zh.news.NewsTests.start(NewsInterpretationViewActivity.class,
+				new Intent().putExtra("newsid", 999L));
+		assertTrue(idleUntil(() -> v.findViewById(R.id.progressBarTwo).getVisibility() == View.GONE));
+		assertEquals("加载失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPageShownAgainBeforeItsReplyListsItsNewsOnce() throws Exception {
+		android.support.v4.app.FragmentActivity host = cn.zh.news.NewsTests.start(android.support.v4.app.FragmentActivity.class, null);
+		NewsDeclareFragment f = new NewsDeclareFragment();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		assertTrue(idleUntil(() -> f.getView() != null));
+		f.setUserVisibleHint(true);
+		f.setUserVisibleHint(true);
+		ListView list = (ListView) f.getView().findViewById(R.id.list_news);
+		assertTrue(idleUntil(() -> rows(list) > 0));
+		Thread.sleep(500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, rows(list));
+	}
 }
