@@ -421,4 +421,64 @@ public class CarTest extends FilesAreaSupport {
 		assertEquals("张三", shadowOf(a).getResultIntent().getStringExtra("nickName"));
 		assertEquals("zhangsan", shadowOf(a).getResultIntent().getStringExtra("userName"));
 	}
+
+	@Test
+	public void theFooterRowOfAllTripsOpensNothing() {
+		trip(-30).put("endkilometer", "10");
+		CarAllListActivity all = launch(CarAllListActivity.class);
+		all.findViewById(R.id.btn_complete).performClick();
+		idleUntil(() -> list(all).getAdapter().getCount() > 1);
+		int footer = list(all).getAdapter().getCount() - 1;
+		list(all).performItemClick(null, footer, footer);
+		assertNull(shadowOf(all).getNextStartedActivity());
+	}
+
+	@Test
+	public void aTabSwitchDuringALoadShowsEachTripOnce() throws Exception {
+		trip(-30).put("endkilometer", "10");
+		List<Runnable> held = new ArrayList<>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+		CarAllListActivity all = launch(CarAllListActivity.class); // its resume starts a load
+		all.findViewById(R.id.btn_complete).performClick(); // a second load while the first runs
+		Thread run = new Thread(() -> held.forEach(Runnable::run));
+		run.start();
+		run.join();
+		int done = Math.min(CarMgr.GetAllCarPlanList(1, 10, "已完成").size(), 10);
+		idleFor(200);
+		assertEquals(done + 1, list(all).getAdapter().getCount());
+	}
+
+	@Test
+	public void aTripWithMorePersonsThanSeatsCanBeEdited() {
+		Map<String, String> t = trip(-40); // 2 persons
+		t.put("endkilometer", "10");
+		CarPlanAddActivity e = launch(CarPlanAddActivity.class, new Intent(m_app, CarPlanAddActivity.class)
+				.putExtra("FLAG", "update").putExtra("planid", t.get("planid")).putExtra("carId", "car-2")
+				.putExtra("carPersons", 1L).putExtra("driver", "赵师傅"));
+		idleUntil(() -> text(e, R.id.text_planendplace).equals("建瓯"));
+		assertEquals("", text(e, R.id.text_planpsersons));
+		assertEquals("车的最大载客数1人", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aReloadDuringAPageLoadShowsEachTripOnce() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			trip(-60 - i).put("endkilometer", "10");
+		}
+		Intent in = new Intent(m_app, CarSingleListActivity.class).putExtra("carId", "car-2").putExtra("title", "大众帕萨特(闽H67890)")
+				.putExtra("carpersons", 5L).putExtra("cardriver", "赵师傅").putExtra("carplace", "政和");
+		List<Runnable> held = new ArrayList<>();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(held::add);
+		CarSingleListActivity one = launch(CarSingleListActivity.class, in); // loads rows 1-10
+		scrollToEnd(list(one)); // and rows 11-20 before the first page is shown
+		Thread run = new Thread(() -> held.forEach(Runnable::run));
+		run.start();
+		run.join();
+		idleFor(200);
+		List<ImsCar> expected = CarMgr.GetCarPlanList(m_app, "car-2", 1, 20);
+		assertEquals(expected.size() + 1, list(one).getAdapter().getCount());
+		for (int i = 0; i < expected.size(); i++) {
+			assertEquals(expected.get(i).m_szPlanID, ((ImsCar) list(one).getAdapter().getItem(i)).m_szPlanID);
+		}
+	}
 }
