@@ -69,6 +69,21 @@ public class SubscribeProjectActivityTest {
 	}
 
 	@Test
+	public void switchingTypesQuicklyShowsOnlyTheLastType() throws Exception {
+		login("zhangsan", "123456");
+		SubscribeProjectActivity a = Robolectric.buildActivity(SubscribeProjectActivity.class).setup().get();
+		ListView types = (ListView) a.findViewById(R.id.list_policy_type);
+		ListView policies = (ListView) a.findViewById(R.id.list_policy);
+		idleUntil(() -> types.getCount() == 2);
+		types.performItemClick(row(types, 0), 0, 0);
+		types.performItemClick(row(types, 1), 1, 1);
+		idleUntil(() -> texts(policies, R.id.text_news).contains("茶产业发展扶持资金"));
+		settle();
+		assertEquals(2, policies.getCount());
+		assertFalse(texts(policies, R.id.text_news).contains("高新技术企业认定"));
+	}
+
+	@Test
 	public void searchByKeyword() throws Exception {
 		login("zhangsan", "123456");
 		SubscribeProjectActivity a = Robolectric.buildActivity(SubscribeProjectActivity.class).setup().get();
