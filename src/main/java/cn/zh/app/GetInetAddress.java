@@ -9,8 +9,8 @@ public class GetInetAddress {
 		String IPAddress = "";
 		try 
 		{
-			InetAddress ReturnStr1 = InetAddress.getByName(host);
-			IPAddress = ReturnStr1.getHostAddress();
+			InetAddress address = InetAddress.getByName(host);
+			IPAddress = address.getHostAddress();
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
 		}

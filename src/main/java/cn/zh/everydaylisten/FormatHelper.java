@@ -13,12 +13,12 @@ public class FormatHelper {
         /*
         分钟，秒转化成 45：34 50：09的格式
          */
-        int ms = duration / 1000 % 60; // 秒
+        int sec = duration / 1000 % 60; // 秒
         // Minutes are not wrapped into hours, so 3725000 ms gives "62:05".
         int min = duration / 1000 / 60; //总分钟
-        String str_ms = (ms < 10) ? ("0" + ms) : new Integer(ms).toString();
-        String str_min = (min < 10) ? ("0" + min) : new Integer(min).toString();
-        return str_min + ":" + str_ms;
+        String str_sec = (sec < 10) ? ("0" + sec) : String.valueOf(sec);
+        String str_min = (min < 10) ? ("0" + min) : String.valueOf(min);
+        return str_min + ":" + str_sec;
     }
 
     /**
