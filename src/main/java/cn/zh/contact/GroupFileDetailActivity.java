@@ -185,15 +185,12 @@ public class GroupFileDetailActivity extends BaseActivity implements IPacketNoti
 				public void onClick(View v) {
 					
 					short ret=m_app.m_FileGroupMgrImpl.RequestUpload(GroupFileDetailActivity.this,file,m_ulGroupID);
-					// 0 means the upload was accepted and no toast is shown. 1 means the file is
-					// already in the cloud drive, and 2 means the quota is too small. Any other
-					// nonzero value is silent.
-					if(ret != 0) {
-						if(ret==1){
+					if(ret != GroupFileMgrCImpl.REQ_OK) {
+						if(ret==GroupFileMgrCImpl.FILE_EXIST){
 							Toast toast = Toast.makeText(GroupFileDetailActivity.this, "该文件已存在网盘中", Toast.LENGTH_SHORT);
 							toast.show();
 						}
-						else if(ret == 2) {
+						else if(ret == GroupFileMgrCImpl.OUT_OF_SAPCE) {
 							Toast toast = Toast.makeText(GroupFileDetailActivity.this, "您的网盘空间容量不足", Toast.LENGTH_SHORT);
 							toast.show();
 						}

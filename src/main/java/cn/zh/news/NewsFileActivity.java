@@ -12,6 +12,7 @@ import cn.zh.BaseActivity;
 import cn.zh.R;
 import cn.zh.app.CMTool;
 import cn.zh.app.CmdPacket;
+import cn.zh.app.FileMgrCImpl;
 import cn.zh.app.IPacketNotify;
 import cn.zh.app.MyApplication;
 import cn.zh.data.ImsNewsFile;
@@ -89,17 +90,15 @@ public class NewsFileActivity extends BaseActivity implements IPacketNotify
 			@Override
 			public void onClick( View v )
 			{
-				// Return code 1 means the file is already in cloud storage and 2 means there is
-				// not enough space. Any other code shows no message here.
 				int nRetCode = m_application.m_FileMgrImpl.ForwardReq( m_ulNewsID,
 						m_szFileName, m_ulFileLength );
-				if ( nRetCode == 1 )
+				if ( nRetCode == FileMgrCImpl.FILE_EXIST )
 				{
 					Toast toast = Toast.makeText( NewsFileActivity.this, "该文件已存在网盘中",
 							Toast.LENGTH_SHORT );
 					toast.show();
 				}
-				else if ( nRetCode == 2 )
+				else if ( nRetCode == FileMgrCImpl.OUT_OF_SAPCE )
 				{
 					Toast toast = Toast.makeText( NewsFileActivity.this, "您的网盘空间容量不足",
 							Toast.LENGTH_SHORT );

@@ -16,6 +16,7 @@ import cn.zh.BaseActivity;
 import cn.zh.R;
 import cn.zh.app.CMTool;
 import cn.zh.app.CmdPacket;
+import cn.zh.app.FileMgrCImpl;
 import cn.zh.app.FileTool;
 import cn.zh.app.IPacketNotify;
 import cn.zh.app.MyApplication;
@@ -203,10 +204,8 @@ public class FileDetailActivity extends BaseActivity implements IPacketNotify {
 			m_btn2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// 0 means the upload started, 1 means the file is already in the cloud drive,
-					// and 2 means there is not enough quota. Any other code gives no feedback.
 					short sRet = m_app.m_FileMgrImpl.RequestUpload(file);
-					if(sRet==0)
+					if(sRet==FileMgrCImpl.REQ_OK)
 					{
 						Toast toast = Toast.makeText(FileDetailActivity.this, "文件开始上传", Toast.LENGTH_SHORT);
 						toast.show();
@@ -219,12 +218,12 @@ public class FileDetailActivity extends BaseActivity implements IPacketNotify {
 						overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
 						FileDetailActivity.this.finish();
 					}
-					else if(sRet==1)
+					else if(sRet==FileMgrCImpl.FILE_EXIST)
 					{
 						Toast toast = Toast.makeText(FileDetailActivity.this, "该文件已存在网盘中", Toast.LENGTH_SHORT);
 						toast.show();
 					}
-					else if(sRet==2)
+					else if(sRet==FileMgrCImpl.OUT_OF_SAPCE)
 					{
 						Toast toast = Toast.makeText(FileDetailActivity.this, "您的网盘空间容量不足", Toast.LENGTH_SHORT);
 						toast.show();
