@@ -286,9 +286,9 @@ public class EverydayListenFragment extends Fragment implements ReFlashListView.
         }
         m_progressReceiver = new ProgressReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.example.nature.UPDATE_PROGRESS");
-        filter.addAction("com.example.nature.UPDATE_DURATION");
-        filter.addAction("com.example.nature.UPDATE_CURRENT_MUSIC");
+        filter.addAction(NatureService.UPDATE_PROGRESS);
+        filter.addAction(NatureService.UPDATE_DURATION);
+        filter.addAction(NatureService.UPDATE_CURRENT_MUSIC);
         getActivity().getApplicationContext().registerReceiver(m_progressReceiver, filter);
     }
 
@@ -585,8 +585,8 @@ public class EverydayListenFragment extends Fragment implements ReFlashListView.
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.nature.UPDATE_PROGRESS".equals(action)) {
-                int progress = intent.getIntExtra("com.example.nature.UPDATE_PROGRESS", 0);
+            if (NatureService.UPDATE_PROGRESS.equals(action)) {
+                int progress = intent.getIntExtra(NatureService.UPDATE_PROGRESS, 0);
                 // A progress of zero is ignored, so such a broadcast does not reset the elapsed
                 // time to 00:00.
                 if (progress > 0) {
@@ -594,15 +594,15 @@ public class EverydayListenFragment extends Fragment implements ReFlashListView.
                     m_tvTimeElapsed.setText(FormatHelper.formatDuration(progress));
                     m_pbDuration.setProgress(progress / 1000);
                 }
-            } else if ("com.example.nature.UPDATE_CURRENT_MUSIC".equals(action)) {
-                m_currentMusic = intent.getIntExtra("com.example.nature.UPDATE_CURRENT_MUSIC", 0);
+            } else if (NatureService.UPDATE_CURRENT_MUSIC.equals(action)) {
+                m_currentMusic = intent.getIntExtra(NatureService.UPDATE_CURRENT_MUSIC, 0);
                 m_adapter.notifyDataSetChanged();
                 m_listIndex.setSelection(m_currentMusic);
-            } else if ("com.example.nature.UPDATE_DURATION".equals(action)) {
+            } else if (NatureService.UPDATE_DURATION.equals(action)) {
                 // Duration is kept in milliseconds; the seek bar max is set in seconds to match
                 // the progress scale.
-                m_currentMax = intent.getIntExtra("com.example.nature.UPDATE_DURATION", 0);
-                int duration = intent.getIntExtra("com.example.nature.UPDATE_DURATION", 0);
+                m_currentMax = intent.getIntExtra(NatureService.UPDATE_DURATION, 0);
+                int duration = intent.getIntExtra(NatureService.UPDATE_DURATION, 0);
                 m_tvDuration.setText(FormatHelper.formatDuration(duration));
                 int progress = m_currentMax / 1000;
                 m_pbDuration.setMax(m_currentMax / 1000);
