@@ -87,11 +87,11 @@ public class FavoriteHistoryActivity extends FragmentActivity
 		
 		// The order of these adds fixes the page indices that the tab listeners and SelectTab rely
 		// on.
-		Fragment alertFragment = new NewsFavoriteListFragment();
-		m_fragmentsList.add(alertFragment);
+		Fragment favoriteFragment = new NewsFavoriteListFragment();
+		m_fragmentsList.add(favoriteFragment);
 		m_titleList.add("我的收藏");
-		Fragment projectFragment = new NewsHistoryListFragment();
-		m_fragmentsList.add(projectFragment);
+		Fragment historyFragment = new NewsHistoryListFragment();
+		m_fragmentsList.add(historyFragment);
 		m_titleList.add("历史记录");
 		
 		m_fragmentAdapter = new MainFragmentPagerAdapter(getSupportFragmentManager(), m_fragmentsList);

@@ -96,13 +96,13 @@ public class SubscribeActivity extends FragmentActivity{
 	//初始化Viewpager页
       private void InitViewPager() {
     	  m_fragmentsList = new ArrayList<Fragment>();
-    	  Fragment mFragmentAccount= new SubscribeNewsListFragment();
-    	  m_fragmentsList.add(mFragmentAccount);
+    	  Fragment newsAlertFragment= new SubscribeNewsListFragment();
+    	  m_fragmentsList.add(newsAlertFragment);
     	  // Titles and fragments are added in pairs, so index 0 is the policy list and index 1 is
     	  // the project list, matching the tab indices.
     	  m_titleList.add("政策订阅");
-    	  Fragment mFragmentInfomation= new SubscribeProjectListFragment();
-    	  m_fragmentsList.add(mFragmentInfomation);
+    	  Fragment projectFragment= new SubscribeProjectListFragment();
+    	  m_fragmentsList.add(projectFragment);
     	  m_titleList.add("项目关注");
 
           m_fragmentAdapter = new MainFragmentPagerAdapter(getSupportFragmentManager(), m_fragmentsList);
