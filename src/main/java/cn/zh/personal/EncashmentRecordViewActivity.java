@@ -159,7 +159,7 @@ public class EncashmentRecordViewActivity extends BaseActivity implements IHttpR
 		String szCmd = InCmdPacket.GetCmd();
 		// Only the single-record command updates this screen.
 		if (szXNS.equals("XNS_IM") && szCmd.equals("FETCH_RED_ENVELOPE_GET_MONEY")) {
-			OnFetchNews(InCmdPacket);
+			OnFetchEncashmentRecord(InCmdPacket);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class EncashmentRecordViewActivity extends BaseActivity implements IHttpR
 	 * The progress views are hidden before the check below, so they go away even if the activity
 	 * is finishing. The record is filled into m_redEnvelopeGetMoney.
 	 */
-	private void OnFetchNews(CmdPacket InCmdPacket) {
+	private void OnFetchEncashmentRecord(CmdPacket InCmdPacket) {
 		m_layoutProgress.setVisibility(View.GONE);
 		m_progressWheel.setVisibility(View.GONE);
 		m_progressWheel.stopSpinning();
@@ -194,12 +194,12 @@ public class EncashmentRecordViewActivity extends BaseActivity implements IHttpR
 			m_textTime.setText(String.format("提现时间: %s", CMTool.getNewsFormatedTime(m_redEnvelopeGetMoney.m_ulEnchashmentDate)));
 			m_textMoblie.setText(m_redEnvelopeGetMoney.m_szMobile);
 			// 截取银行账号最后五位
-			String szBackNum = m_redEnvelopeGetMoney.m_szBankNumber;
+			String szBankNum = m_redEnvelopeGetMoney.m_szBankNumber;
 			// Keeps the last five characters, so the number needs at least five. For example,
 			// "6222001234567" shows as "34567".
-			szBackNum = szBackNum.substring(szBackNum.length() - 5);
+			szBankNum = szBankNum.substring(szBankNum.length() - 5);
 			// Displays as "BankName(34567) Holder".
-			String bankAccount = m_redEnvelopeGetMoney.m_szBankName + "(" + szBackNum + ") "
+			String bankAccount = m_redEnvelopeGetMoney.m_szBankName + "(" + szBankNum + ") "
 					+ m_redEnvelopeGetMoney.m_szBankAccountHolder;
 
 			m_textEncashmentInfo.setText(bankAccount);
