@@ -93,7 +93,7 @@ public class TechnologyRequrieFragment extends Fragment implements IHttpRequest,
 						m_editScreening.setText(m_szIndustry);
 					}
 					m_queue.cancelAll("require");
-					FetchNewsList();																	//条用接口
+					FetchTechnologyList();																	//条用接口
 					m_List.setAdapter(m_adapter);
 				}
 				break;
@@ -181,7 +181,7 @@ public class TechnologyRequrieFragment extends Fragment implements IHttpRequest,
 							m_editScreening.setText(m_szIndustry);
 						}
 						SetMgr.PutString("technologyrequire", m_szIndustry);
-						RefreshNewsList();
+						RefreshTechnologyList();
 						super.SelectType(szIndustry);
 					}
 				};
@@ -277,16 +277,16 @@ public class TechnologyRequrieFragment extends Fragment implements IHttpRequest,
 			m_adapter.notifyDataSetChanged();
 		}
 	}
-	private void RefreshNewsList() 
+	private void RefreshTechnologyList() 
 	{
 		m_nStartRow = 0;
 		// The list is cleared before fetching, so a refresh replaces the rows instead of appending
 		// to them.
 		m_dataRequrie.clear();
 		m_adapter.notifyDataSetChanged();
-		FetchNewsList();
+		FetchTechnologyList();
 	}
-	private void FetchNewsList()																//调取技术需求列表
+	private void FetchTechnologyList()																//调取技术需求列表
 	{
 		JsonArrayRequest jsonArrayRequest = m_application.m_responseSuccess.GetTechnologyList(m_nStartRow, m_nRowCount, "xq", m_szIndustry);
 		// The start row moves forward as soon as the request is built, before any reply arrives.
@@ -306,7 +306,7 @@ public class TechnologyRequrieFragment extends Fragment implements IHttpRequest,
 			@Override
 			public void run() 
 			{
-				RefreshNewsList();
+				RefreshTechnologyList();
 				SimpleDateFormat sdf = new SimpleDateFormat("更新于 yyyy-MM-dd HH:mm:ss");									//设置显示格式
 		        Date date = new Date(System.currentTimeMillis());  															 
 		        m_szTime = sdf.format(date);
@@ -326,7 +326,7 @@ public class TechnologyRequrieFragment extends Fragment implements IHttpRequest,
 			{
 				// This requests the next page from the current start row; new rows are appended as
 				// they arrive.
-				FetchNewsList();
+				FetchTechnologyList();
 				m_List.LoadMoreComplete();
 			}
 		}, 500);  //延时0.5s执行

@@ -204,7 +204,7 @@ public class TechnologySearchActivity extends BaseActivity implements IPacketNot
 		        }
 		        else
 		        {
-		        	RefreshNewsList();
+		        	RefreshTechnologyList();
 		        }
 			}
 		});
@@ -254,7 +254,7 @@ public class TechnologySearchActivity extends BaseActivity implements IPacketNot
 					public void onClick(View v) 
 					{
 						m_editSearch.setText(m_allBubbles[ntemp].getText());
-						RefreshNewsList();
+						RefreshTechnologyList();
 					}
 				});
 			}
@@ -304,7 +304,7 @@ public class TechnologySearchActivity extends BaseActivity implements IPacketNot
 		return super.onKeyDown(keyCode, event);
 	}	
 	
-	private void RefreshNewsList()
+	private void RefreshTechnologyList()
 	{
 		// A search always swaps the bubble keyboard out for the result list.
 		m_listIndex.setVisibility(View.VISIBLE);

@@ -160,7 +160,7 @@ public class TechnologySupplyFragment extends Fragment implements
 								// The choice is saved before refreshing so the handler restores it
 								// next time.
 								SetMgr.PutString("technologysupply", m_szIndustry);
-								RefreshNewsList();
+								RefreshTechnologyList();
 								super.SelectType(szIndustry);
 							}
 						};
@@ -229,7 +229,7 @@ public class TechnologySupplyFragment extends Fragment implements
 				}
 
 				m_queue.cancelAll("supply");
-				FetchNewsList();
+				FetchTechnologyList();
 				// The adapter is set again after the fetch is queued, so the list shows the
 				// current data.
 				m_List.setAdapter(m_adapter);
@@ -299,7 +299,7 @@ public class TechnologySupplyFragment extends Fragment implements
 			if(m_dataSupply != null && m_dataSupply.size()==0){
 				// A null placeholder goes in slot 0 before the first entry so the help row sits at
 				// list position 1. It is added only when the list is empty, so after
-				// RefreshNewsList clears the list, the next packet puts it back.
+				// RefreshTechnologyList clears the list, the next packet puts it back.
 				m_dataSupply.add(0,null);
 			}
 			ImsTechnologyInfo imsTechnologyInfo = new ImsTechnologyInfo();
@@ -309,7 +309,7 @@ public class TechnologySupplyFragment extends Fragment implements
 		}
 	}
 	
-	private void RefreshNewsList() {
+	private void RefreshTechnologyList() {
 		// Paging restarts and the old rows are dropped before the first page of the new filter is
 		// requested.
 		m_nStartRow = 0;
@@ -317,10 +317,10 @@ public class TechnologySupplyFragment extends Fragment implements
 		m_dataSupply.clear();
 		m_adapter.notifyDataSetChanged();
 
-		FetchNewsList();
+		FetchTechnologyList();
 	}
 
-	private void FetchNewsList() {
+	private void FetchTechnologyList() {
 		JsonArrayRequest request = m_application.m_responseSuccess.GetTechnologyList(m_nStartRow, m_nRowCount, "cg", m_szIndustry);
 
 		// The start row advances as soon as the request is queued, not when it answers. With 8
@@ -337,7 +337,7 @@ public class TechnologySupplyFragment extends Fragment implements
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				RefreshNewsList();
+				RefreshTechnologyList();
 				
 				SimpleDateFormat format = new SimpleDateFormat("更新于 yyyy-MM-dd HH:mm:ss");
 		        Date curDate = new Date(System.currentTimeMillis());//获取当前时间
@@ -357,7 +357,7 @@ public class TechnologySupplyFragment extends Fragment implements
 		handler.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				FetchNewsList();
+				FetchTechnologyList();
 				
 				// This marks loading done as soon as the request is queued; rows appear later as
 				// packets arrive.
