@@ -482,8 +482,7 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest {
 		long m_ulStartTime = getTodayStart(nYear, nMonth, nDay);
 		long m_ulEndTime = getTodayEnd(nYear, nMonth, nDay);
 
-		JsonArrayRequest request = null;
-		request = m_application.m_responseSuccess.GetCalendarData(m_ulStartTime, m_ulEndTime);
+		JsonArrayRequest request = m_application.m_responseSuccess.GetCalendarData(m_ulStartTime, m_ulEndTime);
 		// The tag must match the cancelAll in onPause. The request is issued once in onCreate and
 		// is not reissued in onResume.
 		request.setTag("calendarmore");

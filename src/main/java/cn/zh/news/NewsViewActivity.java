@@ -229,8 +229,7 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
 			{
 				if(m_application.IsLogin())
 				{
-					Intent intent = new Intent();
-					intent = new Intent(NewsViewActivity.this, NewsCommentActivity.class);
+					Intent intent = new Intent(NewsViewActivity.this, NewsCommentActivity.class);
 					intent.putExtra("web_newsid", m_imsNews.m_ulWebNewsID);
 					startActivityForResult(intent, TRANSLATE_NUMBER);
 					overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -303,7 +302,7 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
                     	
                     case MotionEvent.ACTION_MOVE:
                     {
-                        View view = (View)m_scrollView.getChildAt(0);
+                        View view = m_scrollView.getChildAt(0);
                         
                         // scrolled to the bottom: load the next page of comments
                         if(view.getMeasuredHeight() <= v.getHeight() + v.getScrollY())
@@ -428,8 +427,7 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
 		}
 		try
 		{
-			JSONObject jsonAttrib = null;
-			jsonAttrib = new JSONObject(szErrorMsg);
+			JSONObject jsonAttrib = new JSONObject(szErrorMsg);
 			
 			String szRet = jsonAttrib.getString("ret");
 			if (szRet != null && szRet.equals("Empty"))

@@ -313,9 +313,7 @@ public class SubscribeNewsListActivity extends BaseActivity implements IHttpRequ
 					holder.m_textType.setText(szType);
 				}
 				holder.m_textTime.setText(CMTool.getNewsFormatedTime(m_data.get(position).m_ulDate));
-				String szPic = "";
-				szPic = m_data.get(position).m_szPic;
-				szPic = szPic.trim();
+				String szPic = m_data.get(position).m_szPic.trim();
 				// The placeholder is set first so a recycled row never shows the previous row's
 				// picture while the new one loads.
 				holder.m_imageDetail.setImageResource(R.drawable.image_load);
