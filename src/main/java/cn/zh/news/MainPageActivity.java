@@ -187,7 +187,7 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest {
 		m_layoutImageArrow.setOnClickListener(new OnClickListener() {
 			public void onClick(View arg0) {
 				MenuSelectDialog m_MenuDialogSelect = new MenuSelectDialog(MainPageActivity.this,
-						R.style.myDialogTheme, m_menusList[m_nPosition].toString().trim()) {
+						R.style.myDialogTheme, m_menusList[m_nPosition].trim()) {
 					@Override
 					public void SelectType(int nViewPager, int nSelectTab) {
 						// The order matters. The old pages are cleared, then the labels, fragments
@@ -235,7 +235,7 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest {
 				// m_data. The listener is added back only in onResume.
 				m_application.m_responseSuccess.RemovePacketNotifyListener(MainPageActivity.this);
 				MainPageMoreDialog mainPageMoreDialog = new MainPageMoreDialog(MainPageActivity.this,
-						R.style.myDialogTheme, m_data, m_menusList[m_nPosition].toString().trim()) {
+						R.style.myDialogTheme, m_data, m_menusList[m_nPosition].trim()) {
 					@Override
 					public void SelectType() {
 						// When the dialog closes, the icon is restored and the badge shows the
@@ -345,14 +345,14 @@ public class MainPageActivity extends FragmentActivity implements IHttpRequest {
 		// The eight tab labels below need at least eight entries here, or this throws
 		// ArrayIndexOutOfBoundsException.
 		m_menusList = m_menus.split(",");
-		m_textMenu1.setText(m_menusList[0].toString().trim());
-		m_textMenu2.setText(m_menusList[1].toString().trim());
-		m_textMenu3.setText(m_menusList[2].toString().trim());
-		m_textMenu4.setText(m_menusList[3].toString().trim());
-		m_textMenu5.setText(m_menusList[4].toString().trim());
-		m_textMenu6.setText(m_menusList[5].toString().trim());
-		m_textMenu7.setText(m_menusList[6].toString().trim());
-		m_textMenu8.setText(m_menusList[7].toString().trim());
+		m_textMenu1.setText(m_menusList[0].trim());
+		m_textMenu2.setText(m_menusList[1].trim());
+		m_textMenu3.setText(m_menusList[2].trim());
+		m_textMenu4.setText(m_menusList[3].trim());
+		m_textMenu5.setText(m_menusList[4].trim());
+		m_textMenu6.setText(m_menusList[5].trim());
+		m_textMenu7.setText(m_menusList[6].trim());
+		m_textMenu8.setText(m_menusList[7].trim());
 	}
 
 	private void FragmentList() {

@@ -114,7 +114,7 @@ public class CarEvaluationActivity extends Activity {
 								// The XML is built here on the UI thread because it reads the
 								// EditText contents. The worker thread only reads the finished
 								// string.
-								xmlFeedBack = produceXml().toString();
+								xmlFeedBack = produceXml();
 								System.out.println(xmlFeedBack);
 								new Thread(new Runnable() {
 

@@ -392,7 +392,7 @@ public class CarPlanAddActivity extends BaseActivity
 							public void onClick(DialogInterface arg0, int arg1)
 							{
 								if (compareTime(m_szStartPlan,
-										wheelMain.getTime().toString()))
+										wheelMain.getTime()))
 								{
 									// Strips the separators to get "yyyyMMddHHmmss". For example,
 									// a time part "09:30" with ":00" added becomes "093000".

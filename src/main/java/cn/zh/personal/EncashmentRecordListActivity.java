@@ -300,7 +300,7 @@ public class EncashmentRecordListActivity extends BaseActivity implements IHttpR
 			// Always two decimals and at least one integer digit: "12" shows as "12.00" and "0.5"
 			// as "0.50".
 			DecimalFormat dFormat = new DecimalFormat("######0.00");
-			holder.m_textEncashmentMoney.setText("提现金额：" + dFormat.format(Double.parseDouble(m_data.get(position).m_szGetMoney.toString())));
+			holder.m_textEncashmentMoney.setText("提现金额：" + dFormat.format(Double.parseDouble(m_data.get(position).m_szGetMoney)));
 			holder.m_textTime.setText(CMTool.getNewsFormatedTime(m_data.get(position).m_ulEnchashmentDate));
 			
 			// State 0 is pending, 1 is succeeded, and any other value is shown as failed.

@@ -291,13 +291,13 @@ public class PlanAddActivity extends BaseActivity {
 			.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if(compareTime(wheelMain.getTime().toString(),plan_start,plan_end)==0){
+					if(compareTime(wheelMain.getTime(),plan_start,plan_end)==0){
 						timeView.setText(wheelMain.getTime());
 					}else{
-						if(compareTime(wheelMain.getTime().toString(),plan_start,plan_end)==1){
+						if(compareTime(wheelMain.getTime(),plan_start,plan_end)==1){
 							Toast.makeText(PlanAddActivity.this, "选择时间不能小于开始时间", Toast.LENGTH_SHORT).show();
 						}
-						if(compareTime(wheelMain.getTime().toString(),plan_start,plan_end)==2){
+						if(compareTime(wheelMain.getTime(),plan_start,plan_end)==2){
 							Toast.makeText(PlanAddActivity.this, "选择时间不能大于结束时间", Toast.LENGTH_SHORT).show();
 						}
 						
