@@ -144,7 +144,7 @@ public class CarMgr {
 		car.m_szCarDriverReqTimes = p.GetAttrib("cardriverreqtimes");
 		car.m_szCarStartPlace = p.GetAttrib("carstartplace");
 		car.m_ulCarPersons = p.GetAttribUL("carpersons");
-		car.m_ulDriverPhoneNum = p.GetAttrib("driverphonenum");
+		car.m_szDriverPhoneNum = p.GetAttrib("driverphonenum");
 		car.m_szPlanID = p.GetAttrib("planid");
 		car.m_szPlanStatus = p.GetAttrib("planstatus");
 		car.m_szPlanStartDate = p.GetAttrib("planstartdate");

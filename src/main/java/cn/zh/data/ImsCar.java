@@ -12,7 +12,7 @@ public class ImsCar {
 	public String m_szCarDriverReqTimes = "";
 	public String m_szCarStartPlace = "";
 	public long m_ulCarPersons;
-	public String m_ulDriverPhoneNum = "";
+	public String m_szDriverPhoneNum = "";
 	public String m_szPlanID = "";
 	public String m_szPlanStatus = "";
 	public String m_szPlanStartDate = "";

@@ -424,7 +424,7 @@ public class CarPlanViewActivity extends BaseActivity {
 				bError = true;
 			}else{
 				bError = false;
-				m_szDriverPhone = car1.m_ulDriverPhoneNum;
+				m_szDriverPhone = car1.m_szDriverPhoneNum;
 				m_szDriverTimes = car1.m_szCarDriverReqTimes; 
 				// The start kilometre passed to the complete screen comes from this driver lookup,
 				// not from the plan detail.

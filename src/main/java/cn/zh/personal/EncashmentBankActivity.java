@@ -199,7 +199,7 @@ public class EncashmentBankActivity extends BaseActivity implements IHttpRequest
 	/**
 	 * 添加提现记录
 	 * @param szSSID
-	 * @param nGetMoney
+	 * @param dGetMoney
 	 * @param strBankAccountHolder
 	 * @param strBankNumber
 	 * @param strBankName
@@ -207,8 +207,8 @@ public class EncashmentBankActivity extends BaseActivity implements IHttpRequest
 	 * @param dAmount
 	 * @param strRemark
 	 */
-	private void AddEncashmentInfo(String szSSID, double nGetMoney, String strBankAccountHolder, String strBankNumber, String strBankName, String strMobile, double dAmount, String strRemark) {
-		JsonArrayRequest jsonArrayRequest = m_app.m_responseSuccess.AddEncashmentInfo(szSSID, nGetMoney, strBankAccountHolder, strBankNumber, strBankName, strMobile, dAmount, strRemark);
+	private void AddEncashmentInfo(String szSSID, double dGetMoney, String strBankAccountHolder, String strBankNumber, String strBankName, String strMobile, double dAmount, String strRemark) {
+		JsonArrayRequest jsonArrayRequest = m_app.m_responseSuccess.AddEncashmentInfo(szSSID, dGetMoney, strBankAccountHolder, strBankNumber, strBankName, strMobile, dAmount, strRemark);
 		jsonArrayRequest.setTag("addencashmentmoney");
 		m_queue.add(jsonArrayRequest);
 	}
