@@ -25,7 +25,7 @@ import cn.zh.app.MyApplication;
  */
 public class MeetingTicketActivity extends BaseActivity implements IPacketNotify
 {
-	/** Ticket states as the stand-in keeps them. */
+	/** Ticket states as the server keeps them. */
 	static final String[] TICKET_STATE = { "待审核", "已领取", "已过期", "已参会", "未通过" };
 
 	private MyApplication		m_app;

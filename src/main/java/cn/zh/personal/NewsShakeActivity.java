@@ -19,7 +19,7 @@ import cn.zh.app.IPacketNotify;
 import cn.zh.app.MyApplication;
 
 /**
- * Shake for news: a shake of the phone (accelerometer) asks the stand-in for a news item, which then opens in
+ * Shake for news: a shake of the phone (accelerometer) asks the server for a news item, which then opens in
  * NewsHistoryViewActivity.
  */
 public class NewsShakeActivity extends BaseActivity implements SensorEventListener, IPacketNotify

@@ -24,7 +24,7 @@ import cn.zh.data.ImsUserItem;
 
 /**
  * Writes a notice (title, content) to chosen contacts (friends) and departments (the user's department tree);
- * the stand-in delivers it to every addressee as a system notice. Layout activity_send_notice.
+ * the server delivers it to every addressee as a system notice. Layout activity_send_notice.
  */
 public class SendNoticeActivity extends BaseActivity implements IPacketNotify
 {

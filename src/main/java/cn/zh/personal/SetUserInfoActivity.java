@@ -24,7 +24,7 @@ import cn.zh.data.ImsUserInfo;
 /**
  * The local user's own profile (activity_set_personal): avatar (a default one picked in DefaultImageActivity),
  * nickname, real name, gender, region, address, mobile, telephone, e-mail, signature and status. Each change is
- * sent to the stand-in (SET_USERINFO, SET_PICTURE, UPDATE_USER_STATUS); the screen shows what comes back.
+ * sent to the server (SET_USERINFO, SET_PICTURE, UPDATE_USER_STATUS); the screen shows what comes back.
  */
 public class SetUserInfoActivity extends BaseActivity implements IPacketNotify
 {

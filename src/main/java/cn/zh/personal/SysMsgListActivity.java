@@ -72,7 +72,7 @@ public class SysMsgListActivity extends BaseActivity implements IPacketNotify
 
 		m_app = (MyApplication)getApplication();
 		m_app.AddPacketNotifyListener(this);
-		// the stand-in marks every listed notice read
+		// the server marks every listed notice read
 		m_app.m_IMCImpl.GetSysMsgItem().m_nMsgCount = 0;
 		m_app.SendCmdPacket(new CmdPacket("XNS_IM", "FETCH_SYSMSG", m_app.GetLocalUserID(), m_app.GetLocalUserID()));
 	}

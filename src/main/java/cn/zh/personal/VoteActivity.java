@@ -10,7 +10,7 @@ import cn.zh.R;
 import cn.zh.app.MyApplication;
 
 /**
- * Voting ("投票"): there is no layout for it, so the screen is the stand-in's vote page in a WebView.
+ * Voting ("投票"): there is no layout for it, so the screen is the server's vote page in a WebView.
  */
 public class VoteActivity extends BaseActivity
 {

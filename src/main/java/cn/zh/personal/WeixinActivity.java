@@ -13,7 +13,7 @@ import cn.zh.app.MyApplication;
 
 /**
  * The application's WeChat account page (from the home page's "more" dialog): the account to follow, as the
- * stand-in gives it.
+ * server gives it.
  */
 public class WeixinActivity extends BaseActivity implements IPacketNotify
 {
