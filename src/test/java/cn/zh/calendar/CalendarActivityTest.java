@@ -34,7 +34,7 @@ public class CalendarActivityTest {
 
 	@org.junit.After
 	public void closeScreens() {
-		cn.zh.news.NewsTests.close();
+		cn.zh.news.NewsTestSupport.close();
 	}
 
 	@AfterClass
@@ -64,7 +64,7 @@ public class CalendarActivityTest {
 
 	@Test
 	public void noticesOfTodayThenOfATappedDayAndADetail() throws Exception {
-		CalendarActivity a = cn.zh.news.NewsTests.start(CalendarActivity.class, null);
+		CalendarActivity a = cn.zh.news.NewsTestSupport.start(CalendarActivity.class, null);
 		ListView list = (ListView) a.findViewById(R.id.list_calendar);
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 3));
 		// ending today first, then starting today, then in progress
@@ -85,7 +85,7 @@ public class CalendarActivityTest {
 		list.performItemClick(null, 1, 1);
 		Intent detail = shadowOf(a).getNextStartedActivity();
 		assertEquals(CalendarDetailActivity.class.getName(), detail.getComponent().getClassName());
-		CalendarDetailActivity d = cn.zh.news.NewsTests.start(CalendarDetailActivity.class, detail);
+		CalendarDetailActivity d = cn.zh.news.NewsTestSupport.start(CalendarDetailActivity.class, detail);
 		assertEquals("农业产业化项目申报", ((TextView) d.findViewById(R.id.text_title)).getText().toString());
 		assertEquals("开始", ((TextView) d.findViewById(R.id.text_status)).getText().toString());
 		assertEquals("材料报县农业农村局", ((TextView) d.findViewById(R.id.text_remark)).getText().toString());
@@ -98,7 +98,7 @@ public class CalendarActivityTest {
 	/** A grey day of another month lists that day's notices once its month is loaded. */
 	@Test
 	public void greyDayOfAnotherMonthListsItsNotices() throws Exception {
-		CalendarActivity a = cn.zh.news.NewsTests.start(CalendarActivity.class, null);
+		CalendarActivity a = cn.zh.news.NewsTestSupport.start(CalendarActivity.class, null);
 		ListView list = (ListView) a.findViewById(R.id.list_calendar);
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 3));
 		LocalDate month = LocalDate.now().withDayOfMonth(1), last = month.plusMonths(1).minusDays(1);

@@ -42,7 +42,7 @@ public class EverydayListenFragmentTest {
 
 	@org.junit.After
 	public void closeScreens() {
-		cn.zh.news.NewsTests.close();
+		cn.zh.news.NewsTestSupport.close();
 	}
 
 	@AfterClass
@@ -65,7 +65,7 @@ public class EverydayListenFragmentTest {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(e.get("url")), new ShadowMediaPlayer.MediaInfo(65000, 0));
 		}
 
-		FragmentActivity host = cn.zh.news.NewsTests.start(FragmentActivity.class, null);
+		FragmentActivity host = cn.zh.news.NewsTestSupport.start(FragmentActivity.class, null);
 		EverydayListenFragment f = new EverydayListenFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		assertTrue(idleUntil(() -> f.getView() != null));
@@ -102,7 +102,7 @@ public class EverydayListenFragmentTest {
 
 		// pulling the list down reloads it and stops the playing item
 		assertTrue(binder.isPlaying());
-		cn.zh.news.NewsTests.pullDown(list);
+		cn.zh.news.NewsTestSupport.pullDown(list);
 		assertFalse(binder.isPlaying());
 		assertEquals(R.drawable.play, background(startStop));
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == 5));

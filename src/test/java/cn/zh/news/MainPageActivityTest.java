@@ -1,10 +1,10 @@
 package cn.zh.news;
 
 import static cn.zh.TestServer.idleUntil;
-import static cn.zh.news.NewsTests.home;
-import static cn.zh.news.NewsTests.lists;
-import static cn.zh.news.NewsTests.rows;
-import static cn.zh.news.NewsTests.title;
+import static cn.zh.news.NewsTestSupport.home;
+import static cn.zh.news.NewsTestSupport.lists;
+import static cn.zh.news.NewsTestSupport.rows;
+import static cn.zh.news.NewsTestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -59,8 +59,8 @@ public class MainPageActivityTest {
 
 	@After
 	public void reset() {
-		cn.zh.news.NewsTests.close();
-		NewsTests.app().Logout();
+		cn.zh.news.NewsTestSupport.close();
+		NewsTestSupport.app().Logout();
 		SetMgr.PutString("menus", "");
 	}
 
@@ -133,14 +133,14 @@ public class MainPageActivityTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.image_interpretation).getVisibility());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.image_detail).getVisibility());
 		row.findViewById(R.id.linear_add_comment).performClick();
-		NewsTests.window(R.id.layout_favourite).findViewById(R.id.layout_favourite).performClick();
+		NewsTestSupport.window(R.id.layout_favourite).findViewById(R.id.layout_favourite).performClick();
 		assertEquals(Login.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		NewsTests.login();
+		NewsTestSupport.login();
 		row.findViewById(R.id.linear_add_comment).performClick();
-		NewsTests.window(R.id.layout_favourite).findViewById(R.id.layout_favourite).performClick();
+		NewsTestSupport.window(R.id.layout_favourite).findViewById(R.id.layout_favourite).performClick();
 		assertTrue(idleUntil(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast())));
 		row.findViewById(R.id.linear_add_comment).performClick();
-		NewsTests.window(R.id.layout_comment).findViewById(R.id.layout_comment).performClick();
+		NewsTestSupport.window(R.id.layout_comment).findViewById(R.id.layout_comment).performClick();
 		Intent comment = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsCommentActivity.class.getName(), comment.getComponent().getClassName());
 		assertEquals(102, comment.getLongExtra("web_newsid", 0));
@@ -153,7 +153,7 @@ public class MainPageActivityTest {
 		TestServer.server().db.insert("news", Db.row("newsid", "99", "webnewsid", "199", "title", "最新头条", "type", "中央",
 				"place", "中央", "department", "国务院", "content", "新", "date", "1766000000", "topnews", "Y"));
 		try {
-			NewsTests.pullDown(page(a, 0));
+			NewsTestSupport.pullDown(page(a, 0));
 			assertTrue(idleUntil(() -> rows(page(a, 0)) == 8 && title(page(a, 0), 0).equals("最新头条")));
 		} finally {
 			TestServer.server().db.table("news").removeIf(n -> "99".equals(n.get("newsid")));
@@ -168,11 +168,11 @@ public class MainPageActivityTest {
 				&& rows(lists(a.findViewById(R.id.vPager), ReFlashListView.class).get(0)) == 8));
 		ReFlashListView list = lists(a.findViewById(R.id.vPager), ReFlashListView.class).get(0);
 		assertEquals("国务院部署推进县域经济高质量发展", title(list, 0));
-		NewsTests.pullUp(list);
+		NewsTestSupport.pullUp(list);
 		assertTrue(idleUntil(() -> rows(list) == 9));
 		assertEquals("国家发展改革委推动制造业数字化转型", title(list, 8));
 		// past the end the stand-in answers ret=empty: nothing is added
-		NewsTests.pullUp(list);
+		NewsTestSupport.pullUp(list);
 		idleUntil(() -> false);
 		assertEquals(9, rows(list));
 	}

@@ -1,8 +1,8 @@
 package cn.zh.news;
 
 import static cn.zh.TestServer.idleUntil;
-import static cn.zh.news.NewsTests.app;
-import static cn.zh.news.NewsTests.login;
+import static cn.zh.news.NewsTestSupport.app;
+import static cn.zh.news.NewsTestSupport.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,7 +44,7 @@ public class NewsFileActivityTest {
 
 	@After
 	public void logout() {
-		cn.zh.news.NewsTests.close();
+		cn.zh.news.NewsTestSupport.close();
 		app().Logout();
 	}
 
@@ -52,7 +52,7 @@ public class NewsFileActivityTest {
 	static NewsFileActivity open() {
 		Intent i = new Intent().putExtra("fileid", 1L).putExtra("filename", "茶产业扶持申报表.txt")
 				.putExtra("filelength", 36L).putExtra("newsid", 2L).putExtra("filepath", "/news/2");
-		return cn.zh.news.NewsTests.start(NewsFileActivity.class, i);
+		return cn.zh.news.NewsTestSupport.start(NewsFileActivity.class, i);
 	}
 
 	@Test

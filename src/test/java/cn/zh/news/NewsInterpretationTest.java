@@ -1,10 +1,10 @@
 package cn.zh.news;
 
 import static cn.zh.TestServer.idleUntil;
-import static cn.zh.news.NewsTests.home;
-import static cn.zh.news.NewsTests.lists;
-import static cn.zh.news.NewsTests.rows;
-import static cn.zh.news.NewsTests.title;
+import static cn.zh.news.NewsTestSupport.home;
+import static cn.zh.news.NewsTestSupport.lists;
+import static cn.zh.news.NewsTestSupport.rows;
+import static cn.zh.news.NewsTestSupport.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +46,7 @@ public class NewsInterpretationTest {
 
 	@After
 	public void reset() {
-		cn.zh.news.NewsTests.close();
+		cn.zh.news.NewsTestSupport.close();
 		SetMgr.PutString("interpretation", "");
 	}
 
@@ -85,7 +85,7 @@ public class NewsInterpretationTest {
 		places.performItemClick(null, 1, 1);
 		d.findViewById(R.id.btn_ok).performClick();
 		assertEquals("中央", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
-		NewsTests.later();
+		NewsTestSupport.later();
 		assertTrue(idleUntil(() -> rows(list) == 1));
 		assertEquals("科技部发布科技型企业评价办法", title(list, 0));
 		assertTrue(SetMgr.GetString("interpretation", "").startsWith("中央 -"));
@@ -93,7 +93,7 @@ public class NewsInterpretationTest {
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsInterpretationViewActivity.class.getName(), read.getComponent().getClassName());
 		assertEquals(4, read.getLongExtra("newsid", 0));
-		NewsInterpretationViewActivity v = cn.zh.news.NewsTests.start(NewsInterpretationViewActivity.class, read);
+		NewsInterpretationViewActivity v = cn.zh.news.NewsTestSupport.start(NewsInterpretationViewActivity.class, read);
 		assertTrue(idleUntil(() -> ((TextView) v.findViewById(R.id.text_news)).getText().toString().equals("科技部发布科技型企业评价办法")));
 		assertEquals("评价办法的指标体系说明。", ((TextView) v.findViewById(R.id.text_content)).getText().toString());
 		v.findViewById(R.id.layout_policy_back).performClick();
@@ -125,7 +125,7 @@ public class NewsInterpretationTest {
 		assertEquals("南平市", cities.getAdapter().getItem(1));
 		d.findViewById(R.id.btn_ok).performClick();
 		assertEquals("地方-农业系统-福建省", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
-		NewsTests.later();
+		NewsTestSupport.later();
 		assertTrue(idleUntil(() -> rows(list) == 1));
 		assertEquals("福建省出台茶叶加工扶持措施", title(list, 0));
 		// a city with no interpretation gives an empty page
@@ -137,7 +137,7 @@ public class NewsInterpretationTest {
 		((ListView) again.findViewById(R.id.list_city)).performItemClick(null, 2, 2);
 		again.findViewById(R.id.btn_ok).performClick();
 		assertEquals("地方-福建省-福州市", ((EditText) page.findViewById(R.id.edit_region)).getText().toString());
-		NewsTests.later();
+		NewsTestSupport.later();
 		assertTrue(idleUntil(() -> rows(list) == 0));
 	}
 
@@ -149,7 +149,7 @@ public class NewsInterpretationTest {
 		ReFlashListView policy = open(a, R.id.text_menu5, 1);
 		assertEquals("福建省促进民营经济发展若干措施", title(policy, 0));
 		ReFlashListView meeting = open(a, R.id.text_menu6, 1);
-		assertEquals("全县项目申报政策培训会将于下周召开", NewsTests.text(meeting, 0, R.id.text_meeting_title));
+		assertEquals("全县项目申报政策培训会将于下周召开", NewsTestSupport.text(meeting, 0, R.id.text_meeting_title));
 		meeting.performItemClick(null, 1, 0);
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsViewActivity.class.getName(), read.getComponent().getClassName());
@@ -158,7 +158,7 @@ public class NewsInterpretationTest {
 
 	@Test
 	public void anUnknownNewsItemStopsTheWheelWithAMessage() throws Exception {
-		NewsInterpretationViewActivity v = cn.zh.news.NewsTests.start(NewsInterpretationViewActivity.class,
+		NewsInterpretationViewActivity v = cn.zh.news.NewsTestSupport.start(NewsInterpretationViewActivity.class,
 				new Intent().putExtra("newsid", 999L));
 		assertTrue(idleUntil(() -> v.findViewById(R.id.progressBarTwo).getVisibility() == View.GONE));
 		assertEquals("加载失败", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
@@ -166,7 +166,7 @@ public class NewsInterpretationTest {
 
 	@Test
 	public void aPageShownAgainBeforeItsReplyListsItsNewsOnce() throws Exception {
-		android.support.v4.app.FragmentActivity host = cn.zh.news.NewsTests.start(android.support.v4.app.FragmentActivity.class, null);
+		android.support.v4.app.FragmentActivity host = cn.zh.news.NewsTestSupport.start(android.support.v4.app.FragmentActivity.class, null);
 		NewsDeclareFragment f = new NewsDeclareFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 		assertTrue(idleUntil(() -> f.getView() != null));

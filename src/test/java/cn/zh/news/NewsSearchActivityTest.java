@@ -31,7 +31,7 @@ public class NewsSearchActivityTest {
 
 	@org.junit.After
 	public void closeScreens() {
-		cn.zh.news.NewsTests.close();
+		cn.zh.news.NewsTestSupport.close();
 	}
 
 	@AfterClass
@@ -41,7 +41,7 @@ public class NewsSearchActivityTest {
 
 	@Test
 	public void searchByKeywordAndOpenAHit() throws Exception {
-		NewsSearchActivity a = cn.zh.news.NewsTests.start(NewsSearchActivity.class, null);
+		NewsSearchActivity a = cn.zh.news.NewsTestSupport.start(NewsSearchActivity.class, null);
 		ListView list = (ListView) a.findViewById(R.id.list_news);
 		((EditText) a.findViewById(R.id.edit_search)).setText("茶叶");
 		a.findViewById(R.id.button_search).performClick();
@@ -49,7 +49,7 @@ public class NewsSearchActivityTest {
 				.filter(n -> (n.getOrDefault("title", "") + n.getOrDefault("content", "")).contains("茶叶")).count();
 		assertTrue(hits >= 1);
 		assertTrue(idleUntil(() -> list.getAdapter().getCount() == hits));
-		assertEquals("福建省出台茶叶加工扶持措施", NewsTests.text(list, 0, R.id.text_name));
+		assertEquals("福建省出台茶叶加工扶持措施", NewsTestSupport.text(list, 0, R.id.text_name));
 		list.performItemClick(null, 0, 0);
 		Intent read = shadowOf(a).getNextStartedActivity();
 		assertEquals(NewsViewActivity.class.getName(), read.getComponent().getClassName());
@@ -65,7 +65,7 @@ public class NewsSearchActivityTest {
 		// as the page's image bridge opens it (WebView JavaScript does not run here)
 		Intent i = new Intent().putExtra("image_urls", "http://web.newsportal.example/a.jpg,http://web.newsportal.example/b.jpg")
 				.putExtra("position", 1);
-		ShowWebImageActivity a = cn.zh.news.NewsTests.start(ShowWebImageActivity.class, i);
+		ShowWebImageActivity a = cn.zh.news.NewsTestSupport.start(ShowWebImageActivity.class, i);
 		ViewPager pager = (ViewPager) a.findViewById(R.id.web_image_viewpager);
 		assertEquals(2, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());

@@ -1,8 +1,8 @@
 package cn.zh.news;
 
 import static cn.zh.TestServer.idleUntil;
-import static cn.zh.news.NewsTests.app;
-import static cn.zh.news.NewsTests.login;
+import static cn.zh.news.NewsTestSupport.app;
+import static cn.zh.news.NewsTestSupport.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,13 +50,13 @@ public class NewsViewActivityTest {
 
 	@After
 	public void logout() {
-		cn.zh.news.NewsTests.close();
+		cn.zh.news.NewsTestSupport.close();
 		app().Logout();
 	}
 
 	static NewsViewActivity open(long newsId) throws Exception {
 		Intent i = new Intent().putExtra("newsid", newsId);
-		NewsViewActivity a = cn.zh.news.NewsTests.start(NewsViewActivity.class, i);
+		NewsViewActivity a = cn.zh.news.NewsTestSupport.start(NewsViewActivity.class, i);
 		assertTrue(idleUntil(() -> a.findViewById(R.id.scroll_view).getVisibility() == View.VISIBLE));
 		return a;
 	}
@@ -104,7 +104,7 @@ public class NewsViewActivityTest {
 		a.findViewById(R.id.layout_write_comment).performClick();
 		Intent toComment = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(NewsCommentActivity.class.getName(), toComment.getComponent().getClassName());
-		NewsCommentActivity c = cn.zh.news.NewsTests.start(NewsCommentActivity.class, toComment);
+		NewsCommentActivity c = cn.zh.news.NewsTestSupport.start(NewsCommentActivity.class, toComment);
 		((EditText) c.findViewById(R.id.text_comment)).setText("动员会开得及时");
 		c.findViewById(R.id.button_send).performClick();
 		assertTrue(idleUntil(c::isFinishing));
@@ -161,7 +161,7 @@ public class NewsViewActivityTest {
 		// after a post the list restarts with 7 and goes on from the 8th
 		a.findViewById(R.id.layout_write_comment).performClick();
 		Intent toComment = shadowOf(a).getNextStartedActivityForResult().intent;
-		NewsCommentActivity c = cn.zh.news.NewsTests.start(NewsCommentActivity.class, toComment);
+		NewsCommentActivity c = cn.zh.news.NewsTestSupport.start(NewsCommentActivity.class, toComment);
 		((EditText) c.findViewById(R.id.text_comment)).setText("第十一条评论");
 		c.findViewById(R.id.button_send).performClick();
 		assertTrue(idleUntil(c::isFinishing));
@@ -178,7 +178,7 @@ public class NewsViewActivityTest {
 	@Test
 	public void unknownNewsAndEndOfCommentsEndQuietly() throws Exception {
 		// an unknown id is answered {"ret":"Empty"}: the page stays loading, nothing breaks
-		NewsViewActivity gone = NewsTests.start(NewsViewActivity.class, new Intent().putExtra("newsid", 999L));
+		NewsViewActivity gone = NewsTestSupport.start(NewsViewActivity.class, new Intent().putExtra("newsid", 999L));
 		idleUntil(() -> false);
 		assertEquals(View.GONE, gone.findViewById(R.id.scroll_view).getVisibility());
 		// a news item without comments: its page ends with a ret=empty packet, so no more is asked for
@@ -198,7 +198,7 @@ public class NewsViewActivityTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_comment_dialog).getVisibility());
 		row.findViewById(R.id.layout_comment).performClick();
 		Intent reply = shadowOf(a).getNextStartedActivityForResult().intent;
-		NewsCommentActivity c = cn.zh.news.NewsTests.start(NewsCommentActivity.class, reply);
+		NewsCommentActivity c = cn.zh.news.NewsTestSupport.start(NewsCommentActivity.class, reply);
 		assertEquals("// @李四: 补助标准很实在", ((EditText) c.findViewById(R.id.text_comment)).getText().toString());
 		((EditText) c.findViewById(R.id.text_comment)).setText("  ");
 		c.findViewById(R.id.button_send).performClick();
@@ -223,7 +223,7 @@ public class NewsViewActivityTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.web_content).getVisibility());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_interpretation_enter).getVisibility());
 		a.findViewById(R.id.layout_other).performClick();
-		View menu = NewsTests.window(R.id.layout_copy_link);
+		View menu = NewsTestSupport.window(R.id.layout_copy_link);
 		View collect = menu.findViewById(R.id.layout_collect), shareEntry = menu.findViewById(R.id.layout_share);
 		menu.findViewById(R.id.layout_copy_link).performClick();
 		ClipboardManager clip = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -237,7 +237,7 @@ public class NewsViewActivityTest {
 		assertTrue(share.toString(), share.getAction().equals(Intent.ACTION_CHOOSER));
 		// report an error: the chosen reason goes to the stand-in as feedback
 		a.findViewById(R.id.layout_other).performClick();
-		NewsTests.window(R.id.layout_bug).findViewById(R.id.layout_bug).performClick();
+		NewsTestSupport.window(R.id.layout_bug).findViewById(R.id.layout_bug).performClick();
 		android.app.AlertDialog reasons = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		reasons.getListView().performItemClick(null, 1, 1);
 		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());

@@ -41,7 +41,7 @@ import cn.zh.timeutils.WheelView;
 
 /** Cars and trips through CarMgr against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class CarTest extends FilesAreaSupport {
+public class CarTest extends FilesTestSupport {
 	MyApplication m_app;
 
 	@Before

@@ -34,7 +34,7 @@ import cn.zh.data.ImsFileItem;
 
 /** The personal cloud drive against the stand-in: list, upload, download, open, delete, transfers. */
 @RunWith(RobolectricTestRunner.class)
-public class FileCloudTest extends FilesAreaSupport {
+public class FileCloudTest extends FilesTestSupport {
 
 	private static File localFile(String name, int size) throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "local");

@@ -30,7 +30,7 @@ import cn.zh.data.ImsFileItem;
 
 /** The rules the cloud-drive jobs rest on: chunked transfers keep the bytes, refusals, resuming after a restart. */
 @RunWith(RobolectricTestRunner.class)
-public class FileTransferTest extends FilesAreaSupport {
+public class FileTransferTest extends FilesTestSupport {
 
 	private static File localFile(String name, byte[] b) throws Exception {
 		File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "local");

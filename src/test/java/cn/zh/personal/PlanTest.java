@@ -35,7 +35,7 @@ import cn.zh.timeutils.WheelView;
 
 /** Work plans and logs through PlanMgr against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PlanTest extends FilesAreaSupport {
+public class PlanTest extends FilesTestSupport {
 	MyApplication m_app;
 
 	@Before

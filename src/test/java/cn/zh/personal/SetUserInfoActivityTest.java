@@ -1,6 +1,6 @@
 package cn.zh.personal;
 
-import static cn.zh.personal.PersonalTests.*;
+import static cn.zh.personal.PersonalTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

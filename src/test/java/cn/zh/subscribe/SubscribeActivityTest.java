@@ -1,6 +1,6 @@
 package cn.zh.subscribe;
 
-import static cn.zh.subscribe.AreaTesting.*;
+import static cn.zh.subscribe.SubscribeTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

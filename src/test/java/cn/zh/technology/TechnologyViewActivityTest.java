@@ -1,6 +1,6 @@
 package cn.zh.technology;
 
-import static cn.zh.subscribe.AreaTesting.*;
+import static cn.zh.subscribe.SubscribeTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -21,8 +21,8 @@ import cn.zh.app.MyApplication;
 import cn.zh.main.MainActivity;
 
 /** Test helpers of the subscribe and technology tests: waiting for the stand-in, logging in, tab hosting. */
-public final class AreaTesting {
-	private AreaTesting() {
+public final class SubscribeTestSupport {
+	private SubscribeTestSupport() {
 	}
 
 	public static MyApplication app() {

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Helpers of the news-area tests: the home tab hosted as in MainActivity, lists, login. */
-public final class NewsTests {
-	private NewsTests() {
+public final class NewsTestSupport {
+	private NewsTestSupport() {
 	}
 
 	static MyApplication app() {

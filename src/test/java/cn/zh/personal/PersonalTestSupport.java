@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowToast;
 import cn.zh.app.MyApplication;
 
 /** Shared steps of the personal-area tests: log in a seeded account, wait for the stand-in, read views. */
-final class PersonalTests
+final class PersonalTestSupport
 {
-	private PersonalTests()
+	private PersonalTestSupport()
 	{
 	}
 

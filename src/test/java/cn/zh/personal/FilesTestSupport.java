@@ -23,7 +23,7 @@ import cn.zh.app.MyApplication;
 import cn.zh.server.Server;
 
 /** Shared by the files/plans/cars tests: one stand-in per class, a logged-in app, a bounded main-looper wait. */
-abstract class FilesAreaSupport {
+abstract class FilesTestSupport {
 	static Server s_server;
 
 	@BeforeClass
