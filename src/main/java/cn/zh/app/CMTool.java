@@ -158,16 +158,16 @@ public final class CMTool {
 		}
 	}
 
-	private static long Positive(long ulValue) {
+	private static long NonNegative(long ulValue) {
 		return ulValue < 0 ? 0 : ulValue;
 	}
 
 	public static long GetAllTrafficRxBytes(Context context) {
-		return Positive(TrafficStats.getUidRxBytes(context.getApplicationInfo().uid));
+		return NonNegative(TrafficStats.getUidRxBytes(context.getApplicationInfo().uid));
 	}
 
 	public static long GetAllTrafficTxBytes(Context context) {
-		return Positive(TrafficStats.getUidTxBytes(context.getApplicationInfo().uid));
+		return NonNegative(TrafficStats.getUidTxBytes(context.getApplicationInfo().uid));
 	}
 
 	/** 今日流量 = 当前计数 - 当天第一次查看时记下的计数(存于 SetMgr) */

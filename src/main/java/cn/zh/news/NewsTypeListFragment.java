@@ -86,7 +86,7 @@ public abstract class NewsTypeListFragment extends Fragment implements ReFlashLi
 			((View) m_viewLoading.getParent()).setVisibility(View.GONE);
 		}
 		m_List = (ReFlashListView) view.findViewById(ListId());
-		m_List.ReflashTime(Now());
+		m_List.ReflashTime(UpdatedLabel());
 		m_List.SetInterface(this);
 		m_List.setAdapter(m_adapter);
 		m_List.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -142,7 +142,7 @@ public abstract class NewsTypeListFragment extends Fragment implements ReFlashLi
 				m_nStartRow = 0;
 				FetchNewsList();
 				m_List.ReflashComplete();
-				m_List.ReflashTime(Now());
+				m_List.ReflashTime(UpdatedLabel());
 			}
 		}, 500);
 	}
@@ -186,7 +186,7 @@ public abstract class NewsTypeListFragment extends Fragment implements ReFlashLi
 		}
 	}
 
-	private static String Now() {
+	private static String UpdatedLabel() {
 		return new SimpleDateFormat("更新于 yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
