@@ -85,7 +85,7 @@ class NewsHandlers {
 		s.onHttp("news/view", (q, uid) -> {
 			Map<String, String> n = db.first("news", "newsid", q.getOrDefault("newsid", ""));
 			if (n == null) {
-				return "{\"ret\":\"Empty\"}";
+				return SubscribeHandlers.EMPTY;
 			}
 			n.put("viewcount", String.valueOf(Server.parseLong(n.get("viewcount")) + 1));
 			List<CmdPacket> out = new ArrayList<>();
@@ -121,7 +121,7 @@ class NewsHandlers {
 					"headerphoto", u == null ? "0" : u.getOrDefault("headerphoto", "0"), "comment", q.get("comment"),
 					"addtime", String.valueOf(System.currentTimeMillis() / 1000), "agree", "0", "disagree", "0"));
 			n.put("commentcount", String.valueOf(comments(db, n.get("webnewsid")).size()));
-			return "{\"ret\":\"ok\"}";
+			return PlanHandlers.OK;
 		});
 		s.onHttp("news/comment/agree", (q, uid) -> count(db, q, "agree"));
 		s.onHttp("news/comment/disagree", (q, uid) -> count(db, q, "disagree"));
@@ -252,10 +252,10 @@ class NewsHandlers {
 	static String count(Db db, Map<String, String> q, String key) {
 		Map<String, String> c = db.first("comments", "commentid", q.getOrDefault("commentid", ""));
 		if (c == null) {
-			return "{\"ret\":\"Empty\"}";
+			return SubscribeHandlers.EMPTY;
 		}
 		c.put(key, String.valueOf(Server.parseLong(c.get(key)) + 1));
-		return "{\"ret\":\"ok\"}";
+		return PlanHandlers.OK;
 	}
 
 	static void bump(Db db, CmdPacket p, String key) {

@@ -37,7 +37,7 @@ class PersonalHandlers {
 				return "{\"ret\":\"exist\"}";
 			}
 			s.db.insert("favorites", Db.row("userid", String.valueOf(uid), "newsid", newsId, "addtime", now()));
-			return "{\"ret\":\"ok\"}";
+			return PlanHandlers.OK;
 		});
 		s.onHttp("favorite/list", (q, uid) -> {
 			List<Map<String, String>> rows = s.db.find("favorites", "userid", String.valueOf(uid));
@@ -68,7 +68,7 @@ class PersonalHandlers {
 		// ---- cash (HTTP)
 		s.onHttp("wealth/money", (q, uid) -> {
 			if (uid == 0) {
-				return "{\"ret\":\"Empty\"}";
+				return SubscribeHandlers.EMPTY;
 			}
 			return one("FETCH_MONEY", "sum", money(balance(s, uid)));
 		});
@@ -89,7 +89,7 @@ class PersonalHandlers {
 			Map<String, String> r = s.db.first("encashments", "getmoneyid", q.getOrDefault("getmoneyid", ""));
 			// the app sends no session here: a known caller may read only his own records
 			if (r == null || (uid != 0 && !r.get("userid").equals(String.valueOf(uid)))) {
-				return "{\"ret\":\"Empty\"}";
+				return SubscribeHandlers.EMPTY;
 			}
 			List<CmdPacket> out = new ArrayList<>();
 			out.add(Server.packet(XNS_IM, "FETCH_RED_ENVELOPE_GET_MONEY", r));
@@ -185,7 +185,7 @@ class PersonalHandlers {
 			Map<String, String> u = CoreHandlers.user(s, userId);
 			File f = new File(Server.seedDir(), "photo/" + userId + ".png");
 			return u != null && Server.parseLong(u.get("headerphoto")) > 0 && f.isFile() ? Files.readAllBytes(f.toPath())
-					: "{\"ret\":\"Empty\"}";
+					: SubscribeHandlers.EMPTY;
 		});
 		s.onPacket(XNS_IM, "UPDATE_USER_STATUS", (c, p) -> {
 			String status = String.valueOf(p.GetAttribUL("status"));

@@ -244,7 +244,7 @@ public class Server {
 			log("http " + ex.getRequestURI() + " failed: " + e);
 			e.printStackTrace(System.out);
 			status = 500;
-			body = "{\"ret\":\"error\"}";
+			body = PlanHandlers.ERROR;
 		}
 		ex.getResponseHeaders().set("Content-Type", bytes != null ? "image/png" : "application/json; charset=utf-8");
 		bytes = bytes != null ? bytes : body.getBytes(StandardCharsets.UTF_8);
