@@ -431,12 +431,7 @@ public class IMCImpl
 			long userId = packet.GetAttribUL("userid");
 			if(userId == 0)
 				userId = packet.GetFromUID();
-			ImsUserInfo info = PutUserInfo(packet, userId);
-			if(info != null)
-			{
-				PopCmdPacketToUserInfo(packet, info);
-				info.m_ulUserID = userId;
-			}
+			PutUserInfo(packet, userId);
 		}
 		else if(cmd.equals("UPDATE_USER_STATUS"))
 		{
