@@ -405,21 +405,17 @@ public class MainActivity  extends ActivityGroup implements View.OnClickListener
 	private void OnLogin(CmdPacket InCmdPacket) {
 		short sRet = InCmdPacket.GetAttribUS("ret");
 		
+		if(m_progressDialog != null) {
+			m_progressDialog.dismiss();
+			m_progressDialog = null;
+		}
 		if(sRet == 0) {
-			if(m_progressDialog != null) {
-				m_progressDialog.dismiss();
-				m_progressDialog = null;
-			}
 			if(m_loginDialog != null) {
 				m_loginDialog.dismiss();
 				m_loginDialog = null;
 			}
 		} else {
 			m_application.Logout();
-			if(m_progressDialog != null) {
-				m_progressDialog.dismiss();
-				m_progressDialog = null;
-			}
 		
 			if(m_loginDialog != null) {
 				m_loginDialog.show();
