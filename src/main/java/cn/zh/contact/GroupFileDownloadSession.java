@@ -38,8 +38,6 @@ public class GroupFileDownloadSession {
 
 	private BufferedOutputStream		m_bufferedOS;
 
-	private boolean				m_bWriteFailed	= false;
-
 	public GroupFileDownloadSession(GroupFileMgrCImpl fileGroupMgr,
 			ImsFileItem fileItem) {
 		m_fileGroupMgr = fileGroupMgr;// 群文件管理类
@@ -161,8 +159,7 @@ public class GroupFileDownloadSession {
 		int nReadLength = bb.getInt();
 		byte[] data = new byte[nReadLength];
 		bb.get(data, 0, data.length);
-		WriteDataToFile(data);
-		if (m_bWriteFailed)
+		if (!WriteDataToFile(data))
 			return;
 		m_nDoneLength += nReadLength;
 		if (m_nDoneLength < m_ulFileLength) {
@@ -223,14 +220,14 @@ public class GroupFileDownloadSession {
 		m_fileGroupMgr.SendCmdPacket(outPacket);
 	}
 
-	private void WriteDataToFile(byte[] data) {
-		m_bWriteFailed = false;
+	private boolean WriteDataToFile(byte[] data) {
 		try {
 			m_bufferedOS.write(data);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			m_bWriteFailed = true;
 			Pause();
+			return false;
 		}
 	}
 

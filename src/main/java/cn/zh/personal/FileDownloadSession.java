@@ -163,7 +163,8 @@ public class FileDownloadSession {
 
 		byte dst[] = new byte[nReadLength];
 		data.get(dst, 0, dst.length);
-		WriteDataToFile(dst);
+		if (!WriteDataToFile(dst))
+			return;
 
 		m_nDoneLength += nReadLength;
 		if (m_nDoneLength < m_ulFileLength) {
@@ -220,13 +221,14 @@ public class FileDownloadSession {
 	}
 
 	// 往本地文件写入下载数据
-	private void WriteDataToFile(byte[] data) {
+	private boolean WriteDataToFile(byte[] data) {
 		try {
 			m_bufferedOS.write(data);
+			return true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			m_nDoneLength -= data.length;
 			Pause();
+			return false;
 		}
 	}
 
