@@ -93,14 +93,6 @@ public class SubscribeProjectListFragment extends Fragment implements IHttpReque
 		m_listSubscribeRecommend.setAdapter(m_adapterRecommend);
 		ListViewUtil.setListViewHeightBasedOnChildren(m_listSubscribeRecommend);
 		
-		m_btnBack.setOnClickListener(new OnClickListener(){
-			public void onClick(View arg0) 
-			{
-				SubscribeProjectListFragment.this.getActivity().finish();
-				SubscribeProjectListFragment.this.getActivity().getParent().overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
-			}
-		});
-		
 		m_btnLogin.setOnClickListener(new OnClickListener(){
 			public void onClick(View arg0) 
 			{
