@@ -95,10 +95,17 @@ public class MainActivityTest {
 
 	@Test
 	public void networkErrorLogsInAgainWithTheStoredAccount() throws Exception {
-		DBMgr.UpdateLastLoginUser("lisi", "654321");
+		DBMgr.UpdateLastLoginUser("lisi", "wrong");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		Intent lost = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
 		lost.putExtra("type", "networkerror");
+		c.newIntent(lost);
+		Dialog refused = ShadowDialog.getLatestDialog();
+		assertTrue(refused.isShowing());
+		assertTrue(idleUntil(() -> !refused.isShowing()));   // LOGIN ret 4
+		assertFalse(app().IsLogin());
+		DBMgr.UpdateLastLoginUser("lisi", "654321");
+		lost.putExtra("type", "networkerror");                 // the next network error retries
 		c.newIntent(lost);
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
@@ -147,22 +154,5 @@ public class MainActivityTest {
 			assertTrue(idleUntil(() -> shadowOf((Activity) main).peekNextStartedActivity() != null));
 			assertEquals(Login.class.getName(), shadowOf((Activity) main).getNextStartedActivity().getComponent().getClassName());
 		}
-	}
-
-	@Test
-	public void refusedReLoginHidesTheProgressAndAllowsTheNextRetry() throws Exception {
-		DBMgr.UpdateLastLoginUser("lisi", "wrong");
-		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-		Intent lost = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
-		lost.putExtra("type", "networkerror");
-		c.newIntent(lost);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		assertTrue(progress.isShowing());
-		assertTrue(idleUntil(() -> !progress.isShowing()));   // LOGIN ret 4
-		assertFalse(app().IsLogin());
-		DBMgr.UpdateLastLoginUser("lisi", "654321");
-		lost.putExtra("type", "networkerror");                 // the next network error retries
-		c.newIntent(lost);
-		assertTrue(idleUntil(() -> app().IsLogin()));
 	}
 }

@@ -122,22 +122,7 @@ public class FavoriteHistoryActivityTest
 		confirm();
 		assertEquals(1, DBMgr.GetNewsHistoryList(1, 0, 9).size());
 		assertNotEquals(first, DBMgr.GetNewsHistoryList(1, 0, 9).get(0).m_imsNews.m_ulNewsID);
-	}
-
-	@Test
-	public void tappingTheHistoryFooterOpensNothing() throws Exception
-	{
-		MyApplication app = login("zhangsan", "123456");
-		DBMgr.ClearImsNews(1);
-		ImsNews news = new ImsNews();
-		news.m_ulNewsID = 9001;
-		news.m_szTitle = "测试资讯1";
-		DBMgr.InsertImsNews(app.GetLocalUserID(), news);
-		final FavoriteHistoryActivity a = start(FavoriteHistoryActivity.class, new Intent());
-		a.findViewById(R.id.text_history).performClick();
-		final ListView lv = list(a, 1);
-		idleUntil(() -> lv.getAdapter() != null && lv.getAdapter().getCount() - lv.getFooterViewsCount() == 1);
-		lv.performItemClick(null, 1, 0);
+		lv.performItemClick(null, 1, 0); // the "more" footer after the one row left
 		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 }

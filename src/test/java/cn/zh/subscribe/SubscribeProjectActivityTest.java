@@ -62,24 +62,12 @@ public class SubscribeProjectActivityTest {
 		idleUntil(() -> !followed(policies, "科技型中小企业创新基金"));
 		assertNull(TestServer.server().db.first("policyalerts", "policyid", "2"));
 
-		click(types, 1);
-		idleUntil(() -> texts(policies, R.id.text_news).contains("茶产业发展扶持资金"));
-		assertEquals(2, policies.getCount());
-		assertTrue(texts(policies, R.id.text_news).contains("工业转型升级专项资金"));
-	}
-
-	@Test
-	public void switchingTypesQuicklyShowsOnlyTheLastType() throws Exception {
-		login("zhangsan", "123456");
-		SubscribeProjectActivity a = Robolectric.buildActivity(SubscribeProjectActivity.class).setup().get();
-		ListView types = (ListView) a.findViewById(R.id.list_policy_type);
-		ListView policies = (ListView) a.findViewById(R.id.list_policy);
-		idleUntil(() -> types.getCount() == 2);
-		types.performItemClick(row(types, 0), 0, 0);
-		types.performItemClick(row(types, 1), 1, 1);
+		types.performItemClick(row(types, 0), 0, 0); // still loading when
+		click(types, 1); // the next type is tapped
 		idleUntil(() -> texts(policies, R.id.text_news).contains("茶产业发展扶持资金"));
 		settle();
 		assertEquals(2, policies.getCount());
+		assertTrue(texts(policies, R.id.text_news).contains("工业转型升级专项资金"));
 		assertFalse(texts(policies, R.id.text_news).contains("高新技术企业认定"));
 	}
 
