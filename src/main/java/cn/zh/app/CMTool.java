@@ -12,6 +12,10 @@ import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.safety.Safelist;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -206,5 +210,11 @@ public final class CMTool {
 	/** 大陆手机号: 11 位, 以 1[3-9] 开头 */
 	public static boolean getIsMobile(String strMobile) {
 		return strMobile != null && strMobile.matches("^1[3-9]\\d{9}$");
+	}
+
+	/** 服务器下发的 HTML 只留排版(文字、图片、表格、链接、样式), 去掉脚本: 显示它的网页开着 JavaScript 和图片桥 */
+	public static String CleanHtml(String szHtml) {
+		return Jsoup.clean(szHtml, "", Safelist.relaxed().addAttributes(":all", "style"),
+				new Document.OutputSettings().prettyPrint(false));
 	}
 }

@@ -251,7 +251,7 @@ public class NewsInterpretationViewActivity extends BaseActivity implements IHtt
 			m_textContent.setVisibility(View.GONE);
 			m_webContent.setVisibility(View.VISIBLE);
 
-			String szContentString = m_imsNews.m_szContent.trim().replace(
+			String szContentString = CMTool.CleanHtml(m_imsNews.m_szContent).trim().replace(
 					"<img", "<img style=\"max-width:100%;height:auto;\"");
 
 			szContentString = szContentString.replace("<table",

@@ -534,7 +534,7 @@ public class NewsViewActivity extends BaseActivity implements IHttpRequest
 				m_textContent.setVisibility(View.GONE);
 				m_webContent.setVisibility(View.VISIBLE);
 				
-				String content = m_imsNews.m_szContent.trim();
+				String content = CMTool.CleanHtml(m_imsNews.m_szContent).trim();
 				content = content.replace("<img", "<img style=\"max-width:100%;height:auto;\"");
 				content = content.replace("<table", "<table width=\"100%\"" );
 				

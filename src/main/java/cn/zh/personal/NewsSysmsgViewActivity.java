@@ -190,7 +190,7 @@ public class NewsSysmsgViewActivity extends BaseActivity implements
 			m_textContent.setVisibility(View.GONE);
 			m_webContent.setVisibility(View.VISIBLE);
 
-			String szContentString = m_imsNews.m_szContent.trim().replace(
+			String szContentString = CMTool.CleanHtml(m_imsNews.m_szContent).trim().replace(
 					"<img", "<img style=\"max-width:100%;height:auto;\"");
 			szContentString = szContentString.replace("<table",
 					"<table width=\"100%\"");

@@ -334,7 +334,7 @@ public class TechnologyViewActivity extends BaseActivity implements IHttpRequest
 		m_textKeyWord.setText(m_imsTechnologyInfo.m_szKeyword);
 		
 		
-		String szBrief = m_imsTechnologyInfo.m_szBrief.trim().replace("<img", "<img style=\"max-width:100%;height:auto;\"" ).replace( "<table", "<table width=\"100%\"" );
+		String szBrief = CMTool.CleanHtml(m_imsTechnologyInfo.m_szBrief).trim().replace("<img", "<img style=\"max-width:100%;height:auto;\"" ).replace( "<table", "<table width=\"100%\"" );
 		szBrief = "<span style=\"line-height:180%;word-break:break-all;\">" + szBrief + "</span>";
 		szBrief = szBrief.replace( "\n" , "<br/>" );
 		m_webBrief.loadDataWithBaseURL(null, szBrief, "text/html", "UTF-8", null); 

@@ -219,8 +219,12 @@ public class NewsViewActivityTest {
 	@Test
 	public void menuCopiesTheLinkAndAttachmentOpensItsScreen() throws Exception {
 		login();
+		TestServer.server().db.first("news", "newsid", "2").put("content", "全省对茶叶初制加工给予补助。<img src=\"http://web.newsportal.example/tea.jpg\" onclick=\"n = 1\"/><script>var n = 1;</script>");
 		NewsViewActivity a = open(2);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.web_content).getVisibility());
+		// the article keeps its text and image, without the script and the handler
+		String page = shadowOf((android.webkit.WebView) a.findViewById(R.id.web_content)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("补助。<img style=\"max-width:100%;height:auto;\" src=\"http://web.newsportal.example/tea.jpg\"") && !page.contains("n = 1"));
 		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_interpretation_enter).getVisibility());
 		a.findViewById(R.id.layout_other).performClick();
 		View menu = NewsTestSupport.window(R.id.layout_copy_link);

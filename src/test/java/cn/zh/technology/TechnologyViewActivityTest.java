@@ -79,7 +79,11 @@ public class TechnologyViewActivityTest {
 
 	@Test
 	public void demandItemWithAnAddressInItsExtraInformation() throws Exception {
+		TestServer.server().db.first("technologies", "technologyid", "T3").put("brief", "基于<b>物联网</b>的监测。<script>var n = 1;</script>");
 		TechnologyViewActivity a = open("T3", "require");
+		// the brief keeps its markup, without the script
+		String page = shadowOf((android.webkit.WebView) a.findViewById(R.id.web_brief)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page, page.contains("基于<b>物联网</b>的监测。") && !page.contains("script"));
 		assertEquals("技术需求", text(a, R.id.edit_text));
 		assertEquals("网址", info(a, 0, R.id.text_label));
 		assertEquals("http://iot.example", info(a, 0, R.id.text_product));
