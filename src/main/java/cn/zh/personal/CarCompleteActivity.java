@@ -91,20 +91,25 @@ public class CarCompleteActivity extends BaseActivity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 										// 14 digits, year down to second, with no separators.
-										SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+										final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 										
-										// The outcome reaches the handler as what 0x01 with the
-										// flag under key "b". Only that case is handled there.
-										boolean b = CarMgr.CompletePlan(CarCompleteActivity.this, m_szDriverName, m_szPlanid, 
-												formatter.format(new Date()), m_editStart.getText().toString(), m_editEnd.getText().toString());
-										Message message = Message.obtain();
-										Bundle bundle = new Bundle();
-										
-										bundle.putBoolean("b", b);
-										message.setData(bundle);
-										message.what = 0x01;
-										message.obj = "行程已结束";
-										handler.sendMessage(message);
+										// The request runs off the UI thread. The outcome reaches the
+										// handler as what 0x01 with the flag under key "b". Only that
+										// case is handled there.
+										new Thread(new Runnable() {
+											public void run() {
+												boolean b = CarMgr.CompletePlan(CarCompleteActivity.this, m_szDriverName, m_szPlanid, 
+														formatter.format(new Date()), m_editStart.getText().toString(), m_editEnd.getText().toString());
+												Message message = Message.obtain();
+												Bundle bundle = new Bundle();
+												
+												bundle.putBoolean("b", b);
+												message.setData(bundle);
+												message.what = 0x01;
+												message.obj = "行程已结束";
+												handler.sendMessage(message);
+											}
+										}).start();
 								}
 							}).setNegativeButton("取消",
 							

@@ -234,17 +234,21 @@ public class CarPlanViewActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// 14 digits: four for the year, then two each for month, day, hour, minute
 						// and second.
-						SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
-						// This runs in the dialog's click listener. The result goes through the
+						final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
+						// The request runs off the UI thread. The result goes through the
 						// handler so success and failure share one display path.
-						boolean b = CarMgr.CancelCarPlan(m_szPlanID,formatter.format(new Date()));
-						Message message = Message.obtain();
-						Bundle bundle = new Bundle();
-						bundle.putBoolean("b", b);
-						message.setData(bundle);
-						message.what = 1;
-						message.obj = "行程取消成功";
-						handler.sendMessage(message);
+						new Thread(new Runnable() {
+							public void run() {
+								boolean b = CarMgr.CancelCarPlan(m_szPlanID,formatter.format(new Date()));
+								Message message = Message.obtain();
+								Bundle bundle = new Bundle();
+								bundle.putBoolean("b", b);
+								message.setData(bundle);
+								message.what = 1;
+								message.obj = "行程取消成功";
+								handler.sendMessage(message);
+							}
+						}).start();
 
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

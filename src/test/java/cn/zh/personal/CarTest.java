@@ -250,8 +250,10 @@ public class CarTest extends FilesTestSupport {
 		idleUntil(() -> text(v2, R.id.text_end_place).equals("武夷山"));
 		v2.findViewById(R.id.btn_cancel).performClick();
 		assertEquals("是否取消该行程?", dialogMessage());
-		confirm();
-		assertEquals("行程取消成功", dialogMessage());
+		synchronized (s_server.db) { // the server answers only after the tap has returned
+			confirm();
+		}
+		idleUntil(() -> "行程取消成功".equals(dialogMessage()));
 		assertEquals("True", t.get("planstatus"));
 	}
 
