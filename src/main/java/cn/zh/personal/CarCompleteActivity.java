@@ -196,7 +196,8 @@ public class CarCompleteActivity extends BaseActivity {
 									}
 								});	
 						builder.setCancelable(false);
-						builder.create().show();  
+						// Back may have closed this screen while the request ran.
+						if (!isFinishing()) builder.create().show();  
 					} else {
 						Toast toast = Toast.makeText(CarCompleteActivity.this, "计划保存时发生错误", Toast.LENGTH_SHORT);
 				        toast.show();

@@ -311,7 +311,8 @@ public class CarEvaluationActivity extends Activity {
 								}
 							});
 					builder.setCancelable(false);
-					builder.create().show();
+					// Back may have closed this screen while the save ran.
+					if (!isFinishing()) builder.create().show();
 				} else {
 					Toast toast = Toast.makeText(CarEvaluationActivity.this,
 							msg.obj.toString(), Toast.LENGTH_SHORT);

@@ -551,7 +551,8 @@ public class CarPlanAddActivity extends BaseActivity
 					// The dialog cannot be cancelled, so the activity closes only through the
 					// confirm button.
 					builder.setCancelable(false);
-					builder.create().show();
+					// Back may have closed this screen while the save ran.
+					if (!isFinishing()) builder.create().show();
 				} else
 				{
 					Toast toast = Toast.makeText(CarPlanAddActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT);

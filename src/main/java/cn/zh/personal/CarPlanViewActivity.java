@@ -96,7 +96,8 @@ public class CarPlanViewActivity extends BaseActivity {
 				// screen.
 				builder.setCancelable(false);
 				AlertDialog alert = builder.create();
-				alert.show();	
+				// Back may have closed this screen while the request ran.
+				if (!isFinishing()) alert.show();	
 				
 				
 			}else{

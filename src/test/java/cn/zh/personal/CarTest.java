@@ -346,6 +346,18 @@ public class CarTest extends FilesTestSupport {
 		recycled.findViewById(R.id.text_eval).performClick();
 		assertNull(shadowOf(again).getNextStartedActivity());
 		assertEquals("false", other.get("isfeedback"));
+
+		// back while the evaluation of that trip is saved: the closed screen shows no dialog
+		CarEvaluationActivity b = launch(CarEvaluationActivity.class, new Intent(e).putExtra("ulPlanID", "90"));
+		for (int i = 1; i <= 20; i++) {
+			((CheckBox) b.findViewById(b.getResources().getIdentifier(String.format("CheckBox%02d", i) + (i == 5 ? "_1" : ""), "id", "cn.zh"))).setChecked(true);
+		}
+		b.findViewById(R.id.button_all).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		b.onBackPressed();
+		idleUntil(() -> "true".equals(other.get("isfeedback")));
+		idleFor(100);
+		assertEquals("确认提交？", dialogMessage());
 	}
 
 	@Test
