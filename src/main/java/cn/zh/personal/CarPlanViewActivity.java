@@ -380,9 +380,11 @@ public class CarPlanViewActivity extends BaseActivity {
 				} 
 
 				if (imsCar.m_szEndKilometer == null || imsCar.m_szEndKilometer.equals("")){
-					// Complete is offered only when the end kilometre is null, not empty, and the
-					// user auth is "1". An empty string leaves the button as it is.
-					if (imsCar.m_szEndKilometer == null && CarPlanViewActivity.this.m_app.m_szUserAuth != null && CarPlanViewActivity.this.m_app.m_szUserAuth.equals("1")){
+					// Complete is offered only when the end kilometre is null, not empty, the user
+					// auth is "1", and the plan is neither cancelled nor opened to view only. An
+					// empty string leaves the button as it is.
+					if (imsCar.m_szEndKilometer == null && CarPlanViewActivity.this.m_app.m_szUserAuth != null && CarPlanViewActivity.this.m_app.m_szUserAuth.equals("1")
+							&& !m_szPlanStatus.equals("True") && !FLAG.equals("planview")){
 						m_linearComplete.setVisibility(View.VISIBLE);
 					}
 				}else{

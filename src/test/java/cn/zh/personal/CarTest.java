@@ -255,6 +255,12 @@ public class CarTest extends FilesTestSupport {
 		}
 		idleUntil(() -> "行程取消成功".equals(dialogMessage()));
 		assertEquals("True", t.get("planstatus"));
+		// a cancelled trip, or one opened to view only, offers no completion
+		CarPlanViewActivity cancelled = launch(CarPlanViewActivity.class, view(t, "update", 1));
+		CarPlanViewActivity viewOnly = launch(CarPlanViewActivity.class, view(trip(0), "planview", 1));
+		idleUntil(() -> text(cancelled, R.id.text_phone).length() > 0 && text(viewOnly, R.id.text_phone).length() > 0);
+		assertEquals(View.GONE, cancelled.findViewById(R.id.linear_complete).getVisibility());
+		assertEquals(View.GONE, viewOnly.findViewById(R.id.linear_complete).getVisibility());
 	}
 
 	@Test
