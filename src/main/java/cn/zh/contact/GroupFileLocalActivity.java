@@ -273,14 +273,15 @@ public class GroupFileLocalActivity extends BaseActivity
 		else
 			m_ViewPager.setCurrentItem(1, true);
 		
+		setIntent(intent);
 		super.onNewIntent(intent);
 	}
 	
 	@Override
 	protected void onResume()
 	{
-		// Only the starting intent is read here. A false "type" jumps to the upload page without
-		// animation.
+		// The latest intent is read here (onNewIntent sets it). A false "type" jumps to the upload
+		// page without animation.
 		if (!getIntent().getBooleanExtra("type", true))
 			m_ViewPager.setCurrentItem(1, false);
 		

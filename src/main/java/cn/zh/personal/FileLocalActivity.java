@@ -224,6 +224,8 @@ public class FileLocalActivity extends BaseActivity {
 			m_ViewPager.setCurrentItem(1, true);
 
 		}
+		// onResume reads the latest intent, not the one that first started this screen.
+		setIntent(intent);
 		super.onNewIntent(intent);
 	}
 

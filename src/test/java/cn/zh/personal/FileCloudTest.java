@@ -211,6 +211,12 @@ public class FileCloudTest extends FilesTestSupport {
 		assertFalse(new File(CMTool.UPLOAD_TEMP_DIR, "big-c.bin.upload.properties").exists());
 		idleFor(300);
 		assertNull(cloudItem(app, "big-c.bin"));
+
+		// brought forward asking for the local page: it stays there when resumed
+		org.robolectric.android.controller.ActivityController<FileLocalActivity> c = org.robolectric.Robolectric.buildActivity(FileLocalActivity.class, a.getIntent()).setup();
+		c.newIntent(new Intent(app, FileLocalActivity.class).putExtra("type", true)).pause().resume();
+		assertEquals(0, ((android.support.v4.view.ViewPager) c.get().findViewById(R.id.first_welcome_viewpager)).getCurrentItem());
+		c.pause().stop().destroy();
 	}
 
 	@Test
