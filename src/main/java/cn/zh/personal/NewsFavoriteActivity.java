@@ -198,8 +198,8 @@ public class NewsFavoriteActivity extends BaseActivity implements IHttpRequest {
 		// keeps the header unselectable, so it gets no item clicks.
 		m_listNews.addHeaderView(m_viewHeader, null, false);
 		m_adapter = new MyAdapter(NewsFavoriteActivity.this);
-		m_listNews.setAdapter(m_adapter);
 		m_listNews.addFooterView(m_viewMore);
+		m_listNews.setAdapter(m_adapter);
 		
 		m_editTitle.setText("收藏");
 		m_btnMore.setVisibility(View.VISIBLE);

@@ -91,8 +91,8 @@ public class NewsFavoriteListFragment extends Fragment implements IHttpRequest
 		m_btnAllDelete = (TextView)view.findViewById(R.id.button_all_delete);
 		m_viewMore = getActivity().getLayoutInflater().inflate(R.layout.get_more, null);
         m_adapter = new MyAdapter(getActivity());
-        m_listNews.setAdapter(m_adapter);
         m_listNews.addFooterView(m_viewMore);
+        m_listNews.setAdapter(m_adapter);
         
         m_btnMore.setVisibility(View.VISIBLE);
         m_progressWheel = (ProgressWheel)view.findViewById(R.id.progressBarTwo);

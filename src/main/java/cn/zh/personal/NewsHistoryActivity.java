@@ -74,8 +74,8 @@ public class NewsHistoryActivity extends BaseActivity {
 		m_listNews.addHeaderView(m_viewHeader, null, false);
 		
 		m_adapter = new MyAdapter(this);
-		m_listNews.setAdapter(m_adapter);
 		m_listNews.addFooterView(m_viewMore);
+		m_listNews.setAdapter(m_adapter);
 		
 		m_textTitle.setText("历史记录");
 		m_btnMore.setVisibility(View.VISIBLE);

@@ -71,8 +71,8 @@ public class NewsHistoryListFragment extends Fragment {
 		m_btnBack = (Button)view.findViewById(R.id.button_back);
 		
 		m_adapter = new MyAdapter(getActivity());
-		m_listNews.setAdapter(m_adapter);
 		m_listNews.addFooterView(m_viewMore);
+		m_listNews.setAdapter(m_adapter);
 		m_btnMore.setVisibility(View.VISIBLE);
 		FetchHistoryList();
 		
