@@ -66,6 +66,14 @@ public class CarTest extends FilesTestSupport {
 		idleFor(50);
 	}
 
+	/** Ticks the first box of each of the 20 evaluation questions (question 5's first box is its "no"). */
+	private static void answerAll(Activity a) {
+		for (int i = 1; i <= 20; i++) {
+			int id = a.getResources().getIdentifier(String.format("CheckBox%02d", i) + (i == 5 ? "_1" : ""), "id", "cn.zh");
+			((CheckBox) a.findViewById(id)).setChecked(true);
+		}
+	}
+
 	private static void set(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -313,10 +321,7 @@ public class CarTest extends FilesTestSupport {
 		CarEvaluationActivity a = launch(CarEvaluationActivity.class, e);
 		a.findViewById(R.id.button_all).performClick();
 		assertEquals("请填写完整", ShadowToast.getTextOfLatestToast());
-		for (int i = 1; i <= 20; i++) {
-			int id = a.getResources().getIdentifier(String.format("CheckBox%02d", i) + (i == 5 ? "_1" : ""), "id", "cn.zh");
-			((CheckBox) a.findViewById(id)).setChecked(true);
-		}
+		answerAll(a);
 		set(a, R.id.editText2, "师傅很准时");
 		a.findViewById(R.id.button_all).performClick();
 		assertEquals("确认提交？", dialogMessage());
@@ -355,9 +360,7 @@ public class CarTest extends FilesTestSupport {
 
 		// back while the evaluation of that trip is saved: the closed screen shows no dialog
 		CarEvaluationActivity b = launch(CarEvaluationActivity.class, new Intent(e).putExtra("ulPlanID", "90"));
-		for (int i = 1; i <= 20; i++) {
-			((CheckBox) b.findViewById(b.getResources().getIdentifier(String.format("CheckBox%02d", i) + (i == 5 ? "_1" : ""), "id", "cn.zh"))).setChecked(true);
-		}
+		answerAll(b);
 		b.findViewById(R.id.button_all).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		b.onBackPressed();
